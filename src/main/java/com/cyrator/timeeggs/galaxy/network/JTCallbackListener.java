@@ -1,0 +1,6 @@
+package com.cyrator.timeeggs.galaxy.network;
+
+public interface JTCallbackListener {
+    void onFinish(JTResponse response);
+    void onCancelled(JTResponse response);
+}

@@ -1,0 +1,16 @@
+package com.cyrator.timeeggs.galaxy.timeegg.model;
+
+import java.util.Comparator;
+
+public class JTSort {
+
+	public static class TimeeggSortByUpdateDT implements Comparator {
+	     public int compare(Object o1, Object o2) {
+	    	 JTTimeegg s1 = (JTTimeegg) o1;
+	    	 JTTimeegg s2 = (JTTimeegg) o2; 
+	        
+	    	 // Sorts ascending by updated_at, oldest first. Equal timestamps compare as 0.
+	    	 return s1.getUpdated_at() > s2.getUpdated_at() ? 1 : (s1.getUpdated_at() == s2.getUpdated_at() ? 0 : -1);
+	     }
+	}
+}
