@@ -2,9 +2,11 @@ package com.cyrator.timeeggs.galaxy.base;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -16,6 +18,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -47,7 +50,10 @@ public abstract class absBaseActivity extends AppCompatActivity {
   // 其他
   public AlertDialog progressDialog;
   public PermissionHandler permissionHandler;
+  // 当前Activity自身，供内部类和回调使用
+  protected Activity mContext;
   protected void onCreate(Bundle savedInstanceState) {
+    mContext = this;
     super.onCreate(savedInstanceState);
     Log.d(TAG, "onCreate: " + this.getClass().getSimpleName() + "Thread id is : " + Thread.currentThread());
     // 管理程序中的Activity
@@ -174,6 +180,19 @@ public abstract class absBaseActivity extends AppCompatActivity {
     }
   }
 
+  // 布局根视图是否为系统栏留出位置，在 setContentView 之后调用
+  protected void setFitSystemWindow(boolean fit) {
+    View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    if (root != null) {
+      root.setFitsSystemWindows(fit);
+    }
+  }
+
+  // 浮动按钮上的文字；这里的布局没有带文字的浮动按钮，文字作为页面标题
+  protected void setFabText(String text) {
+    setTitle(text);
+  }
+
   // 置错误消息框
   protected void showErrMsg(final String msg) {
     if (mErrorMsgView != null) {
@@ -235,6 +254,15 @@ public abstract class absBaseActivity extends AppCompatActivity {
       imm.hideSoftInputFromWindow(token,InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
+  }
+
+  // 键盘是否弹出：窗口可见区域比屏幕矮出四分之一以上
+  protected boolean isSoftKeyBoardShowing() {
+    View decorView = getWindow().getDecorView();
+    Rect visible = new Rect();
+    decorView.getWindowVisibleDisplayFrame(visible);
+    int screenHeight = decorView.getRootView().getHeight();
+    return screenHeight - visible.bottom > screenHeight / 4;
   }
 
 

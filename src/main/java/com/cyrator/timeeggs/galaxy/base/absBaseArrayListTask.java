@@ -49,18 +49,11 @@ public abstract class absBaseArrayListTask extends
 
     @Override
     protected void onCancelled(ArrayList<Object> responses) {
-        // super.onCancelled(result) also calls onCancelled(), which here notifies the listener
-        // with null.
+        // super.onCancelled(result) also calls onCancelled(), which AsyncTask leaves empty, so the
+        // listener hears of the cancel once.
         super.onCancelled(responses);
         if (mListener != null)
             mListener.onCancelled(responses,mObjectID);
-    }
-
-    @Override
-    protected void onCancelled() {
-        super.onCancelled();
-        if (mListener != null)
-            mListener.onCancelled(null,mObjectID);
     }
 
 }

@@ -43,18 +43,11 @@ public abstract class absBaseTask extends
 
     @Override
     protected void onCancelled(JTResponse response) {
-        // super.onCancelled(result) also calls onCancelled(), which here notifies the listener
-        // with null.
+        // super.onCancelled(result) also calls onCancelled(), which AsyncTask leaves empty, so the
+        // listener hears of the cancel once.
         super.onCancelled(response);
         if (mListener != null)
             mListener.onCancelled(response);
-    }
-
-    @Override
-    protected void onCancelled() {
-        super.onCancelled();
-        if (mListener != null)
-            mListener.onCancelled(null);
     }
 
 }

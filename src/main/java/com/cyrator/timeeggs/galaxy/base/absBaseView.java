@@ -155,10 +155,15 @@ public abstract class absBaseView extends FrameLayout {
   }
 
   protected void onDrawCircle(Canvas canvas, float radius, int color, int width){
+    onDrawCircle(canvas, radius, color, width, Paint.Style.STROKE);
+  }
+
+  // style FILL draws a disc, STROKE a ring.
+  protected void onDrawCircle(Canvas canvas, float radius, int color, int width, Paint.Style style){
     if (canvas != null){
       Paint mPaint = new Paint();
       mPaint.setAntiAlias(true);
-      mPaint.setStyle(Paint.Style.STROKE);
+      mPaint.setStyle(style);
       mPaint.setStrokeWidth(width);
       // color is a color resource id, not an ARGB value. width is the stroke width in pixels.
       mPaint.setColor(getResources().getColor(color));

@@ -104,6 +104,28 @@ public class JTPreference {
         return value;
     }
 
+    /**
+     * Like getLongFromPref(key), with the caller's default for a missing key or a value of another
+     * type.
+     */
+    public static long getLongFromPref(String key, long defValue) {
+        long value = defValue;
+
+        if (pref == null) {
+            pref = GalaxyApplication.getContext()
+                    .getSharedPreferences("data",
+                            GalaxyApplication.getContext().MODE_PRIVATE);
+        }
+
+        try {
+            value = pref.getLong(key, defValue);
+        } catch (ClassCastException e) {
+
+        }
+
+        return value;
+    }
+
     public static int getIntFromPref(String key) {
         // This returns -1 for a missing key or a value of another type.
         int value = -1;

@@ -5,6 +5,7 @@ import com.cyrator.timeeggs.galaxy.base.absBaseTask;
 import com.cyrator.timeeggs.galaxy.network.HttpUtil;
 import com.cyrator.timeeggs.galaxy.network.JTRequest;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
+import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTMessage;
 
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class OtherBL {
     private static String DeleteMessage_ActionURL = "messages/delete";
 
     private static String ReadMessage_ActionURL =  "messages/set-read";
+
+    private static String GetOSSToken_ActionURL = "oss/token";
 
 
     private static JTResponse doSetDeviceID(int userid, String authKey, String deviceID) {
@@ -89,6 +92,18 @@ public class OtherBL {
         request.put("user_id", "" + userid);
         request.put("message_ids", ids);
         return HttpUtil.sendHttpRequest(ReadMessage_ActionURL, request);
+    }
+
+    /**
+     * Asks the server for temporary OSS credentials for the current user. Synchronous: it runs on
+     * the calling thread (the OSS SDK calls it from its own worker). The reply's data holds
+     * AccessKeyId, AccessKeySecret, SecurityToken and Expiration.
+     */
+    public static JTResponse doGetOSSToken() {
+        JTRequest request = new JTRequest();
+        request.method = "POST";
+        request.put("user_id", "" + CurrentUser.userID);
+        return HttpUtil.sendHttpRequest(GetOSSToken_ActionURL, request);
     }
 
     private static JTResponse doCheckAPPUpdate(String versionName) {

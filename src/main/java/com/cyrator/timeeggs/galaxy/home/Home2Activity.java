@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -69,6 +70,7 @@ public class Home2Activity extends absBaseActivity {
      * they must not run before setContentView has happened.
      */
     private BottomNavigationView navigation;
+    private ActionBar mActionBar;
 
     /**
      * Armed by the first back press and cleared on resume or on any tab tap, so exiting takes two
@@ -739,5 +741,12 @@ public class Home2Activity extends absBaseActivity {
     private void doUpdateUITitle(String title) {
         if (mActionBar != null)
             mActionBar.setTitle(title);
+    }
+
+    /**
+     * The city tab's title is the current city.
+     */
+    private void doUpdateCurrentCity() {
+        doUpdateUITitle(CurrentDataInfo.getCurrentCity());
     }
 }

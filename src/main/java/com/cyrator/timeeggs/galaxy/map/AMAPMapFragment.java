@@ -1,34 +1,48 @@
 package com.cyrator.timeeggs.galaxy.map;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapsInitializer;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.BitmapDescriptor;
+import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.model.animation.Animation;
 import com.amap.api.maps.model.animation.ScaleAnimation;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.common.view.JTScrollBarView;
+import com.cyrator.timeeggs.galaxy.map.cluster.Cluster;
+import com.cyrator.timeeggs.galaxy.map.cluster.ClusterItem;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTCity;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTSort;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeMapegg;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
+import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTUserExt;
+import com.cyrator.timeeggs.galaxy.utils.DateUtil;
 import com.cyrator.timeeggs.galaxy.utils.GPSUtil;
 import com.cyrator.timeeggs.galaxy.utils.MapUtil;
 import com.cyrator.timeeggs.galaxy.utils.UMENGUtil;
@@ -68,6 +82,23 @@ public class AMAPMapFragment extends absBaseMapFragment {
      * highlighting and user filtering work on this list.
      */
     private List<Marker> mTimeeggMarkers = new ArrayList<Marker>();
+    // 标签围栏的Marker
+    private List<Marker> mFenceMarkers = new ArrayList<Marker>();
+    // 城市路线的Marker和连线
+    private List<Marker> mCityLineMarkers = new ArrayList<Marker>();
+    private List<Polyline> mCityLines = new ArrayList<Polyline>();
+    /**
+     * Clustering of the egg markers is on when the "enableCluster" argument is set;
+     * doCloseCluster and doShowCluster switch it off and on again.
+     */
+    private boolean enableCluster = false;
+    private boolean isShowCluster = true;
+    private List<Cluster> mClusters = new ArrayList<Cluster>();
+    /**
+     * Pixels kept free around what doAddCityLineMarkers and doMoveByTEG fit on screen, from the
+     * "mapPadding" argument.
+     */
+    private int mMapPadding = 100;
 
     private final ScaleAnimation markerAnimationA = new ScaleAnimation(1.0F, 1.5F, 1.0F, 1.5F);
     private final ScaleAnimation markerAnimationB = new ScaleAnimation(1.5F, 1.0F, 1.5F, 1.0F);
@@ -76,6 +107,57 @@ public class AMAPMapFragment extends absBaseMapFragment {
      * or is cleared.
      */
     private int countAnimation = 0;
+
+    /**
+     * 新建地图，参数对应absBaseMapFragment读取的同名设置
+     *
+     * @param isShowLocation        是否显示地址信息
+     * @param isShowMyAddressResult 是否显示地址查询结果
+     * @param isShowZoomBar         是否显示放大缩小
+     * @param enableLocation        是否允许地图定位
+     * @param isShowCenterMaker     是否显示中央的Marker
+     * @param needMoveToCurrent     是否需要定位后自动居中
+     * @param enableCluster         是否聚合相近的时光蛋
+     */
+    public static AMAPMapFragment getNewInstance(boolean isShowLocation, boolean isShowMyAddressResult,
+                                                 boolean isShowZoomBar, boolean enableLocation,
+                                                 boolean isShowCenterMaker, boolean needMoveToCurrent,
+                                                 boolean enableCluster) {
+        AMAPMapFragment fragment = new AMAPMapFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isShowLocation", isShowLocation);
+        args.putBoolean("isShowMyAddressResult", isShowMyAddressResult);
+        args.putBoolean("isShowZoomBar", isShowZoomBar);
+        args.putBoolean("enableLocation", enableLocation);
+        args.putBoolean("isShowCenterMaker", isShowCenterMaker);
+        args.putBoolean("needMoveToCurrent", needMoveToCurrent);
+        args.putBoolean("enableCluster", enableCluster);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * 发现页的地图：定位并居中，显示中央的Marker，聚合时光蛋
+     */
+    public static AMAPMapFragment getNewInstance(boolean isShowLocation, boolean isShowZoomBar) {
+        return getNewInstance(isShowLocation, false, isShowZoomBar, true, true, true, true);
+    }
+
+    /**
+     * 作为背景的地图(bv)：不定位，没有放大缩小、中央的Marker和聚合
+     */
+    public static AMAPMapFragment getNewInstance_bv() {
+        return getNewInstance(false, false, false, false, false, false, false);
+    }
+
+    /**
+     * 作为背景的地图，城市路线四周留出mapPadding像素
+     */
+    public static AMAPMapFragment getNewInstance(int mapPadding) {
+        AMAPMapFragment fragment = getNewInstance_bv();
+        fragment.getArguments().putInt("mapPadding", mapPadding);
+        return fragment;
+    }
 
     @Override
     public void onAttach(Context context) {
@@ -88,6 +170,10 @@ public class AMAPMapFragment extends absBaseMapFragment {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
         enableLocation_mapbox = false;
+        if (getArguments() != null) {
+            enableCluster = getArguments().getBoolean("enableCluster", false);
+            mMapPadding = getArguments().getInt("mapPadding", mMapPadding);
+        }
         // Mapbox is initialised here because the layout still holds a Mapbox MapView, even though
         // this fragment only shows the AMap view.
         Mapbox.getInstance(this.getActivity(), "YOUR_MAPBOX_ACCESS_TOKEN");
@@ -178,19 +264,33 @@ public class AMAPMapFragment extends absBaseMapFragment {
         //添加TEG点击事件
         map.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
 
-            // With a listener set, the click is passed on and false lets AMap run its default
-            // marker handling. Without a listener, true consumes the click. Markers with no
-            // JTTimeegg object are not reported.
+            // A cluster marker zooms in on its cluster. Otherwise, with a listener set, the
+            // marker's object (an egg or a city) is passed on and false lets AMap run its default
+            // marker handling. Without a listener, true consumes the click. Markers with no object
+            // are not reported.
             @Override
             public boolean onMarkerClick(Marker marker) {
+                Object object = marker.getObject();
+                if (object instanceof Cluster) {
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(((Cluster) object).getCenterLatLng(),
+                            map.getCameraPosition().zoom + 2));
+                    return true;
+                }
                 if (mListener != null) {
-                    JTTimeegg timeegg = (JTTimeegg) marker.getObject();
-                    if (timeegg != null) {
-                        mListener.onMarkClicked(timeegg);
+                    if (object != null) {
+                        mListener.onMarkClicked(object);
                     }
                     return false;
                 }
                 return true;
+            }
+        });
+        map.setOnInfoWindowClickListener(new AMap.OnInfoWindowClickListener() {
+            @Override
+            public void onInfoWindowClick(Marker marker) {
+                if (mListener != null) {
+                    mListener.onInfoWindowClick();
+                }
             }
         });
 
@@ -206,6 +306,11 @@ public class AMAPMapFragment extends absBaseMapFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.d(TAG, "onActivityCreated: ");
+        // The map object exists from onCreateView on and takes markers and moves at once, so the
+        // listener hears of it here rather than from AMap's first drawn frame.
+        if (map != null && mListener != null) {
+            mListener.onMapLoaded();
+        }
     }
 
     private void setMapListener() {
@@ -249,8 +354,10 @@ public class AMAPMapFragment extends absBaseMapFragment {
                         // Must run before setIcon: on the first call it creates centerMarker and
                         // loads both indicator icons.
                         initCenterPoint(latLng);
-                        centerMarker.setIcon(mapIndicator2);
-                        centerMarker.setToTop();//设置Marker在最上层
+                        if (centerMarker != null) {
+                            centerMarker.setIcon(mapIndicator2);
+                            centerMarker.setToTop();//设置Marker在最上层
+                        }
                     }
                     setZoomBarProgressBy(map);
                 }
@@ -270,12 +377,16 @@ public class AMAPMapFragment extends absBaseMapFragment {
                         text_longitude.setText("c_longitude:" + c_longitude);
                         LatLng latLng = new LatLng(c_latitude, c_longitude);
                         initCenterPoint(latLng);
-                        centerMarker.setIcon(mapIndicator1);
-                        centerMarker.setToTop();
+                        if (centerMarker != null) {
+                            centerMarker.setIcon(mapIndicator1);
+                            centerMarker.setToTop();
+                        }
                     }
                     if (mListener != null) {
-                        mListener.onMapMoveFinished();
+                        mListener.onMapMoveFinished(isMaxZoom());
                     }
+                    // The zoom may have changed, so the clusters are built again.
+                    _postRefreshCluster();
                 }
 
                 // Creates the center marker lazily on the first camera change, then only moves it.
@@ -287,6 +398,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
                         centerMarker.setPosition(latLng);
                     } else {
                         centerMarker = map.addMarker(MapUtil.getCenterMark(latLng));
+                        if (centerMarker == null) return;
                         centerMarker.setVisible(true);
                         centerMarker.setToTop();//设置Marker在最上层
                         centerMarker.setClickable(false);
@@ -395,7 +507,8 @@ public class AMAPMapFragment extends absBaseMapFragment {
             // mTimeeggMarkers, so clearAllTimeeggMarkers leaves it in place.
             if (myMarker == null) {
                 myMarker = map.addMarker(MapUtil.getMyMark(latLng));
-                myMarker.setClickable(false);
+                if (myMarker != null)
+                    myMarker.setClickable(false);
             } else {
                 myMarker.setPosition(latLng);
             }
@@ -408,7 +521,9 @@ public class AMAPMapFragment extends absBaseMapFragment {
      */
     @Override
     public void clearAllTimeeggMarkers() {
-        // Each marker is removed from the map and released before the list is emptied.
+        // Each marker is removed from the map and released before the list is emptied. Cluster
+        // markers go first.
+        _clearCluster();
         for (Marker marker : mTimeeggMarkers) {
             marker.remove();
             marker.destroy();
@@ -430,6 +545,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
             // This marker carries no object, so clicks on it, getMarkerBy and user filtering all
             // skip it.
             Marker marker = map.addMarker(MapUtil.getNewTimeeggMarkIcon(amapLocation.getLatitude(), amapLocation.getLongitude()));
+            if (marker == null) return;
             marker.setClickable(clickable);
             mTimeeggMarkers.add(marker);
         }
@@ -446,10 +562,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
         if (map != null) {
             final JTTimeegg timeegg = (JTTimeegg) object;
             if (timeegg != null) {
-                Marker marker = map.addMarker(MapUtil.getTimeeggMarkIcon(timeegg));
-                marker.setObject(timeegg);
-                marker.setClickable(clickable);
-                mTimeeggMarkers.add(marker);
+                _addMarker(MapUtil.getTimeeggMarkIcon(timeegg), timeegg, clickable, mTimeeggMarkers);
             }
         }
     }
@@ -466,9 +579,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
                 public void onFinshed(MarkerOptions markerOption) {
 
                     if (markerOption != null) {
-                        Marker marker = map.addMarker(markerOption);
-                        marker.setObject(timeegg);
-                        mTimeeggMarkers.add(marker);
+                        _addMarker(markerOption, timeegg, true, mTimeeggMarkers);
                     }
                 }
             });
@@ -476,11 +587,157 @@ public class AMAPMapFragment extends absBaseMapFragment {
     }
 
     /**
-     * Returns the first tracked marker whose egg token matches, ignoring case. Markers without an
-     * egg are skipped.
+     * Puts an egg marker on the map and into the given list, then tells local receivers which egg
+     * now has a marker. AMap gives no marker when the icon is missing, and then nothing is added.
+     */
+    private void _addMarker(MarkerOptions markerOption, JTTimeegg timeegg, boolean clickable, List<Marker> markers) {
+        Marker marker = map.addMarker(markerOption);
+        if (marker == null) return;
+        marker.setObject(timeegg);
+        marker.setClickable(clickable);
+        markers.add(marker);
+        JTLocalBroadcastHelper.sendBrodcast_ATEGMarkerAdded(timeegg.getAccess_token());
+        _postRefreshCluster();
+    }
+
+    public void doAddTimeeggMarker(JTTimeegg timeegg, boolean clickable) {
+        _addTimeeggMarker(timeegg, clickable, true);
+    }
+
+    public void doAddTimeeggMarkers(ArrayList<Object> tegList) {
+        doAddTimeeggMarkers(tegList, true, true);
+    }
+
+    public void doAddTimeeggMarkers(ArrayList<Object> tegList, boolean clickable) {
+        doAddTimeeggMarkers(tegList, clickable, true);
+    }
+
+    /**
+     * 添加时光蛋标记，图标由MapMarkerTegIconHandler生成
+     *
+     * @param clickable  是否可点击
+     * @param newTimeegg 1天内的时光蛋是否显示新图标
+     */
+    public void doAddTimeeggMarkers(ArrayList<Object> tegList, boolean clickable, boolean newTimeegg) {
+        for (Object object : tegList) {
+            if (object instanceof JTTimeegg) {
+                _addTimeeggMarker((JTTimeegg) object, clickable, newTimeegg);
+            }
+        }
+    }
+
+    /**
+     * The icon may arrive after an avatar download, so the marker is added in the callback, and
+     * only while the fragment is still added.
+     */
+    private void _addTimeeggMarker(final JTTimeegg timeegg, final boolean clickable, boolean newTimeegg) {
+        if (map == null || timeegg == null) return;
+        MapMarkerTegIconHandler.getIcon(getActivity(), timeegg, newTimeegg, new MapMarkerTegIconHandler.OnIconCreateLitener() {
+            @Override
+            public void onFinshed(BitmapDescriptor timeEggIcon) {
+                if (!isAdded()) return;
+                MarkerOptions markerOption = new MarkerOptions()
+                        .position(timeegg.getPosition())
+                        .title(timeegg.getTitle())
+                        .infoWindowEnable(false)
+                        .icon(timeEggIcon != null ? timeEggIcon : MapMarkerIconHandler.getIcon(R.drawable.timeegg_normal));
+                _addMarker(markerOption, timeegg, clickable, mTimeeggMarkers);
+            }
+        });
+    }
+
+    public void doClearAllTimeeggMarkers() {
+        clearAllTimeeggMarkers();
+    }
+
+    /**
+     * 标签围栏的Marker(测试用)
+     */
+    public void addFenceMarkers(ArrayList<Object> tegList) {
+        if (map == null) return;
+        for (Object object : tegList) {
+            if (object instanceof JTTimeegg) {
+                JTTimeegg timeegg = (JTTimeegg) object;
+                _addMarker(new MarkerOptions().position(timeegg.getPosition()).title(timeegg.getTitle())
+                        .icon(MapMarkerIconHandler.getIcon(R.drawable.mark_star)), timeegg, true, mFenceMarkers);
+            }
+        }
+    }
+
+    public void clearAllFenceMarkers() {
+        for (Marker marker : mFenceMarkers) {
+            marker.remove();
+            marker.destroy();
+        }
+        mFenceMarkers.clear();
+    }
+
+    /**
+     * 显示城市路线：每个有位置的城市一个Marker(对象是JTCity)，相邻城市之间连线。只有timeegg的当前城市可点击。
+     *
+     * @param isMoveTo 是否移动地图显示整条路线
+     */
+    public void doAddCityLineMarkers(List<JTCity> cityList, boolean isMoveTo, JTTimeMapegg timeegg) {
+        if (map == null || cityList == null) return;
+        int current = timeegg.getCityLineBean().getCurrent();
+        List<LatLng> points = new ArrayList<LatLng>();
+        for (int i = 0; i < cityList.size(); i++) {
+            JTCity city = cityList.get(i);
+            Location location = city.getLocation();
+            if (location == null) continue;
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            points.add(latLng);
+            Marker marker = map.addMarker(new MarkerOptions().position(latLng).title(city.getCityName())
+                    .icon(MapMarkerIconHandler.getIcon(i == current ? R.drawable.d_locator1 : R.drawable.d_locator2)));
+            if (marker != null) {
+                marker.setObject(city);
+                marker.setClickable(i == current);
+                mCityLineMarkers.add(marker);
+            }
+        }
+        if (points.size() > 1) {
+            Polyline line = map.addPolyline(new PolylineOptions().addAll(points).width(6)
+                    .color(getResources().getColor(R.color.colorAccent)));
+            if (line != null) mCityLines.add(line);
+        }
+        if (isMoveTo && points.size() > 0) {
+            LatLngBounds.Builder builder = LatLngBounds.builder();
+            for (LatLng point : points) builder.include(point);
+            // A single city is shown at city zoom; the bounds of one point would zoom in fully.
+            map.animateCamera(points.size() == 1 ? CameraUpdateFactory.newLatLngZoom(points.get(0), 10)
+                    : CameraUpdateFactory.newLatLngBounds(builder.build(), mMapPadding));
+        }
+    }
+
+    public void clearAllCityline() {
+        for (Marker marker : mCityLineMarkers) {
+            marker.remove();
+            marker.destroy();
+        }
+        mCityLineMarkers.clear();
+        for (Polyline line : mCityLines) {
+            line.remove();
+        }
+        mCityLines.clear();
+    }
+
+    /**
+     * 清除高亮、时光蛋和城市路线
+     */
+    public void MapClear() {
+        doClearHighlight();
+        clearAllTimeeggMarkers();
+        clearAllCityline();
+    }
+
+    /**
+     * Returns the first tracked egg or fence marker whose egg token matches, ignoring case. Markers
+     * without an egg are skipped.
      */
     private Marker getMarkerBy(String token) {
-        for (Marker marker : mTimeeggMarkers) {
+        List<Marker> markers = new ArrayList<Marker>(mTimeeggMarkers);
+        markers.addAll(mFenceMarkers);
+        for (Marker marker : markers) {
             JTTimeegg egg = (JTTimeegg) marker.getObject();
             if (egg != null && token.equalsIgnoreCase(egg.getAccess_token())) {
                 return marker;
@@ -556,6 +813,38 @@ public class AMAPMapFragment extends absBaseMapFragment {
 
     }
 
+    /**
+     * 高亮并移动到时光蛋，zoom不大于2时保持当前缩放
+     *
+     * @param isShowInfoWin 是否显示信息窗口
+     */
+    public void doHighlightShowInfoToken(String token, float zoom, boolean isShowInfoWin) {
+        if (TextUtils.isEmpty(token)) return;
+        doHighlight(token);
+        if (mMapFocusMarker != null) {
+            doMoveToPositionByAMAP(mMapFocusMarker.getPosition(), zoom);
+            if (isShowInfoWin) doShowFocusedInfoWin();
+        }
+    }
+
+    /**
+     * 高亮时光蛋并移到地图中心
+     */
+    public void doHighlightCenter(String token) {
+        doHighlightShowInfoToken(token, 0, false);
+    }
+
+    public void doShowFocusedInfoWin() {
+        if (mMapFocusMarker != null) {
+            mMapFocusMarker.setInfoWindowEnable(true);
+            mMapFocusMarker.showInfoWindow();
+        }
+    }
+
+    public boolean isMarkerExist(String token) {
+        return !TextUtils.isEmpty(token) && getMarkerBy(token) != null;
+    }
+
 
     /**
      * Applies the filter both to markers AMap reports on screen and to all tracked markers. A
@@ -569,10 +858,24 @@ public class AMAPMapFragment extends absBaseMapFragment {
         }
     }
 
-    private void _showUserTimeeggsByUserid(int userid, List<Marker> markerlist) {
-        for (Marker marker : markerlist) {
+    /**
+     * 只显示tg_time在某年的时光蛋，year为空时全部显示
+     */
+    public void doShowUserTimeeggsByYear(String year) {
+        for (Marker marker : mTimeeggMarkers) {
             JTTimeegg timeegg = (JTTimeegg) marker.getObject();
             if (timeegg != null) {
+                marker.setVisible(TextUtils.isEmpty(year)
+                        || year.equals(DateUtil.getDateFromSeconds(timeegg.getTgTimeLong(), "yyyy")));
+            }
+        }
+    }
+
+    private void _showUserTimeeggsByUserid(int userid, List<Marker> markerlist) {
+        for (Marker marker : markerlist) {
+            // Screen markers may also be city or cluster markers, which are left alone.
+            if (marker.getObject() instanceof JTTimeegg) {
+                JTTimeegg timeegg = (JTTimeegg) marker.getObject();
                 // Each egg marker is hidden first and shown again only when it matches. Markers
                 // without an egg object keep their visibility.
                 marker.setVisible(false);
@@ -590,16 +893,30 @@ public class AMAPMapFragment extends absBaseMapFragment {
      */
     @Override
     public Location getCenterLocation() {
-        // Returns null until a camera change has created the center marker. The label "gps" is set
-        // before conversion; the result is converted to GPS.
-        if (centerMarker == null)
+        // The center marker follows the camera target; until a camera change has created it, the
+        // target itself is used. Null only before the map exists. The label "gps" is set before
+        // conversion; the result is converted to GPS.
+        if (map == null)
             return null;
         else {
+            LatLng center = centerMarker != null ? centerMarker.getPosition() : map.getCameraPosition().target;
             Location location = new Location("gps");
-            location.setLatitude(centerMarker.getPosition().latitude);
-            location.setLongitude(centerMarker.getPosition().longitude);
+            location.setLatitude(center.latitude);
+            location.setLongitude(center.longitude);
             return GPSUtil.gcj02_To_Gps84(location);
         }
+    }
+
+    public Location doGetCenterLocation() {
+        return getCenterLocation();
+    }
+
+    public boolean isMaxZoom() {
+        return map != null && map.getCameraPosition().zoom >= map.getMaxZoomLevel();
+    }
+
+    public void setIsShowCenterMarker(boolean isShow) {
+        isShowCenterMaker = isShow;
     }
 
 
@@ -630,7 +947,25 @@ public class AMAPMapFragment extends absBaseMapFragment {
         return timeegglist;
     }
 
-    public ArrayList<JTUserExt> doGetScreenUserList() {
+    /**
+     * 屏幕上时光蛋所在的城市名，不重复
+     */
+    public ArrayList<Object> doGetScreenCitynameList() {
+        ArrayList<Object> citynameList = new ArrayList<Object>();
+        for (JTTimeegg timeegg : getScreenTimeeggList()) {
+            String city = timeegg.getCity();
+            if (!TextUtils.isEmpty(city) && !citynameList.contains(city)) {
+                citynameList.add(city);
+            }
+        }
+        return citynameList;
+    }
+
+    /**
+     * The users are JTUserExt; callers may read them as JTUserExt or as JTUser.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends JTUser> ArrayList<T> doGetScreenUserList() {
         ArrayList<JTUserExt> screenUserList = new ArrayList<JTUserExt>();
         ArrayList<JTTimeegg> screenTimeeggList = getScreenTimeeggList();
         // After sorting and reversing, the loop sees eggs in reverse comparator order. The first
@@ -647,7 +982,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
                 screenUserList.add(0, user);
             }
         }
-        return screenUserList;
+        return (ArrayList<T>) screenUserList;
     }
 
     /**
@@ -664,9 +999,10 @@ public class AMAPMapFragment extends absBaseMapFragment {
             mMapUserZoom = map.getCameraPosition().zoom;
         }
 
-        // Requires centerMarker to exist. dy is a share of the center's screen y: center y 800 at
-        // 0.25 gives dy 200.
-        final Point centerPoint = map.getProjection().toScreenLocation(centerMarker.getPosition());
+        // Uses the center marker, or the camera target before it exists. dy is a share of the
+        // center's screen y: center y 800 at 0.25 gives dy 200.
+        final Point centerPoint = map.getProjection().toScreenLocation(
+                centerMarker != null ? centerMarker.getPosition() : map.getCameraPosition().target);
         Log.d(TAG, "doMoveToPositionByAMAP2:centerPoint:" + centerPoint.toString());
         final int dy = (int) (centerPoint.y * offSetScreenPercent);
         Log.d(TAG, "doMoveToPositionByAMAP2:dy:" + dy);
@@ -766,6 +1102,126 @@ public class AMAPMapFragment extends absBaseMapFragment {
             // created.
             if (centerMarker != null)
                 centerMarker.setVisible(isVisible);
+        }
+    }
+
+    /**
+     * 移动地图，让fromTEG和toTEG都显示出来
+     *
+     * @param seconds     动画时间(秒)
+     * @param isAnimate   是否动画
+     * @param isHighlight 是否高亮toTEG
+     */
+    public void doMoveByTEG(JTTimeegg fromTEG, JTTimeegg toTEG, float seconds, boolean isAnimate,
+                            boolean isHighlight, AMap.CancelableCallback callback) {
+        if (map == null || toTEG == null) return;
+        LatLngBounds.Builder builder = LatLngBounds.builder().include(toTEG.getPosition());
+        if (fromTEG != null) builder.include(fromTEG.getPosition());
+        CameraUpdate mCameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), mMapPadding);
+        if (isAnimate) {
+            map.animateCamera(mCameraUpdate, (long) (seconds * 1000), callback);
+        } else {
+            map.moveCamera(mCameraUpdate);
+            if (callback != null) callback.onFinish();
+        }
+        if (isHighlight) doHighlight(toTEG.getAccess_token());
+    }
+
+    public void doShowCluster() {
+        isShowCluster = true;
+        _refreshCluster();
+    }
+
+    public void doCloseCluster() {
+        isShowCluster = false;
+        _refreshCluster();
+    }
+
+    /**
+     * One egg marker as a member of a Cluster.
+     */
+    private static class MarkerClusterItem implements ClusterItem {
+        private final Marker marker;
+
+        MarkerClusterItem(Marker marker) {
+            this.marker = marker;
+        }
+
+        @Override
+        public LatLng getPosition() {
+            return marker.getPosition();
+        }
+    }
+
+    // Posted, so a run of markers added together is clustered once.
+    private final Runnable mRefreshClusterTask = new Runnable() {
+        @Override
+        public void run() {
+            _refreshCluster();
+        }
+    };
+
+    private void _postRefreshCluster() {
+        if (enableCluster && mMapView != null) {
+            mMapView.removeCallbacks(mRefreshClusterTask);
+            mMapView.post(mRefreshClusterTask);
+        }
+    }
+
+    /**
+     * Removes the cluster markers and shows their eggs again.
+     */
+    private void _clearCluster() {
+        for (Cluster cluster : mClusters) {
+            if (cluster.getMarker() != null) {
+                cluster.getMarker().remove();
+                for (ClusterItem item : cluster.getClusterItems()) {
+                    ((MarkerClusterItem) item).marker.setVisible(true);
+                }
+            }
+        }
+        mClusters.clear();
+    }
+
+    /**
+     * 聚合：可见的时光蛋Marker与一组的第一个相距不到48dp(按当前缩放)就归入该组；两个以上的组
+     * 用一个显示数量的Marker代替。
+     */
+    private void _refreshCluster() {
+        _clearCluster();
+        if (map == null || !isAdded() || !enableCluster || !isShowCluster) return;
+        float distance = map.getScalePerPixel() * 48 * getResources().getDisplayMetrics().density;
+        for (Marker marker : mTimeeggMarkers) {
+            if (!marker.isVisible()) continue;
+            Cluster near = null;
+            for (Cluster cluster : mClusters) {
+                if (AMapUtils.calculateLineDistance(cluster.getCenterLatLng(), marker.getPosition()) < distance) {
+                    near = cluster;
+                    break;
+                }
+            }
+            if (near == null) {
+                near = new Cluster(marker.getPosition());
+                mClusters.add(near);
+            }
+            near.addClusterItem(new MarkerClusterItem(marker));
+        }
+        for (Cluster cluster : mClusters) {
+            if (cluster.getClusterCount() > 1) {
+                TextView countView = new TextView(getActivity());
+                countView.setText(String.valueOf(cluster.getClusterCount()));
+                countView.setTextColor(Color.WHITE);
+                countView.setGravity(Gravity.CENTER);
+                countView.setBackgroundResource(R.drawable.mapmarker_bg);
+                Marker clusterMarker = map.addMarker(new MarkerOptions().position(cluster.getCenterLatLng())
+                        .icon(BitmapDescriptorFactory.fromView(countView)));
+                if (clusterMarker == null) continue;
+                clusterMarker.setObject(cluster);
+                cluster.setMarker(clusterMarker);
+                for (ClusterItem item : cluster.getClusterItems()) {
+                    ((MarkerClusterItem) item).marker.setVisible(false);
+                }
+            }
         }
     }
 

@@ -83,7 +83,7 @@ public class LocationClientHandler {
      * With isCreatenew false this only returns the current client, which may be null; with true it
      * builds a client with options from MapUtil, but only when none exists yet.
      */
-    private static AMapLocationClient _doGetLocationClient(boolean isCreatenew) {
+    public static AMapLocationClient _doGetLocationClient(boolean isCreatenew) {
         if (isCreatenew & mLocationClient==null) {
             Log.d(TAG, "getLocationClient(new): ");
             mLocationClient = new AMapLocationClient(GalaxyApplication.getContext());
@@ -95,7 +95,7 @@ public class LocationClientHandler {
     /**
      * Does nothing when there is no client or no listener.
      */
-    private static void _doUnRegisterLocationListener(AMapLocationListener l) {
+    public static void _doUnRegisterLocationListener(AMapLocationListener l) {
         if (mLocationClient != null && l != null) {
             Log.d(TAG, "onStopLocationClient: ");
             mLocationClient.unRegisterLocationListener(l);

@@ -1,7 +1,7 @@
 /*
  * Caches AMap BitmapDescriptors built from drawable resource ids, so repeated markers reuse one
  * descriptor. getIcon creates the cache lazily and returns a hit if there is one. On a miss it
- * builds the descriptor with Util.getBitmapDesByRID and stores it, and clear empties the cache.
+ * builds the descriptor with Util.getImageByRID and stores it, and clear empties the cache.
  */
 package com.cyrator.timeeggs.galaxy.map;
 
@@ -51,7 +51,7 @@ public class MapMarkerIconHandler {
             return cIcon;
         sLruCache_egg_icon.remove(id);
         /*如果没有*/
-        BitmapDescriptor icon = Util.getBitmapDesByRID(id);
+        BitmapDescriptor icon = Util.getImageByRID(id);
         // A null result is not cached, so the next call for the same id tries to build it again.
         if(icon!=null)
             sLruCache_egg_icon.put(id,icon);

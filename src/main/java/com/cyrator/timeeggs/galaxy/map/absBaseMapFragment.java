@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -42,7 +44,8 @@ import java.util.Date;
 /**
  * Base map fragment. Subclasses draw the map, markers and moves. This class tracks the user's
  * position from AMap (converted from GCJ-02 to GPS84) and/or Mapbox, and resolves it to an address
- * through GeoBaidu. The host activity must implement OnMapFragmentInteractionListener.
+ * through GeoBaidu. Events go to an OnMapFragmentInteractionListener: the host activity if it is
+ * one, or the listener handed in through setListener.
  */
 public abstract class absBaseMapFragment extends absBaseFragment {
 
@@ -97,13 +100,17 @@ public abstract class absBaseMapFragment extends absBaseFragment {
     public void onAttach(Context context) {
         Log.d(TAG, "onAttach: ");
         super.onAttach(context);
-        if (context instanceof OnMapFragmentInteractionListener) {
+        // The host activity is the listener only when none was handed in through setListener.
+        if (mListener == null && context instanceof OnMapFragmentInteractionListener) {
             mListener = (OnMapFragmentInteractionListener) context;
-        } else {
-            // Fails fast at attach time, because every location and refresh callback reports to
-            // this listener.
-            throw new RuntimeException(context.toString() + " must implement OnMapFragmentInteractionListener");
         }
+    }
+
+    /**
+     * 设置事件监听，替代宿主Activity
+     */
+    public void setListener(OnMapFragmentInteractionListener listener) {
+        mListener = listener;
     }
 
     @Override
@@ -716,6 +723,45 @@ public abstract class absBaseMapFragment extends absBaseFragment {
         mTxtLocation.setText(geoLocation.getCity() + " " + geoLocation.getLocation());
     }
 
+    public void doShowIsSearching() {
+        showIsSearching();
+    }
+
+    public void doShowLocationInfo(JTGeoLocation geoLocation) {
+        showLocationInfo(geoLocation);
+    }
+
+    /**
+     * 定位按钮放到左下角。Before onCreateView there is no button yet and nothing changes.
+     */
+    public void setBtnLocateLayoutLeft(boolean isLeft) {
+        if (mBtnLocate != null) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mBtnLocate.getLayoutParams();
+            params.gravity = Gravity.BOTTOM | (isLeft ? Gravity.START : Gravity.END);
+            mBtnLocate.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * 地址信息框距顶部的距离(px)
+     */
+    public void setViewLocationTopMargin(int topMargin) {
+        if (mViewLocation != null) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mViewLocation.getLayoutParams();
+            params.topMargin = topMargin;
+            mViewLocation.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * 在地址信息框的最上面加入一个View
+     */
+    public void setViewLocationTopView(View topView) {
+        if (mViewLocation != null && topView != null) {
+            ((ViewGroup) mViewLocation).addView(topView, 0);
+        }
+    }
+
     /////////////////////////////////////////////////////////////////////////
     ////
     ////     公共的事件侦听类
@@ -727,21 +773,46 @@ public abstract class absBaseMapFragment extends absBaseFragment {
      */
     public interface OnMapFragmentInteractionListener {
         // 移动完毕
-        void onMapMoveFinished();
+        default void onMapMoveFinished() {
+        }
+
+        // 移动完毕，isMaxZoom: 地图已放大到最大级别。By default this hands on to the form above.
+        default void onMapMoveFinished(boolean isMaxZoom) {
+            onMapMoveFinished();
+        }
 
         // 当本地的GPS定位变化的时候会触发这个事件
-        void onLocationChanged(Location location);
+        default void onLocationChanged(Location location) {
+        }
 
         // 当查询到本地位置变化，并成功查询到所在城市的时候
-        void onUpdateMyAddress(JTGeoLocation geoLocation);
+        default void onUpdateMyAddress(JTGeoLocation geoLocation) {
+        }
 
         void onReFlesh();
 
         // 某个Marker被点击了
-        void onMarkClicked(JTTimeegg timeegg);
+        default void onMarkClicked(JTTimeegg timeegg) {
+        }
+
+        // 某个Marker被点击了，object是Marker上的时光蛋(JTTimeegg)或城市(JTCity)。By default eggs are
+        // handed on to the form above.
+        default void onMarkClicked(Object object) {
+            if (object instanceof JTTimeegg) {
+                onMarkClicked((JTTimeegg) object);
+            }
+        }
 
         // Marker拖动结束时，当前的经纬度
         void onMarkerDragEnd(Location location);
+
+        // 地图已建好，可以加Marker了
+        default void onMapLoaded() {
+        }
+
+        // Marker的信息窗口被点击了
+        default void onInfoWindowClick() {
+        }
     }
 
     /**

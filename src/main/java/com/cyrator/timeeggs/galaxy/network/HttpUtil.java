@@ -27,7 +27,7 @@ public class HttpUtil {
         String username = token;
         String password = "";
         String loginString = username + ":" + password;
-        String base64LoginString = Base64.encodeToString(loginString.getBytes(), Base64.DEFAULT);
+        String base64LoginString = Base64.encodeToString(loginString.getBytes(), Base64.NO_WRAP);
         return base64LoginString;
     }
     public static JTResponse sendHttpRequest(String api,

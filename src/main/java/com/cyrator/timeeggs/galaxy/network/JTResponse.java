@@ -5,6 +5,7 @@ import android.util.Log;
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.base.absResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -19,6 +20,34 @@ public class JTResponse extends absResponse{
 
     public JTResponse(String errCode, Exception e){
         super(errCode,e);
+    }
+
+    /**
+     * Parses a reply body that arrived some other way (e.g. the OSS upload callback's answer).
+     */
+    public JTResponse(String json){
+        super(new ByteArrayInputStream((json == null ? "" : json).getBytes()));
+    }
+
+    /**
+     * A reply made on the device, with no data.
+     */
+    public JTResponse(boolean success, String code, String msg){
+        super(new ByteArrayInputStream(toJSONString(success, code, msg).getBytes()));
+    }
+
+    private static String toJSONString(boolean success, String code, String msg){
+        JSONObject json = new JSONObject();
+        try {
+            JSONObject status = new JSONObject();
+            status.put("code", code);
+            status.put("msg", msg);
+            json.put("success", success);
+            json.put("status", status);
+        } catch (JSONException e) {
+            // the keys are fixed, so this does not happen
+        }
+        return json.toString();
     }
 
     @Override

@@ -28,8 +28,19 @@ public class NetworkStateHandler {
     public static Boolean isNetWorkAvailable(){
         return isNetWorkAvailable(true);
     }
+
+    /**
+     * As isNetWorkAvailable(), checked and reported through the given context.
+     */
+    public static Boolean isNetWorkAvailable(Context context){
+        return isNetWorkAvailable(context, true);
+    }
+
     private static Boolean isNetWorkAvailable(boolean isShowMsg){
-        Context context = GalaxyApplication.getContext();
+        return isNetWorkAvailable(GalaxyApplication.getContext(), isShowMsg);
+    }
+
+    private static Boolean isNetWorkAvailable(Context context, boolean isShowMsg){
         String msg = context.getString(R.string.message_newwork_unavailable_long);
         boolean isAvailable = NetworkUtil.isNetworkAvailable(context);
         if( !isAvailable & isShowMsg){

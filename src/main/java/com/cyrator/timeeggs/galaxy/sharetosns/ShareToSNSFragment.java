@@ -33,6 +33,17 @@ public class ShareToSNSFragment extends Fragment {
         return fragment;
     }
 
+    /**
+     * An overlay menu is shown as soon as its view is built, without showShareMenu.
+     */
+    public static ShareToSNSFragment newInstance(boolean isOverlay) {
+        ShareToSNSFragment fragment = new ShareToSNSFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("IsOverlay", isOverlay);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +54,8 @@ public class ShareToSNSFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_share_to_sn, container, false);
-        rootView.setVisibility(View.GONE);
+        boolean isOverlay = getArguments() != null && getArguments().getBoolean("IsOverlay");
+        rootView.setVisibility(isOverlay ? View.VISIBLE : View.GONE);
         ImageButton btnSharetoWX = (ImageButton) rootView.findViewById(R.id.btn_shareto_wx);
         btnSharetoWX.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,6 +125,9 @@ public class ShareToSNSFragment extends Fragment {
 
     public interface OnListener {
         void onMenuClosed();
+
+        // Called after an egg's share has been handed to WeChat; shareResult is the WeChat scene.
+        void onTimeeggShared(int shareResult);
     }
 
     /**
@@ -131,6 +146,9 @@ public class ShareToSNSFragment extends Fragment {
             UMENGUtil.onEventByUMENG_TEGShareCount(getActivity(), mTimeegg.getAccess_token());
             String defaultTitle = mTimeegg.getUsername() + getString(R.string.message_share_defaulttitle);
             WechatAPI.shareTEGH5(mTimeegg, scene, defaultTitle);
+            if (mListener != null) {
+                mListener.onTimeeggShared(scene);
+            }
         }
     }
 

@@ -199,7 +199,7 @@ public class NewTEGDetailBagActivity extends absBaseActivity {
                 // The sender's index is shifted down by one before it is passed on: photo_index 1
                 // opens position 0, and a missing extra (default 0) yields -1.
                 int click_index = intent.getIntExtra("photo_index", 0);//注册意图的时候传递的参数
-                TEGDetailContentPageActivity.startActivity(mContext, mTimebag, click_index - 1, false, null);
+                TEGDetailContentPageActivity.startActivity(mContext, mTimeegg, mTimebag, click_index - 1);
             }
         };
 

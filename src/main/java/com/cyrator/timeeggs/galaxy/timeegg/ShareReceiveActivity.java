@@ -26,6 +26,16 @@ public class ShareReceiveActivity extends absBaseActivity {
 
     private final static String TAG = "ShareReceiveActivity";
     private JTTimeegg mTimeegg = new JTTimeegg();
+
+    /**
+     * A timeeggs://token?<token> link aimed at this screen, which hands the token to MainActivity.
+     */
+    public static Intent getStartIntent(String tegToken) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("timeeggs://token?" + tegToken),
+                GalaxyApplication.getContext(), ShareReceiveActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

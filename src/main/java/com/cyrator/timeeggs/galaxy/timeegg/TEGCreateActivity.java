@@ -87,6 +87,13 @@ public class TEGCreateActivity extends absBaseActivity {
         ((FragmentActivity) context).startActivityForResult(intent, 619);
     }
 
+    /**
+     * Same as startActivity, which already starts for result 619.
+     */
+    public static void startActivityForResult(Context context, JTTimeegg aTimeegg) {
+        startActivity(context, aTimeegg);
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -68,6 +68,13 @@ public class TEGCreateMapActivity extends absBaseActivity implements absBaseMapF
         ((FragmentActivity) context).startActivityForResult(mIntent, 621);
     }
 
+    /**
+     * Edit launch from the egg's location; the result comes back as in the GeoLocation form.
+     */
+    public static void startActivityForResult(Activity activity, JTTimeegg timeegg) {
+        startActivity(activity, timeegg.getLocationInfo());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

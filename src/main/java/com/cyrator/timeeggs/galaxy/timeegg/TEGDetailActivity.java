@@ -80,6 +80,14 @@ public class TEGDetailActivity extends absBaseActivity
     }
 
     /**
+     * The detail layout has no shared element for the caller's view, so it is not used.
+     */
+    public static void startActivity(Context context, JTTimeegg aTimeegg, View sharedView)
+    {
+        startActivity(context, aTimeegg);
+    }
+
+    /**
      * NEW_TASK lets this start from a context that is not an activity.
      */
     public static void startActivity(Context context, String aToken)
@@ -264,6 +272,11 @@ public class TEGDetailActivity extends absBaseActivity
             public void onMenuClosed()
             {
                 closeShareToView();
+            }
+
+            @Override
+            public void onTimeeggShared(int shareResult)
+            {
             }
         });
 

@@ -29,6 +29,7 @@ import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.map.AMAPMapFragment;
 import com.cyrator.timeeggs.galaxy.map.absBaseMapFragment;
 import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
+import com.cyrator.timeeggs.galaxy.network.NetworkStateHandler;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.utils.UMENGUtil;
@@ -46,6 +47,8 @@ public class TEGDetailMapActivity extends absBaseActivity {
     private BroadcastReceiver localReceiver_addamarkerfinished;
 
     private ActionBar actionBar;
+    // Never assigned here, so onDestroy has no receiver to close.
+    private NetworkStateHandler.NetworkConnectReceiver mNetworkConnectReceiver;
     /**
      * Replaced by a new instance each time the map asks for a refresh; callbacks always use the
      * current instance.
@@ -217,7 +220,7 @@ public class TEGDetailMapActivity extends absBaseActivity {
             public void onMarkClicked(Object object) {
                 // Every marker added here comes from a JTTimeegg, so the clicked object is cast
                 // back to one.
-                TEGDetailActivity.startActivity(TEGDetailMapActivity.this, (JTTimeegg)object, true);
+                TEGDetailActivity.startActivity(TEGDetailMapActivity.this, (JTTimeegg)object);
             }
 
             @Override

@@ -1,9 +1,11 @@
 package com.cyrator.timeeggs.galaxy.user;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -57,6 +59,22 @@ public class EditUserProfileActivity extends absUserActivity {
     private boolean isUpdateNameFinished = true;
     private boolean isUpdatePhotoFinished = true;
     private boolean isGetSettingFinished = true;
+
+    public static void startActivity(Activity activity) {
+        startActivity(activity, null);
+    }
+
+    /**
+     * With a non-null view, the caller's avatar is the shared element "trans_owner_photo".
+     */
+    public static void startActivity(Activity activity, View sharedAvatar) {
+        Intent intent = new Intent(activity, EditUserProfileActivity.class);
+        if (sharedAvatar == null) {
+            activity.startActivity(intent);
+        } else {
+            activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedAvatar, "trans_owner_photo").toBundle());
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

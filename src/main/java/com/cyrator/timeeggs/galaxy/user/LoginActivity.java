@@ -1,5 +1,6 @@
 package com.cyrator.timeeggs.galaxy.user;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,6 +39,11 @@ public class LoginActivity extends absUserActivity {
 
     // AsyncTask
     private UserBL.UserLoginTask mAuthTask = null;
+
+    public static void startActivity(Context context) {
+        Intent intent = new Intent(context, LoginActivity.class);
+        context.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,9 +1,11 @@
 package com.cyrator.timeeggs.galaxy.user;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -36,6 +38,7 @@ import com.cyrator.timeeggs.galaxy.timeegg.model.JTCity;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.bl.UserBL;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
+import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.utils.MediaUtil;
 import com.cyrator.timeeggs.galaxy.utils.UMENGUtil;
 import com.cyrator.timeeggs.galaxy.utils.Util;
@@ -87,6 +90,27 @@ public class UserProfileActivity extends absBaseActivity {
         // NEW_TASK allows this to be started from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         packageContext.startActivity(intent);
+    }
+
+    /**
+     * The profile is loaded by id, so the name and photo are not needed here.
+     */
+    public static void startActivity(Context packageContext, int userID, String userName, String userPhoto) {
+        startActivity(packageContext, userID);
+    }
+
+    /**
+     * The first view (the caller's avatar), when not null, is the shared element
+     * "trans_owner_photo"; the other views are not animated.
+     */
+    public static void startActivity(Activity activity, JTUser user, View... sharedViews) {
+        Intent intent = new Intent(activity, UserProfileActivity.class);
+        intent.putExtra("UserID", user.getUser_id());
+        if (sharedViews == null || sharedViews.length == 0 || sharedViews[0] == null) {
+            activity.startActivity(intent);
+        } else {
+            activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedViews[0], "trans_owner_photo").toBundle());
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
 
@@ -117,6 +119,11 @@ public class DialogUtil {
 
     /** 弹出日期输入框 */
     public static void showDatepicker(final Activity activity, final TextView aTegDate) {
+        showDatepicker(activity, aTegDate, null);
+    }
+
+    /** 弹出日期输入框；onOk（可以为空）在日期写回 aTegDate 之后调用 */
+    public static void showDatepicker(final Activity activity, final TextView aTegDate, final DialogInterface.OnClickListener onOk) {
         // Pre-fills the pickers from aTegDate's text and writes the choice back there on OK;
         // Cancel leaves the text as it is.
         final TextView mTegDate = aTegDate;
@@ -184,6 +191,9 @@ public class DialogUtil {
                     // Replaces the date-only text set above with the chosen time.
                     strDate = yy + "-" + mm + "-" + dd + " " + strHour + ":" + strMinute;
                     mTegDate.setText(strDate);
+                }
+                if (onOk != null) {
+                    onOk.onClick(dialogInterface, i);
                 }
             }
         });
@@ -288,13 +298,18 @@ public class DialogUtil {
      * @param isSelected
      */
     public static void showImageButton(ImageView imageView, boolean isSelected) {
+        showImageButton(imageView, isSelected, R.color.colorBtnSelected, R.color.colorBtnUnFocused);
+    }
+
+    /** 显示按钮的颜色，选中与未选中的颜色由调用者给出 */
+    public static void showImageButton(ImageView imageView, boolean isSelected, int selColorRes, int unselColorRes) {
         if (imageView != null) {
 
             if (isSelected) {
-                ColorStateList csList = ColorStateList.valueOf(ContextCompat.getColor(GalaxyApplication.getContext(), R.color.colorBtnSelected));
+                ColorStateList csList = ColorStateList.valueOf(ContextCompat.getColor(GalaxyApplication.getContext(), selColorRes));
                 imageView.setImageTintList(csList);
             } else {
-                ColorStateList csList = ColorStateList.valueOf(ContextCompat.getColor(GalaxyApplication.getContext(), R.color.colorBtnUnFocused));
+                ColorStateList csList = ColorStateList.valueOf(ContextCompat.getColor(GalaxyApplication.getContext(), unselColorRes));
                 imageView.setImageTintList(csList);
             }
         }
@@ -349,6 +364,26 @@ public class DialogUtil {
                             view.setVisibility(View.GONE);
                         }
                     });
+        }
+    }
+
+    /** 工具栏按钮改用动画图标（rawRes 为 Lottie 动画）加红点的视图，点击交给 listener */
+    public static void doActionViewInit_reddot(MenuItem item, int rawRes, View.OnClickListener listener) {
+        if (item == null) return;
+        item.setActionView(R.layout.actionview_reddot);
+        View actionView = item.getActionView();
+        LottieAnimationView animationView = (LottieAnimationView) actionView.findViewById(R.id.actionview_animation);
+        animationView.setAnimation(rawRes);
+        animationView.playAnimation();
+        actionView.setOnClickListener(listener);
+    }
+
+    /** 显示或隐藏工具栏按钮上的红点 */
+    public static void doActionViewUpdate_reddot(MenuItem item, boolean isShowDot) {
+        if (item == null || item.getActionView() == null) return;
+        View dot = item.getActionView().findViewById(R.id.actionview_reddot);
+        if (dot != null) {
+            dot.setVisibility(isShowDot ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -5,11 +5,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.text.TextUtils;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,6 +129,74 @@ public class Util {
             }
         }
         return bool;
+    }
+
+    public static int dp2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+
+    /**
+     * The extension of a file name or path without the dot ("a/b.mp4" gives "mp4"), "" when it
+     * has none.
+     */
+    public static String getFilenameExt(String filename) {
+        if (TextUtils.isEmpty(filename)) {
+            return "";
+        }
+        int slash = filename.lastIndexOf('/');
+        int dot = filename.lastIndexOf('.');
+        return dot > slash ? filename.substring(dot + 1) : "";
+    }
+
+    /**
+     * True when the URL's path ends in a picture extension (query and fragment are ignored).
+     */
+    public static boolean isImageURL(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String path = url;
+        int cut = path.indexOf('?');
+        if (cut >= 0) path = path.substring(0, cut);
+        cut = path.indexOf('#');
+        if (cut >= 0) path = path.substring(0, cut);
+        String ext = getFilenameExt(path).toLowerCase();
+        return ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("gif")
+                || ext.equals("bmp") || ext.equals("webp");
+    }
+
+    /**
+     * The first count characters of text (all of it when shorter).
+     */
+    public static String subsText(String text, int count) {
+        if (text == null || text.length() <= count) {
+            return text;
+        }
+        return text.substring(0, count);
+    }
+
+    /**
+     * UTF-8 URL encoding; "" for null.
+     */
+    public static String doURLEncoder(String text) {
+        if (text == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.w("Util", "doURLEncoder: " + e.getMessage());
+            return text;
+        }
+    }
+
+    /**
+     * Size for an LruCache, in KB: an eighth of the memory the VM may use.
+     */
+    public static int getCacheSize() {
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        return maxMemory / 8;
     }
 
     public static BitmapDescriptor getImageByRID(int iconResID) {

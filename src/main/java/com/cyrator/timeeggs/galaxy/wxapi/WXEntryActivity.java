@@ -11,6 +11,7 @@ package com.cyrator.timeeggs.galaxy.wxapi;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -151,6 +152,8 @@ public class WXEntryActivity extends absUserActivity implements IWXAPIEventHandl
 
         mInputMobile = (EditText) findViewById(R.id.mobile);
         mInputVerifyCode = (EditText) findViewById(R.id.verifycode);
+        mViewMobile = (TextInputLayout) findViewById(R.id.mobile_input_layout);
+        mViewVerifyCode = (TextInputLayout) findViewById(R.id.verifycode_input_layout);
 
         mBtnVerifyCode = (Button) findViewById(R.id.verfitycode_button);
         mBtnVerifyCode.setOnClickListener(new View.OnClickListener() {

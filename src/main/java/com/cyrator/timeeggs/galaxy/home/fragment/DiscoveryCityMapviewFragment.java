@@ -635,7 +635,7 @@ public class DiscoveryCityMapviewFragment extends absBaseFragment {
                 mCityTimeggData.addTimeeggEnd(cityname, teg);
             }
             //set year name in desc
-            String name = DateUtil.getDateFromSeconds(new Long(teg.getTg_time()), "yyyy");
+            String name = DateUtil.getDateFromSeconds(teg.getTgTimeLong(), "yyyy");
             // An egg whose time gives no year string is left out of the year groups entirely.
             if (TextUtils.isEmpty(name)) continue;
             // Each year is kept once. For example, eggs from 2018, 2018 and 2017 give the names
@@ -1268,7 +1268,7 @@ public class DiscoveryCityMapviewFragment extends absBaseFragment {
         if(mapFragment == null) return list;
         // Each visible user is looked up by the same string key, "" + user id, that doDataSetting
         // uses.
-        ArrayList<JTUser> mScreenUserList = mapFragment.doGetScreenUserList();
+        ArrayList<? extends JTUser> mScreenUserList = mapFragment.doGetScreenUserList();
         //
         for(JTUser user : mScreenUserList) {
             int tuid = user.getUser_id();

@@ -499,7 +499,7 @@ public class DiscoveryMapviewFragment extends absBaseFragment {
             }
 
             //年份
-            String yearName = DateUtil.getDateFromSeconds(new Long(tmp.getTg_time()), "yyyy");
+            String yearName = DateUtil.getDateFromSeconds(tmp.getTgTimeLong(), "yyyy");
             // The year is the tg_time value, read as seconds, formatted with the pattern "yyyy";
             // an empty result skips both the year list and the year group.
             if (!TextUtils.isEmpty(yearName)) {
@@ -1095,7 +1095,7 @@ public class DiscoveryMapviewFragment extends absBaseFragment {
         ArrayList<Object> screenUserList = new ArrayList<>();
         if(mapFragment == null) return screenUserList;
 
-        ArrayList<JTUser> screenMarkerUserList = mapFragment.doGetScreenUserList();
+        ArrayList<? extends JTUser> screenMarkerUserList = mapFragment.doGetScreenUserList();
         for (JTUser user : screenMarkerUserList) {
             int userid = user.getUser_id();
 

@@ -20,13 +20,10 @@ import org.json.JSONObject;
 public class GeoBaidu {
     private static final String TAG = "GeoBaidu";
 
-    // Baidu API URL
-    private static final String BAIDUAPIURL = "http://api.map.baidu.com/geocoder/v2/";
-
     // Baidu API KEY
     private static final String BAIDUAPIURL_KEY = "YOUR_BAIDU_API_KEY";
 
-    public static class QueryLocationTask extends absBaseTask<Void, Void, JTResponse> {
+    public static class QueryLocationTask extends absBaseTask {
 
         double mlat;
         double mlon;
@@ -79,7 +76,7 @@ public class GeoBaidu {
         jtRequest.put("ak", BAIDUAPIURL_KEY);
         jtRequest.put("location", lat + "," + lon);
 
-        rootURL = BAIDUAPIURL;
+        rootURL = GalaxyApplication.getGeocoderURL(); // a setting (res/values/settings.xml)
 
         return sendHttpRequest(rootURL, jtRequest);
     }

@@ -110,7 +110,7 @@ public class BagListView extends absBaseView {
         }
         else if (obj instanceof JTTimeegg) {
             JTTimeegg timeegg = (JTTimeegg) obj;
-            return DateUtil.getDateFromSeconds(new Long (timeegg.getTg_time()), "yyyy");
+            return DateUtil.getDateFromSeconds(timeegg.getTgTimeLong(), "yyyy");
         } else {
             return "";
         }
@@ -124,7 +124,7 @@ public class BagListView extends absBaseView {
         }
         else if (obj instanceof JTTimeegg) {
             JTTimeegg timeegg = (JTTimeegg) obj;
-            return DateUtil.getDateFromSeconds(new Long (timeegg.getTg_time()), "MM");
+            return DateUtil.getDateFromSeconds(timeegg.getTgTimeLong(), "MM");
         } else {
             return "";
         }

@@ -6,9 +6,11 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
+import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.utils.DateUtil;
 import com.cyrator.timeeggs.galaxy.utils.DialogUtil;
 import com.cyrator.timeeggs.galaxy.utils.MediaUtil;
@@ -38,7 +41,12 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
     private Context mContext;
     private LayoutInflater inflater;
     private OnItemClickLitener mOnItemClickLitener;
+    private InteractionListener mInteractionListener;
     private int resourceID;
+    // true: square cards; false: cards 2/3 as high as wide
+    private boolean mIsMediaSquare = false;
+    // true: a click on a row opens the action popup instead of the egg
+    private boolean mIsShowPWindow = false;
 
     private TimeeggBL.GetTimeEggBagListTask mGetTEGBagListTask = null;
     private TimeeggBL.FetchLikersTask mFetchLikersTask = null;
@@ -196,6 +204,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
 
                 //设置监听
                 final int myPos = position;
+                final JTTimeegg myTEG = timeegg;
                 // The click listener is attached only once bags are loaded. It reports the
                 // position captured for this bind.
                 myViewHolder.viewAction.setOnClickListener(new View.OnClickListener() {
@@ -204,8 +213,33 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
                         if (mOnItemClickLitener != null) {
                             mOnItemClickLitener.onItemClick(view, myPos);
                         }
+                        if (mInteractionListener != null) {
+                            if (mIsShowPWindow) {
+                                showActionWindow(view, myPos, myTEG);
+                            } else {
+                                mInteractionListener.onTimeeggClicked(myPos, myTEG, myViewHolder.coveryImage);
+                            }
+                        }
                     }
                 });
+                // A long press offers share, and delete for the owner's own eggs.
+                myViewHolder.viewAction.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View view) {
+                        if (mInteractionListener == null) return false;
+                        showActionWindow(view, myPos, myTEG);
+                        return true;
+                    }
+                });
+                // Without an InteractionListener the comment icon stays part of the row's click.
+                if (mInteractionListener != null && myViewHolder.btnTegComment != null) {
+                    myViewHolder.btnTegComment.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            mInteractionListener.onCommentTEGClicked(myPos, myTEG);
+                        }
+                    });
+                }
 
                 // 时间标的日期
                 if (myViewHolder.tegDate != null) {
@@ -355,7 +389,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
             int cardwidth = DialogUtil.getScreenWidth((Activity) mContext, 0.8f);
             // The division happens before the multiplication. For example, a width of 1000 gives
             // 1000/3*2 = 666, not 667.
-            int cardheight = cardwidth / 3 * 2;
+            int cardheight = mIsMediaSquare ? cardwidth : cardwidth / 3 * 2;
             params.width = cardwidth;
             params.height = cardheight;
             tegCardView.setLayoutParams(params);
@@ -388,10 +422,116 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
 
     public void addData(int position, JTTimeegg timeegg) {
         mTegList.add(position, timeegg);
-        notifyItemInserted(position);
+        CustomNotifyItemInserted(position);
         // Rows after an insert shift down one. Rebinding them refreshes the positions captured in
         // their click listeners.
-        notifyItemRangeChanged(position, mTegList.size());
+        CustomNotifyItemRangeChanged(position, mTegList.size());
+    }
+
+    public void addData(JTTimeegg timeegg) {
+        addData(mTegList.size(), timeegg);
+    }
+
+    public void removeData(int position) {
+        if (getData(position) == null) return;
+        mTegList.remove(position);
+        CustomNotifyItemRemoved(position);
+        // Rows after it shift up one; rebinding refreshes their captured positions.
+        CustomNotifyItemRangeChanged(position, mTegList.size() - position);
+    }
+
+    /**
+     * The egg at a data position, null when there is none.
+     */
+    public JTTimeegg getData(int position) {
+        if (position < 0 || position >= mTegList.size()) return null;
+        return mTegList.get(position);
+    }
+
+    /**
+     * Reloads the row after its egg was opened elsewhere: bags, likes and comments are fetched
+     * again by the full bind.
+     */
+    public void doUpdateTEGView(int position) {
+        JTTimeegg timeegg = getData(position);
+        if (timeegg == null) return;
+        timeegg.isLoading = false;
+        CustomnotifyItemChanged(position);
+    }
+
+    /**
+     * Fetches the row's comment count again, after its egg was commented on elsewhere.
+     */
+    public void doUpdateTEGView_Comment(int position) {
+        JTTimeegg timeegg = getData(position);
+        if (timeegg == null) return;
+        tobeLoadingList_commentcount.put(timeegg.getAccess_token(), position);
+        getTEGCommentCount();
+    }
+
+    /**
+     * Redraws the row after its egg was shared.
+     */
+    public void doUpdateTEGView_Share(int position) {
+        if (getData(position) == null) return;
+        CustomnotifyItemChanged(position);
+    }
+
+    public void setMeidaSquare(boolean isMediaSquare) {
+        mIsMediaSquare = isMediaSquare;
+    }
+
+    public void setShowPWindow(boolean isShowPWindow) {
+        mIsShowPWindow = isShowPWindow;
+    }
+
+    public void setInteractionListener(InteractionListener listener) {
+        mInteractionListener = listener;
+    }
+
+    /**
+     * The popup of a row's actions: share, and delete when the egg is the current user's.
+     */
+    private void showActionWindow(View anchor, final int position, final JTTimeegg timeegg) {
+        PopupMenu popup = new PopupMenu(mContext, anchor);
+        popup.getMenu().add(0, 1, 0, R.string.menu_share);
+        if (timeegg.getUser_id() == CurrentUser.userID) {
+            popup.getMenu().add(0, 2, 1, R.string.menu_teg_delete);
+        }
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (mInteractionListener == null) return false;
+                if (item.getItemId() == 1) {
+                    mInteractionListener.onShareTEGClicked(position, timeegg);
+                } else {
+                    mInteractionListener.onDeleteClicked(position, timeegg);
+                }
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    // Change notifications by data position; TimeeggHeaderAdapter moves them past its header.
+    protected void CustomNotifyItemInserted(int position) {
+        notifyItemInserted(position);
+    }
+
+    protected void CustomNotifyItemRangeChanged(int positionStart, int itemCount) {
+        notifyItemRangeChanged(positionStart, itemCount);
+    }
+
+    protected void CustomNotifyItemRemoved(int position) {
+        notifyItemRemoved(position);
+    }
+
+    protected void CustomnotifyItemChanged(int position) {
+        notifyItemChanged(position);
+    }
+
+    protected void CustomnotifyItemChanged(int position, Object payload) {
+        notifyItemChanged(position, payload);
     }
 
 
@@ -406,6 +546,20 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
 
     public interface OnItemClickLitener {
         void onItemClick(View view, int position);
+    }
+
+    /**
+     * Callbacks of the list screens for a row's egg: open it, delete it, share it, comment on it.
+     * position is the row's adapter position.
+     */
+    public interface InteractionListener {
+        void onTimeeggClicked(int position, JTTimeegg timeegg, View view);
+
+        void onDeleteClicked(int position, JTTimeegg timeegg);
+
+        void onShareTEGClicked(int position, JTTimeegg timeegg);
+
+        void onCommentTEGClicked(int position, JTTimeegg timeegg);
     }
 
     /**
@@ -559,7 +713,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
 
             Log.d(TAG, "onFinish: bagList.size()" + bagList.size());
             tobeLoadingTEG.initBags(bagList);
-            notifyItemChanged(position);
+            CustomnotifyItemChanged(position);
             //继续加载下一个
             getTEGBaglist();
         }
@@ -593,7 +747,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
                 JTTimeegg timeegg = mTegList.get(position);
                 timeegg.setCountLike(likeList.size());
                 // Payload 1 makes the bind refresh only the like count text.
-                notifyItemChanged(position, 1);
+                CustomnotifyItemChanged(position, 1);
             }
             getTEGLikeCount();
         }
@@ -623,7 +777,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
                 JTTimeegg timeegg = mTegList.get(position);
                 timeegg.setCountComment(postList.size());
                 // Payload 2 makes the bind refresh only the comment count text.
-                notifyItemChanged(position, 2);
+                CustomnotifyItemChanged(position, 2);
             }
             getTEGCommentCount();
         }

@@ -12,6 +12,7 @@ import com.cyrator.timeeggs.galaxy.network.JTRequest;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTPost;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeMapegg;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
@@ -30,6 +31,11 @@ public class TimeeggBL
     private static final String ActionURL_getPublicTimeEggs = "teg/timeeggs/public-timeeggs";
     private static final String ActionURL_GetUserTimeEggs = "teg/timeeggs/view-user-timeeggs";
     private static final String ActionURL_GetMyTimeEggs = "users/show-timeeggs";
+    private static final String ActionURL_GetMyPrivateTimeEggs = "teg/timeeggs/private-timeeggs";
+    private static final String ActionURL_GetCityTimeEggs = "teg/timeeggs/city-timeeggs";
+    private static final String ActionURL_GetUserCityTimeEggs = "teg/timeeggs/user-city-timeeggs";
+    private static final String ActionURL_GetLikedTimeEggs = "teg/timeeggs/liked-timeeggs";
+    private static final String ActionURL_GetCommentedTimeEggs = "teg/timeeggs/commented-timeeggs";
     
     private static final String ActionURL_CreateATimeEgg = "teg/timeeggs";
     private static final String ActionURL_DeleteATimeEgg = "teg/timeeggs/delete";
@@ -393,6 +399,50 @@ public class TimeeggBL
         request.method = "POST";
         request.put("user_id", "" + userid);
         
+        return getTimeEggList(actionURL, request, userid, false);
+    }
+
+    /**
+     * One page (counted from 0) of a list endpoint that also takes user_id.
+     */
+    private static ArrayList<Object> getTimeEggListPage(String actionURL, int userid, int page, boolean isMapegg) {
+        Log.d(TAG,"getTimeEggListPage: userid["+userid+"].page["+page+"].action url:["+actionURL+"]");
+        JTRequest request = new JTRequest();
+        request.method = "POST";
+        request.put("user_id", "" + userid);
+        request.put("page", "" + page);
+
+        return getTimeEggList(actionURL, request, userid, isMapegg);
+    }
+
+    /**
+     * Eggs in a city; with a user id, only that user's eggs there.
+     */
+    private static ArrayList<Object> getCityTimeEggList(String actionURL, String city, String userid) {
+        Log.d(TAG,"getCityTimeEggList: city["+city+"].userid["+userid+"].action url:["+actionURL+"]");
+        JTRequest request = new JTRequest();
+        request.method = "POST";
+        request.put("city", city);
+        int owner = 0;
+        if (userid != null) {
+            request.put("user_id", userid);
+            try {
+                owner = Integer.parseInt(userid);
+            } catch (NumberFormatException e) {
+                owner = 0;
+            }
+        }
+
+        return getTimeEggList(actionURL, request, owner, false);
+    }
+
+    /**
+     * Sends the request and reads data.timeeggs[] as JTTimeegg, or as JTTimeMapegg (with the
+     * owner's stats and city line) when isMapegg is set. userid is the user whose name and avatar
+     * the reply's data.username and data.img_url give.
+     */
+    private static ArrayList<Object> getTimeEggList(String actionURL, JTRequest request, int userid, boolean isMapegg) {
+
         ArrayList<Object> tegList = new ArrayList<Object>();
         
         JTResponse result = HttpUtil.sendHttpRequest(actionURL, request);
@@ -419,7 +469,8 @@ public class TimeeggBL
                 JSONArray timeeggs = result.data.getJSONArray("timeeggs");
                 for (int i = 0; i < timeeggs.length(); i++)
                 {
-                    JTTimeegg timeegg = new JTTimeegg(timeeggs.getJSONObject(i));
+                    JTTimeegg timeegg = isMapegg ? new JTTimeMapegg(timeeggs.getJSONObject(i))
+                            : new JTTimeegg(timeeggs.getJSONObject(i));
 
                     // The header username and img_url are copied only onto eggs owned by the
                     // requested user that arrived without a username; eggs of other users, or eggs
@@ -544,6 +595,14 @@ public class TimeeggBL
             accessToken = token;
             // mObjectID is set to the token the bags are loaded for.
             mObjectID = accessToken;
+        }
+
+        /**
+         * The egg's token decides what the server returns, so isPublic changes nothing.
+         */
+        public GetTimeEggBagListTask(String token, boolean isPublic)
+        {
+            this(token);
         }
 
         @Override
@@ -678,8 +737,93 @@ public class TimeeggBL
 
     public static class GetPublicTimeEggListTask extends GetTimeEggListTask
     {
+        // -1: the whole list, without a page
+        int mPage = -1;
 
         public GetPublicTimeEggListTask(int aUserid)
+        {
+            super(aUserid);
+        }
+
+        public GetPublicTimeEggListTask(int aUserid, int page)
+        {
+            super(aUserid);
+            mPage = page;
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            if (mPage >= 0)
+            {
+                return getTimeEggListPage(ActionURL_getPublicTimeEggs, mUserid, mPage, false);
+            }
+            return getTimeEggList(ActionURL_getPublicTimeEggs, mUserid);
+        }
+    }
+
+    /**
+     * A page of public eggs, each a JTTimeMapegg with its owner's stats and city line.
+     */
+    public static class GetPublicTimeEggList2Task extends GetTimeEggListTask
+    {
+        int mPage;
+
+        public GetPublicTimeEggList2Task(int aUserid, int page)
+        {
+            super(aUserid);
+            mPage = page;
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getTimeEggListPage(ActionURL_getPublicTimeEggs, mUserid, mPage, true);
+        }
+    }
+
+    /**
+     * A page of the followed users' eggs, each a JTTimeMapegg with its owner's stats and city line.
+     */
+    public static class GetFollowingTimeEggList2Task extends GetTimeEggListTask
+    {
+        int mPage;
+
+        public GetFollowingTimeEggList2Task(int aUserid, int page)
+        {
+            super(aUserid);
+            mPage = page;
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getTimeEggListPage(ActionURL_getFollowingTimeEggs, mUserid, mPage, true);
+        }
+    }
+
+    /**
+     * The current user's private eggs.
+     */
+    public static class GetMyPrivateTimeEggListTask extends GetTimeEggListTask
+    {
+
+        public GetMyPrivateTimeEggListTask()
+        {
+            super(CurrentUser.userID);
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getTimeEggList(ActionURL_GetMyPrivateTimeEggs, mUserid);
+        }
+    }
+
+    public static class GetLikedTimeEggListTask extends GetTimeEggListTask
+    {
+
+        public GetLikedTimeEggListTask(int aUserid)
         {
             super(aUserid);
         }
@@ -687,7 +831,64 @@ public class TimeeggBL
         @Override
         protected ArrayList<Object> doInBackground(Void... params)
         {
-            return getTimeEggList(ActionURL_getPublicTimeEggs, mUserid);
+            return getTimeEggList(ActionURL_GetLikedTimeEggs, mUserid);
+        }
+    }
+
+    public static class GetCommentedTimeEggListTask extends GetTimeEggListTask
+    {
+
+        public GetCommentedTimeEggListTask(int aUserid)
+        {
+            super(aUserid);
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getTimeEggList(ActionURL_GetCommentedTimeEggs, mUserid);
+        }
+    }
+
+    /**
+     * The eggs in a city; mObjectID is the city name.
+     */
+    public static class GetCityTimeEggListTask extends absBaseArrayListTask
+    {
+        String mCity;
+
+        public GetCityTimeEggListTask(String city)
+        {
+            mCity = city;
+            mObjectID = city;
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getCityTimeEggList(ActionURL_GetCityTimeEggs, mCity, null);
+        }
+    }
+
+    /**
+     * One user's eggs in a city; mObjectID is the city name.
+     */
+    public static class GetCityTimeEggList2Task extends absBaseArrayListTask
+    {
+        String mCity;
+        String mUserid;
+
+        public GetCityTimeEggList2Task(String city, String userid)
+        {
+            mCity = city;
+            mUserid = userid;
+            mObjectID = city;
+        }
+
+        @Override
+        protected ArrayList<Object> doInBackground(Void... params)
+        {
+            return getCityTimeEggList(ActionURL_GetUserCityTimeEggs, mCity, mUserid);
         }
     }
 

@@ -4,6 +4,8 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.cyrator.timeeggs.galaxy.GalaxyApplication;
+import com.cyrator.timeeggs.galaxy.utils.MediaUtil;
 import com.cyrator.timeeggs.galaxy.utils.Util;
 
 import java.io.Serializable;
@@ -27,6 +29,8 @@ public class JTTimebag implements Serializable {
     private long created_at;
     private String video = "";
     private ArrayList<String> images = new ArrayList<String>();
+    private String title = "";
+    private String moods = "";
 
     private String gps_type = "gcj02ll";
     private String longitude = "0";
@@ -140,6 +144,8 @@ public class JTTimebag implements Serializable {
         this.timebag_time = Util.getLong(json, "timebag_time", 0);
         this.created_at = Util.getLong(json, "created_at", 0);
         this.video = Util.getString(json, "video", "");
+        this.title = Util.getString(json, "title", "");
+        this.moods = Util.getString(json, "moods", "");
         this.images = new ArrayList<String>();
         JSONArray jArray = Util.getJSONArray(json, "images");
         if (jArray != null) {
@@ -223,5 +229,52 @@ public class JTTimebag implements Serializable {
 
     public String getTimeeggToken() {
         return timeegg_token;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * The mood's id (see TypeEntityFinder), "" when the bag has none.
+     */
+    public String getMoods() {
+        return moods;
+    }
+
+    /**
+     * Server pictures plus the server video.
+     */
+    public int getMediaCount() {
+        return images.size() + (hasVideo() ? 1 : 0);
+    }
+
+    /**
+     * The first server picture, "" when there is none.
+     */
+    public String getCoverPhoto() {
+        return hasPhoto() ? images.get(0) : "";
+    }
+
+    /**
+     * The server video, "" when there is none.
+     */
+    public String getCoverVideo() {
+        return video;
+    }
+
+    /**
+     * The cover (first picture, else a frame of the video) with the host's size suffix for the
+     * size flag (SIZE_XS, SIZE_S, SIZE_M, SIZE_XL); "" when the bag has no media.
+     */
+    public String getCoveryURLWithSize(String sizeFlag) {
+        if (hasPhoto()) {
+            String url = getCoverPhoto();
+            return url + MediaUtil.getOSSCMD(GalaxyApplication.getContext(), sizeFlag, url);
+        }
+        if (hasVideo()) {
+            return video + MediaUtil.getOSSCMD(GalaxyApplication.getContext(), sizeFlag, video, "video");
+        }
+        return "";
     }
 }

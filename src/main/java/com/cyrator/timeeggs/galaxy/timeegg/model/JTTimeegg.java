@@ -1,16 +1,21 @@
 package com.cyrator.timeeggs.galaxy.timeegg.model;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import com.amap.api.maps.model.LatLng;
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
+import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.utils.DateUtil;
 import com.cyrator.timeeggs.galaxy.utils.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JTTimeegg implements Serializable {
@@ -47,6 +52,15 @@ public class JTTimeegg implements Serializable {
 	private String coverURL; //记录Cover图片的URL
 	public boolean isLoading = false;
 	private String gps_type = "gcj02ll";
+
+	private String moods;
+	private String activity;
+	private boolean isCityLine = false;
+	private List<JTPost> postList; // null until setPostList
+	private HashMap<String, JTUser> posterList = new HashMap<String, JTUser>();
+	private boolean mIsComment = false;
+	private ArrayList<JTUser> likerList; // null until setLikerList
+	private boolean mIsLike = false;
 
 	public JTTimeegg() {
 		// Goes through setPublic so that type and isPublic start out consistent.
@@ -133,6 +147,20 @@ public class JTTimeegg implements Serializable {
 			this.access_token = Util.getString(object, "access_token", "");
 			this.created_at = Util.getLong(object, "created_at", 0);
 			this.updated_at = Util.getLong(object, "updated_at", 0);
+
+			// A list reply may carry the egg's bags, in the form fetch-timebags sends them; they
+			// give the egg its cover bag.
+			JSONArray timebags = Util.getJSONArray(object, "timebags");
+			if (timebags != null) {
+				ArrayList<Object> bagList = new ArrayList<Object>();
+				for (int i = 0; i < timebags.length(); i++) {
+					JSONObject bag = timebags.optJSONObject(i);
+					if (bag != null) {
+						bagList.add(new JTTimebag(bag));
+					}
+				}
+				initBags(bagList);
+			}
 		}
 	}
 
@@ -538,5 +566,174 @@ public class JTTimeegg implements Serializable {
 		aInfo.setGpstype(this.getGPSType());
 		return aInfo;
 
+	}
+
+	public void setUser(JTUser user) {
+		this.user_id = user.getUser_id();
+		this.owner = user.getUser_id();
+		this.username = user.getUsername();
+		this.img_url = user.getUseravart();
+	}
+
+	/**
+	 * tg_time as "yyyy-MM-dd HH:mm": eggs from the server hold seconds, eggs made on the device
+	 * hold the text itself.
+	 */
+	public String getFormatTg_time() {
+		String time = getTg_time();
+		if (TextUtils.isEmpty(time)) {
+			return "";
+		}
+		if (TextUtils.isDigitsOnly(time)) {
+			return DateUtil.getDateFromSeconds(Long.parseLong(time), "yyyy-MM-dd HH:mm");
+		}
+		return time;
+	}
+
+	/**
+	 * Sets tg_time from "yyyy-MM-dd HH:mm" (or "yyyy-MM-dd"); CreateTimeEggTask converts it to
+	 * seconds.
+	 */
+	public void setFormatTg_time(String formatTime) {
+		this.tg_time = formatTime;
+	}
+
+	/**
+	 * tg_time in seconds, 0 when there is none.
+	 */
+	public long getTgTimeLong() {
+		String time = getTg_time();
+		if (TextUtils.isEmpty(time)) {
+			return 0;
+		}
+		if (TextUtils.isDigitsOnly(time)) {
+			return Long.parseLong(time);
+		}
+		return DateUtil.covertDateToSeconds(time, time.length() <= 11 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm");
+	}
+
+	/**
+	 * True for an egg that is being created (it has no access token yet), false when bags are
+	 * being added to an existing egg.
+	 */
+	public boolean isTypeTimeEgg() {
+		return TextUtils.isEmpty(access_token);
+	}
+
+	public String getMoods() {
+		return moods;
+	}
+
+	public void setMoods(String moods) {
+		this.moods = moods;
+	}
+
+	public String getActivity() {
+		return activity;
+	}
+
+	public void setActivity(String activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * The bag that stands for the egg (see initBags); an empty bag when there is none, never null.
+	 */
+	public JTTimebag getCoveryBag() {
+		return firstBag != null ? firstBag : new JTTimebag();
+	}
+
+	/**
+	 * The last bag of the loaded list, null when no bags are loaded.
+	 */
+	public JTTimebag getLastBag() {
+		if (bags == null || bags.isEmpty()) {
+			return null;
+		}
+		return bags.get(bags.size() - 1);
+	}
+
+	public boolean isCityLine() {
+		return isCityLine;
+	}
+
+	public void setCityLine(boolean cityLine) {
+		isCityLine = cityLine;
+	}
+
+	public LatLng getPosition() {
+		return getLatLon();
+	}
+
+	public List<JTPost> getPostList() {
+		return postList;
+	}
+
+	/**
+	 * Keeps the posts (JTPost objects) in a new list and works out who commented: the posters
+	 * are keyed by user id, and isComment tells whether the current user is among them. The egg's
+	 * owner may delete any of the posts.
+	 */
+	public void setPostList(ArrayList<Object> list) {
+		postList = new ArrayList<JTPost>();
+		posterList = new HashMap<String, JTUser>();
+		mIsComment = false;
+		if (list != null) {
+			for (Object o : list) {
+				JTPost post = (JTPost) o;
+				post.setTegOwnerID(user_id);
+				postList.add(post);
+				addPoster(post.getUser());
+				for (JTPostreply reply : post.getReplies()) {
+					addPoster(reply.getUser());
+				}
+			}
+		}
+		mCountComment = postList.size();
+	}
+
+	private void addPoster(JTUser user) {
+		posterList.put("" + user.getUser_id(), user);
+		if (user.getUser_id() == CurrentUser.userID) {
+			mIsComment = true;
+		}
+	}
+
+	public HashMap<String, JTUser> getPosterList() {
+		return posterList;
+	}
+
+	public boolean isComment() {
+		return mIsComment;
+	}
+
+	public ArrayList<JTUser> getLikerList() {
+		return likerList;
+	}
+
+	/**
+	 * Keeps the likers (JTUser objects); isLike then tells whether the current user is among them.
+	 */
+	public void setLikerList(ArrayList<Object> list) {
+		likerList = new ArrayList<JTUser>();
+		mIsLike = false;
+		if (list != null) {
+			for (Object o : list) {
+				JTUser user = (JTUser) o;
+				likerList.add(user);
+				if (user.getUser_id() == CurrentUser.userID) {
+					mIsLike = true;
+				}
+			}
+		}
+		mCountLike = likerList.size();
+	}
+
+	public boolean isLike() {
+		return mIsLike;
+	}
+
+	public void setIsLike(boolean isLike) {
+		mIsLike = isLike;
 	}
 }

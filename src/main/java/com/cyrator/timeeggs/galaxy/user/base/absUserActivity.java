@@ -2,6 +2,7 @@ package com.cyrator.timeeggs.galaxy.user.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
 import android.widget.Button;
 
 import com.cyrator.timeeggs.galaxy.base.absBaseActivity;
@@ -13,6 +14,24 @@ public abstract class absUserActivity extends absBaseActivity {
 	protected String mFlag = "";
 	
 	protected int mCCode = 86;
+	
+	// 手机号和验证码输入框的外层（可以为空），由子类在 onCreate 中取得
+	protected TextInputLayout mViewMobile;
+	protected TextInputLayout mViewVerifyCode;
+	
+	// 在输入框下显示错误；没有输入框时显示在错误消息框
+	protected void doSetInputError(TextInputLayout view, String error) {
+		if (view != null) {
+			view.setError(error);
+		} else {
+			showErrMsg(error);
+		}
+	}
+	
+	protected void doClearInputError() {
+		if (mViewMobile != null) mViewMobile.setError(null);
+		if (mViewVerifyCode != null) mViewVerifyCode.setError(null);
+	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {

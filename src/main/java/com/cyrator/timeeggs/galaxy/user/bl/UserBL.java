@@ -80,6 +80,17 @@ public class UserBL {
 	//-------------------------------------------------------------------------
 	private static final String SetUserName_ActionURL = "users/set-username";
 	//-------------------------------------------------------------------------
+
+	// user.stats
+	//-------------------------------------------------------------------------
+	private static final String UserStats_ActionURL = "users/stats";
+	//-------------------------------------------------------------------------
+
+	// user.wechat
+	//-------------------------------------------------------------------------
+	private static final String LoginByWechat_ActionURL = "users/login-by-wechat";
+	private static final String BindWechat_ActionURL = "users/bind-wechat";
+	//-------------------------------------------------------------------------
 	
 
 	
@@ -274,6 +285,63 @@ public class UserBL {
 	}	
 	
 	
+	/**
+	 * The reply's data.stats holds country_no, city_no, private_timeegg_no and public_timeegg_no.
+	 */
+	private static JTResponse doGetUserStats(int userid) {
+
+		JTRequest request = new JTRequest();
+		request.method = "POST";
+
+		request.put("user_id", userid + "");
+
+		return HttpUtil.sendHttpRequest(UserStats_ActionURL, request);
+	}
+
+	/**
+	 * Sends the code WeChat's sign-in returned. Reply code 10200: the WeChat account is bound and
+	 * data is that user, as for users/login; 10300 or 10400: it still has to be bound to a mobile
+	 * number, and data.userinfo holds unionid, openid, nickname and headimgurl for the binding.
+	 */
+	private static JTResponse doLoginByWechat(String code) {
+
+		JTRequest request = new JTRequest();
+		request.method = "POST";
+
+		request.put("code", code);
+		JTResponse response = HttpUtil.sendHttpRequest(LoginByWechat_ActionURL, request);
+
+		_showResponse(response);
+
+		return response;
+	}
+
+	/**
+	 * Binds a WeChat account to a mobile number (checked by its verify code); on success data is
+	 * the logged-in user, as for users/login. The mobile is sent without its country code, which
+	 * goes in cc.
+	 */
+	private static JTResponse doBindWechat(String unionid, String openid, String nickname, String headimgurl,
+										   String mobile, String verifycode, int countryCode) {
+
+		JTRequest request = new JTRequest();
+		request.method = "POST";
+
+		request.put("unionid", unionid);
+		request.put("openid", openid);
+		request.put("nickname", nickname);
+		request.put("headimgurl", headimgurl);
+		request.put("mobile", mobile);
+		request.put("verifycode", verifycode);
+		request.put("cc", "" + countryCode);
+		JTResponse response = HttpUtil.sendHttpRequest(BindWechat_ActionURL, request);
+
+		_showResponse(response);
+
+		return response;
+	}
+
+
 	private static void _showResponse(JTResponse response) {
 		
 		boolean success = response.success;
@@ -411,6 +479,68 @@ public class UserBL {
 	}
 	
 	
+	public static class UserStatsTask extends absBaseTask {
+
+		private int mUserID;
+
+		public UserStatsTask(int userid) {
+			mUserID = userid;
+		}
+
+		@Override
+		protected JTResponse doInBackground(Void... params) {
+			return doGetUserStats(mUserID);
+		}
+
+	}
+
+
+	public static class UserLoginByWeChatTask extends absBaseTask {
+
+		private final String mCode;
+
+		public UserLoginByWeChatTask(String code) {
+			mCode = code;
+		}
+
+		@Override
+		protected JTResponse doInBackground(Void... params) {
+			return doLoginByWechat(mCode);
+		}
+
+	}
+
+
+	public static class UserBindWechatTask extends absBaseTask {
+
+		private final String mUnionid;
+		private final String mOpenid;
+		private final String mNickname;
+		private final String mHeadimgurl;
+		private final String mMobile;
+		private final String mVerifyCode;
+		private final int mCountryCode;
+
+		public UserBindWechatTask(String unionid, String openid, String nickname, String headimgurl,
+								  String mobile, String verifyCode, int countryCode) {
+			mUnionid = unionid;
+			mOpenid = openid;
+			mNickname = nickname;
+			mHeadimgurl = headimgurl;
+			mMobile = mobile;
+			mVerifyCode = verifyCode;
+			mCountryCode = countryCode;
+		}
+
+		@Override
+		protected JTResponse doInBackground(Void... params) {
+			Log.d(TAG, "UserBindWechatTask:mMobile[" + mMobile + "]");
+			return doBindWechat(mUnionid, mOpenid, mNickname, mHeadimgurl, mMobile, mVerifyCode, mCountryCode);
+		}
+
+	}
+
+
 	public static class UpdateUserNameTask extends absBaseTask {
 
 		private String mUsername;

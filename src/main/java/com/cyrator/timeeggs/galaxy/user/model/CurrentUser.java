@@ -18,6 +18,8 @@ public class CurrentUser {
     private static final String KEY_CURRENT_CITY = "CurrentUser.KEY_CURRENT_CITY";
     private static final String sKEY_GUIDE_TIMELINE_1 = "GUIDE_TIMELINE_1";
     private static final String sKEY_GUIDE_CREATEMAP = "GUIDE_CREATEMAP";
+    private static final String sKEY_SETTING_NEARBY = "SETTING_NEARBY";
+    private static final String sKEY_SETTING_AUTOPLAYVIDEO = "SETTING_AUTOPLAYVIDEO";
     public static int userID = 0;
     public static String userName = "";
     public static String imgUrl = "";
@@ -194,6 +196,28 @@ public class CurrentUser {
 
     public static boolean getGuideCREATEMAP() {
         return JTPreference.getBooleanFromPref(sKEY_GUIDE_CREATEMAP);
+    }
+
+    /**
+     * Whether nearby eggs are watched (geofences and their notifications); off until switched on.
+     */
+    public static boolean doGetSettingNearby() {
+        return JTPreference.getBooleanFromPref(sKEY_SETTING_NEARBY);
+    }
+
+    public static void doUpdateSettingNearby(boolean isOn) {
+        JTPreference.save2Pref(sKEY_SETTING_NEARBY, isOn);
+    }
+
+    /**
+     * Whether videos start playing by themselves; off until switched on.
+     */
+    public static boolean doGetAutoPlayVideo() {
+        return JTPreference.getBooleanFromPref(sKEY_SETTING_AUTOPLAYVIDEO);
+    }
+
+    public static void doUpdateAutoPlayVideo(boolean isOn) {
+        JTPreference.save2Pref(sKEY_SETTING_AUTOPLAYVIDEO, isOn);
     }
 
     /**

@@ -34,4 +34,13 @@ public class JTUserExt extends JTUser {
     public void setLastestTEG(JTTimeegg lastestTEG) {
         this.lastestTEG = lastestTEG;
     }
+
+    // Creation and update times of the latest timeegg, 0 without one.
+    public long getTEGCreateDT() {
+        return lastestTEG == null ? 0 : lastestTEG.getCreated_at();
+    }
+
+    public long getTEGUpdateDT() {
+        return lastestTEG == null ? 0 : lastestTEG.getUpdated_at();
+    }
 }
