@@ -238,9 +238,8 @@ final class Actions {
 
     private Answer verifyCode(Request r) {
         String id = required(r, "id");
-        int digits = 4 + store.random.nextInt(3);
-        int low = (int) Math.pow(10, digits - 1);
-        int code = low + store.random.nextInt(9 * low);
+        // four digits: the app's forms take no other length (Util.isVerifycodeValid)
+        int code = 1000 + store.random.nextInt(9000);
         store.verifyCodes.put(id, new Store.VerifyCode(String.valueOf(code), Store.now() + VERIFY_CODE_SECONDS));
         String zone = r.get("zone_code");
         return ok(Json.obj("verifycode", code, "isInternational", !zone.isEmpty() && !zone.equals("0086"),

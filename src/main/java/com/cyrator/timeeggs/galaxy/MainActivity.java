@@ -532,7 +532,12 @@ public class MainActivity extends absBaseActivity
                     AppIntentService.startActionWithoutParam(MainActivity.this, "ACTION_FETCH_UNREADMESSAGE");
                     // 获取我关注的用户的新蛋。
                     AppIntentService.startActionWithoutParam(MainActivity.this, "ACTION_FETCH_MYFOLLOWING");
-                    MainActivity.this.showBadge();
+                    // the pool's thread may not touch views
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            MainActivity.this.showBadge();
+                        }
+                    });
                 }
             };
 
@@ -779,7 +784,7 @@ public class MainActivity extends absBaseActivity
 
                         // 获取最后展示的Bag的index
                         int bagindex = 0;
-                        bagindex = OrderUtil.getListFixedIndex(baglist, bagindex);
+                        bagindex = OrderUtil.getListFixedIndex(bagList, bagindex);
                         final ArrayList<Object> newBagList = OrderUtil.reverse(bagList);
 
                         mUserBagIndex.put(userid, bagindex);
@@ -792,7 +797,7 @@ public class MainActivity extends absBaseActivity
                     public void onCancelled(ArrayList<Object> bagList, String userID) {
                         mTaskUserbaglist = null;
                         TextView debugV13 = (TextView) MainActivity.this.findViewById(R.id.debug_map_13);
-                        debugV13.setText("userid:(" + userID + "）has bag:" + bagList.size());
+                        debugV13.setText("userid:(" + userID + "）has bag:" + (bagList == null ? 0 : bagList.size()));
                     }
                 });
                 mTaskUserbaglist.execute((Void) null);

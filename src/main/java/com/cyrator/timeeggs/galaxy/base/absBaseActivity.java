@@ -151,12 +151,15 @@ public abstract class absBaseActivity extends AppCompatActivity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-  // Results are ignored unless a handler was set. Only the request code is passed on, not the
-  // grant results.
+  // The activity's own handler gets only the request code; the fragments get the result as well.
   if (permissionHandler != null){
     Log.d(TAG, "onRequestPermissionsResult: requestCode");
 
     permissionHandler.doFinish(requestCode);
+  }
+  // 片段通过本 Activity 申请权限，结果也转给它们
+  for (Fragment f : getSupportFragmentManager().getFragments()) {
+    if (f instanceof absBaseFragment) f.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 }
 

@@ -28,8 +28,7 @@ public abstract class absBaseFragment extends Fragment {
   public PermissionHandler permissionHandler;
 
   /**
-   * PermissionHandler asks through the activity, so a result reaches this method only when the
-   * host activity passes it on to the fragment.
+   * PermissionHandler asks through the activity; absBaseActivity passes the result on here.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

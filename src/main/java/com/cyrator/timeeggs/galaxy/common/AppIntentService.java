@@ -16,13 +16,13 @@ import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
 import com.cyrator.timeeggs.galaxy.network.JTCallbackListener;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
-import com.cyrator.timeeggs.galaxy.network.NetworkStateHandler;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.bl.UserBL;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTMessage;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
+import com.cyrator.timeeggs.galaxy.utils.NetworkUtil;
 import com.cyrator.timeeggs.galaxy.utils.Util;
 
 import java.util.ArrayList;
@@ -82,8 +82,8 @@ public class AppIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "Thread id is" + Thread.currentThread().getId());
         // When the network is unavailable the intent is dropped, not retried, so the caller has to
-        // start the action again later.
-        if (intent != null && NetworkStateHandler.isNetWorkAvailable()) {
+        // start the action again later. No toast: this is a worker thread without a looper.
+        if (intent != null && NetworkUtil.isNetworkAvailable(this)) {
             final String action = intent.getAction();
             Log.d(TAG, "ACTION：" + action);
             if (ACTION_SET_DEVICEID.equals(action)) {
@@ -131,12 +131,12 @@ public class AppIntentService extends IntentService {
 
             @Override
             public void onFinish(ArrayList<Object> list, String strObjectID) {
-                Log.d(TAG, "FetchFollowListTask.list.size()" + list.size());
                 // Clearing first makes the following list mirror the latest server result instead
                 // of growing across fetches.
                 CurrentUser.clearFollowingList();
 
                 if (list != null) {
+                    Log.d(TAG, "FetchFollowListTask.list.size()" + list.size());
                     for (int i = 0; i < list.size(); i++) {
                         JTUser item = (JTUser) list.get(i);
                         CurrentUser.addFollowing(item.getUser_id());
@@ -176,6 +176,8 @@ public class AppIntentService extends IntentService {
                 }
                 Log.d(TAG, "unread:" + unread);
                 CurrentUser.setCountUnreadMsg(unread);
+                // the home screens' badges listen for this
+                JTLocalBroadcastHelper.sendBrodcast(JTLocalBroadcastHelper.ACTION_ID_RECEIEVE_SYSMESSAGE);
             }
         });
 

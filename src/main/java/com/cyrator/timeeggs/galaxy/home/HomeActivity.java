@@ -331,6 +331,8 @@ public class HomeActivity extends absBaseActivity {
         // Passes the permissionHandler field, which the create buttons replace on each tap.
         mainHelper.showInfoFromOutside(permissionHandler);
 
+        updateBadge();
+        updateVersionBade();
         if(mTvNavUsername!=null) {
             mTvNavUsername.setText(CurrentUser.userName);
         }

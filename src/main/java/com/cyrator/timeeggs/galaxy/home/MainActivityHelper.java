@@ -161,6 +161,8 @@ public class MainActivityHelper {
         UserTegListHandler.clear();
         if (mNetworkConnectReceiver != null) {
             mNetworkConnectReceiver.doDestory();
+            // logout runs this before onDestroy does: unregister once
+            mNetworkConnectReceiver = null;
         }
     }
 
@@ -199,12 +201,14 @@ public class MainActivityHelper {
         // If the shared TEG's first bag has media, the create screen only opens from onGranted,
         // after the read-media permission check. Otherwise it opens at once.
         if (bagFirst != null && bagFirst.hasMedia()) {
-            new PermissionHandler((Activity) mContext, new PermissionHandler.CallbackListener() {
+            // kept in the activity's field, which the permission result reaches
+            ((absBaseActivity) mContext).permissionHandler = new PermissionHandler((Activity) mContext, new PermissionHandler.CallbackListener() {
                 @Override
                 public void onGranted() {
                     _doOpenCreateTEGUI(aTimeegg);
                 }
-            }).checkForReadMedia();
+            });
+            ((absBaseActivity) mContext).permissionHandler.checkForReadMedia();
         } else {
             _doOpenCreateTEGUI(aTimeegg);
         }

@@ -8,8 +8,6 @@
  */
 package com.cyrator.timeeggs.galaxy.mattmsg;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
@@ -59,15 +57,10 @@ public class IMClientHandler {
         msg.setID(IMMessageDBHelper.addMsg(msg));
         saveUser2DB(msg.getFromUser(), msg);
 
-        // Messages the current user sent to themself raise no notification. The notification call
-        // is posted to the main looper rather than made on the calling thread.
+        // Messages the current user sent to themself raise no notification. It is posted before
+        // the broadcast is delivered, so an open chat with the sender can cancel it.
         if (msg.getFromUserid() != CurrentUser.userID) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    JTNotificationHandler.doNotifyIMMsg(msg);
-                }
-            });
+            JTNotificationHandler.doNotifyIMMsg(msg);
         }
         // The broadcast goes out for every accepted message, including messages sent to oneself.
         JTLocalBroadcastHelper.sendBrodcast_GetMsg(msg);

@@ -12,6 +12,7 @@ import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.utils.UMENGUtil;
+import com.cyrator.timeeggs.galaxy.wxapi.WechatAPI;
 
 /**
  * Share menu overlay that starts hidden. showShareMenu reveals it, and either share button or a

@@ -21,13 +21,13 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.List;
 
 /**
- * Static wrapper around one shared IWXAPI instance. Every call except registerApp expects that
- * instance to exist already.
+ * Static wrapper around one shared IWXAPI instance: the handle of wxapi.WechatAPI, which callers
+ * should use. registerApp, unRegisterApp and isWeChatInstalled hand on to it, so a registration
+ * made through either wrapper serves both.
  */
 public class WechatAPI {
 
@@ -38,33 +38,24 @@ public class WechatAPI {
     private static final int THUMB_SIZE = 90;
 
     /**
-     * Creates and registers only once. Later calls keep the first instance until unRegisterApp
-     * clears it.
+     * Creates and registers only once (in wxapi.WechatAPI). Later calls keep the first instance
+     * until unRegisterApp clears it.
      */
     public static void registerApp(Activity activity) {
-        if (mAPI == null) {
-            // 通过WXAPIFactory工厂，获取IWXAPI的实例
-            mAPI = WXAPIFactory.createWXAPI(activity, GalaxyApplication.getWechatAppid(), true);
-            // 将应用的appId注册到微信
-            mAPI.registerApp(GalaxyApplication.getWechatAppid());
-        }
+        mAPI = com.cyrator.timeeggs.galaxy.wxapi.WechatAPI.registerApp(activity);
     }
 
     public static void unRegisterApp() {
-        if (mAPI != null) {
-            mAPI.unregisterApp();
-            mAPI = null;
-        }
+        com.cyrator.timeeggs.galaxy.wxapi.WechatAPI.unRegisterApp();
+        mAPI = null;
     }
 
     /**
-     * Reports false before registerApp, so share buttons built earlier stay hidden.
+     * Reports false before either wrapper's registerApp, so share buttons built earlier stay
+     * hidden.
      */
     public static boolean isWeChatInstalled() {
-        if (mAPI == null) {
-            return false;
-        }
-        return mAPI.isWXAppInstalled();
+        return com.cyrator.timeeggs.galaxy.wxapi.WechatAPI.isWeChatInstalled();
     }
 
     /**

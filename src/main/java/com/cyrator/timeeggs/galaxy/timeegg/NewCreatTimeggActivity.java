@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.base.FragmentNextActivity;
 import com.cyrator.timeeggs.galaxy.common.Listener.OnNoDoubleClickListener;
 import com.cyrator.timeeggs.galaxy.network.JTCallbackListener;
@@ -328,6 +329,7 @@ public class NewCreatTimeggActivity extends FragmentNextActivity {
 
                 Toast.makeText(NewCreatTimeggActivity.this, getString(R.string.success_createteg),
                         Toast.LENGTH_LONG).show();
+                JTLocalBroadcastHelper.sendBrodcast_TEGCreated(mTimeegg);
                 finishWithEgg();
             } else {
                 dismissProgress();

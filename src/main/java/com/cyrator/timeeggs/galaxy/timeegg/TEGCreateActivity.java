@@ -32,6 +32,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.MainActivity;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.base.absBaseActivity;
 import com.cyrator.timeeggs.galaxy.map.location.GeoBaidu;
 import com.cyrator.timeeggs.galaxy.network.JTCallbackListener;
@@ -539,6 +540,7 @@ public class TEGCreateActivity extends absBaseActivity {
 
                 // The egg, now carrying its server id and token, is returned to the caller as the
                 // result.
+                JTLocalBroadcastHelper.sendBrodcast_TEGCreated(mTimeegg);
                 Intent intent = new Intent(TEGCreateActivity.this, MainActivity.class);
                 intent.putExtra("NewTimeegg", mTimeegg);
                 setResult(RESULT_OK, intent);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.base.absBaseActivity;
 import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
 import com.cyrator.timeeggs.galaxy.network.JTCallbackListener;
@@ -618,8 +619,8 @@ public class TEGDetail2Activity extends absBaseActivity {
 
             String strTEGDT = mTimeegg.getTg_time();
             if (strTEGDT != null) {
-                // tg_time holds seconds as a decimal string. new Long throws if it is not numeric.
-                String strDate = DateUtil.getDateFromSeconds(new Long(strTEGDT), "yyyy-MM-dd");
+                // tg_time holds seconds from the server, or a date string on an egg built here.
+                String strDate = DateUtil.getDateFromSeconds(mTimeegg.getTgTimeLong(), "yyyy-MM-dd");
                 txtTegCreatDT.setText("" + strDate);
             }
 
@@ -778,6 +779,7 @@ public class TEGDetail2Activity extends absBaseActivity {
             if (response.success) {
                 // The screen closes only when the delete succeeded. On failure it stays on the
                 // egg.
+                JTLocalBroadcastHelper.sendBrodcast_TEGDelete(mTimeegg);
                 finish();
             }
         }

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.common.JTLocalBroadcastHelper;
 import com.cyrator.timeeggs.galaxy.base.absBaseActivity;
 import com.cyrator.timeeggs.galaxy.common.view.PlainListView;
 import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
@@ -1163,6 +1164,7 @@ public class TEGDetailActivity extends absBaseActivity
             // The screen closes only after a successful delete.
             if (response.success)
             {
+                JTLocalBroadcastHelper.sendBrodcast_TEGDelete(mTimeegg);
                 finish();
             }
         }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.base.absBaseActivity;
 
@@ -35,7 +36,7 @@ public class ToyWebViewActivity  extends absBaseActivity  {
 
     private void initEarth(){
         mEarthView = (WebView)findViewById(R.id.webview_earth);
-        String urlString = "http://192.168.31.110:3000/earth?userid=121";
+        String urlString = GalaxyApplication.getToyWebURL() + "earth?userid=121";
         mEarthView.loadUrl(urlString);
         initWebViewSetting(mEarthView);
         mWebSettings_earth = mEarthView.getSettings();
@@ -63,7 +64,7 @@ public class ToyWebViewActivity  extends absBaseActivity  {
         mWebSettings_earth = mEarthView.getSettings();
 
         mWebView = (WebView)findViewById(R.id.webview_map);
-        String strMapURL = "http://192.168.31.110:3000/test?userid=121";
+        String strMapURL = GalaxyApplication.getToyWebURL() + "test?userid=121";
         mWebView.loadUrl(strMapURL);
         initWebViewSetting(mWebView);
         mWebSettings = mWebView.getSettings();

@@ -17,15 +17,14 @@ import com.cyrator.timeeggs.galaxy.utils.UMENGUtil;
 import com.cyrator.timeeggs.galaxy.utils.Util;
 
 /**
- * About screen with a version line and two text blocks. An earth background behind them is
- * optional.
+ * About screen with a version line and two text blocks over an earth background.
  */
 public class AboutUsActivity extends absBaseActivity {
 
     /**
-     * This is never set to true here, so the earth block at the end of onCreate does not run.
+     * Shows the earth behind the texts (the block at the end of onCreate).
      */
-    private boolean enableEarthBg = false;
+    private boolean enableEarthBg = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

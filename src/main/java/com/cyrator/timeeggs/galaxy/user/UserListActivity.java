@@ -127,7 +127,7 @@ public class UserListActivity extends absBaseActivity {
                 // Following happens at once; unfollowing first asks for confirmation.
                 if (!isFollowing) {
                     updatefollowStatus(userid);
-                    userAdapter.notifyItemRangeChanged(myPos, myPos);
+                    userAdapter.notifyItemChanged(myPos);
                 } else {
                     String strFormat = getString(R.string.message_unfollow_desc);
                     String strMsg = String.format(strFormat, user.getUsername());
@@ -138,7 +138,7 @@ public class UserListActivity extends absBaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     updatefollowStatus(userid);
-                                    userAdapter.notifyItemRangeChanged(myPos, myPos);
+                                    userAdapter.notifyItemChanged(myPos);
 
                                     if (finalRemoveOnUnfollow) {
                                         // Remove from both lists so their positions stay aligned.

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
-import com.cyrator.timeeggs.galaxy.sharetosns.WechatAPI;
+import com.cyrator.timeeggs.galaxy.wxapi.WechatAPI;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -346,7 +346,7 @@ public class OSSUtil {
                 // The result starts as a generic 7999. A client exception changes it to 7001 and a
                 // service exception to 7002. When both are present, the service code and message
                 // win because they are applied last.
-                JTResponse errorresult = new JTResponse("7999", clientException);
+                JTResponse errorresult = new JTResponse(false, "7999", "");
                 // 请求异常
                 if (clientException != null) {
                     // 本地异常如网络异常等

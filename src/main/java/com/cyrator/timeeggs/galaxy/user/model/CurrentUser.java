@@ -28,7 +28,6 @@ public class CurrentUser {
     public static int mobilecode = 0;
     private static boolean mIsLogin = false;
     private static boolean mIsAnonymous = false;
-    private static int countAPPVersion = 0;
     private static int countUnreadMsg = 0;
     private static int countPublicTEGs = 0;
     private static int countFollowingTEGs = 0;
@@ -101,12 +100,13 @@ public class CurrentUser {
     }
 
 
+    // 新版本标记只存一处：CurrentDataInfo
     public static int getCountAPPVersion() {
-        return countAPPVersion;
+        return CurrentDataInfo.getCountAPPVersion();
     }
 
     public static void setCountAPPVersion(int countAPPVersion) {
-        CurrentUser.countAPPVersion = countAPPVersion;
+        CurrentDataInfo.setCountAPPVersion(countAPPVersion);
     }
 
     public static int getCountUnreadMsg() {
@@ -261,7 +261,7 @@ public class CurrentUser {
         forgetMe();
         mIsLogin = false;
         mIsAnonymous = false;
-        countAPPVersion = 0;
+        CurrentDataInfo.setCountAPPVersion(0);
         countUnreadMsg = 0;
         followingUserIDList.clear();
         cityList.clear();

@@ -87,8 +87,9 @@ public class JTMessage {
         return isRead == 0;
     }
 
+    /** A message without variables (absent or empty) has nothing to show and is dropped. */
     public boolean isValidate() {
-        return variables.length() > 0;
+        return variables != null && variables.length() > 0;
     }
 
     /**
