@@ -10,6 +10,8 @@ import com.cyrator.timeeggs.galaxy.base.absBaseTask;
 import com.cyrator.timeeggs.galaxy.network.JTArrayListCallbackListener;
 import com.cyrator.timeeggs.galaxy.network.JTCallbackListener;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.bl.UserBL;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 
@@ -18,6 +20,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -76,6 +80,29 @@ public abstract class ServerTest {
         task.execute();
         await(() -> result.get() != null);
         return result.get();
+    }
+
+    /** A public or private egg in Shanghai with an empty first bag, as the create screen builds it. */
+    public static JTTimeegg shanghaiEgg(String title, boolean isPublic) {
+        JTTimeegg egg = new JTTimeegg();
+        egg.setTitle(title);
+        egg.setDescription("on the bund");
+        egg.setTg_time("2018-09-14");
+        egg.setLatitude("31.23");
+        egg.setLongitude("121.47");
+        egg.setLocation("外滩");
+        egg.setCity("上海市");
+        egg.setCountry("中国");
+        egg.setPublic(isPublic);
+        egg.setFirstBag(new JTTimebag());
+        return egg;
+    }
+
+    /** A small JPEG file, as the album hands one over. */
+    public static File photo() throws Exception {
+        File photo = File.createTempFile("pic", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        return photo;
     }
 
     /** Signs up a new account with a verify code, logs it in as the app does, and returns its id. */

@@ -204,6 +204,8 @@ public class AppIntentService extends IntentService {
                         CurrentUser.setCountAPPVersion(1);
                     }
                 }
+                // the home screens' new-version dots listen for this
+                JTLocalBroadcastHelper.sendBrodcast_appVersionChecked();
             }
 
             @Override

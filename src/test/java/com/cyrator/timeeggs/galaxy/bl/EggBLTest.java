@@ -15,31 +15,17 @@ import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Eggs, bags, likes, posts and replies through TimeeggBL/TimeeggPostBL to the stand-in server. */
 public class EggBLTest extends ServerTest {
 
-    static JTTimeegg newEgg(String title, boolean isPublic) throws Exception {
-        File photo = File.createTempFile("egg", ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        JTTimeegg egg = new JTTimeegg();
-        egg.setTitle(title);
-        egg.setDescription("on the bund");
-        egg.setTg_time("2018-09-14");
-        egg.setLatitude("31.23");
-        egg.setLongitude("121.47");
-        egg.setLocation("外滩");
-        egg.setCity("上海市");
-        egg.setCountry("中国");
-        egg.setPublic(isPublic);
-        JTTimebag bag = new JTTimebag();
+    /** The shared egg with one photo in its first bag. */
+    public static JTTimeegg newEgg(String title, boolean isPublic) throws Exception {
+        JTTimeegg egg = shanghaiEgg(title, isPublic);
         ArrayList<String> photos = new ArrayList<>();
-        photos.add(photo.getPath());
-        bag.setPhotoesLocalPath(photos);
-        egg.setFirstBag(bag);
+        photos.add(photo().getPath());
+        egg.getFirstBag().setPhotoesLocalPath(photos);
         return egg;
     }
 

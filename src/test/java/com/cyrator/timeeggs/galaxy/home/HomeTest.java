@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -62,20 +61,7 @@ public class HomeTest extends ServerTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
 
     static JTResponse newEgg(String title) {
-        JTTimeegg egg = new JTTimeegg();
-        egg.setTitle(title);
-        egg.setDescription("on the bund");
-        egg.setTg_time("2018-09-14");
-        egg.setLatitude("31.23");
-        egg.setLongitude("121.47");
-        egg.setLocation("外滩");
-        egg.setCity("上海市");
-        egg.setCountry("中国");
-        egg.setPublic(true);
-        JTTimebag bag = new JTTimebag();
-        bag.setContent("a bag");
-        egg.setFirstBag(bag);
-        JTResponse created = run(new TimeeggBL.CreateTimeEggTask(egg));
+        JTResponse created = run(new TimeeggBL.CreateTimeEggTask(shanghaiEgg(title, true)));
         assertTrue(created.msg, created.success);
         return created;
     }

@@ -92,9 +92,17 @@ public class AppIntentServiceTest extends ServerTest {
         signupAndLogin("13700000203");
         createEgg("city egg", false);
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "0.9.0";
+        AtomicInteger checked = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checked.set(CurrentUser.getCountAPPVersion());
+            }
+        }, JTLocalBroadcastHelper.getFilter(JTLocalBroadcastHelper.ACTION_ID_APPVERSION_CHECKED));
         runService(new Intent(app(), AppIntentService.class).setAction(AppIntentService.ACTION_FETCH_MYCITY));
         runService(new Intent(app(), AppIntentService.class).setAction(AppIntentService.ACTION_CHECK_APPVERSION));
-        await(() -> CurrentUser.containCity("上海市") && CurrentUser.getCountAPPVersion() == 1);
+        // the home screens' new-version dots hear of the result at once
+        await(() -> CurrentUser.containCity("上海市") && checked.get() == 1);
     }
 
     @Test

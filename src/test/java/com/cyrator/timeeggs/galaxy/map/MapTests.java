@@ -75,6 +75,18 @@ final class MapTests {
         listener.onLocationChanged(fix);
     }
 
+    /** Taps a marker as the map does: through the marker listener the fragment gave its AMap. */
+    static boolean tap(AMAPMapFragment fragment, com.amap.api.maps.model.Marker marker) throws Exception {
+        Object delegate = field(com.amap.api.maps.AMap.class, field(AMAPMapFragment.class, fragment, "map"), "a");
+        for (Field f : delegate.getClass().getDeclaredFields()) {
+            if (f.getType() == com.amap.api.maps.AMap.OnMarkerClickListener.class) {
+                f.setAccessible(true);
+                return ((com.amap.api.maps.AMap.OnMarkerClickListener) f.get(delegate)).onMarkerClick(marker);
+            }
+        }
+        throw new AssertionError("no marker listener");
+    }
+
     static Object field(Class<?> declaring, Object owner, String name) throws Exception {
         Field field = declaring.getDeclaredField(name);
         field.setAccessible(true);

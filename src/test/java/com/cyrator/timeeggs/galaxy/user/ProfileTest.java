@@ -24,8 +24,6 @@ import com.cyrator.timeeggs.galaxy.common.AppIntentService;
 import com.cyrator.timeeggs.galaxy.home.HomeActivity;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
-import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
-import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.bl.UserBL;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentDataInfo;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
@@ -46,19 +44,7 @@ public class ProfileTest extends ServerTest {
 
     /** A public egg of the current user, in Shanghai; returns its token. */
     static String newEgg(String title) {
-        JTTimeegg egg = new JTTimeegg();
-        egg.setTitle(title);
-        egg.setTg_time("2018-09-14");
-        egg.setLatitude("31.23");
-        egg.setLongitude("121.47");
-        egg.setLocation("外滩");
-        egg.setCity("上海市");
-        egg.setCountry("中国");
-        egg.setPublic(true);
-        JTTimebag bag = new JTTimebag();
-        bag.setContent("a bag");
-        egg.setFirstBag(bag);
-        JTResponse created = run(new TimeeggBL.CreateTimeEggTask(egg));
+        JTResponse created = run(new TimeeggBL.CreateTimeEggTask(shanghaiEgg(title, true)));
         assertTrue(created.msg, created.success);
         return created.data.optString("access_token");
     }

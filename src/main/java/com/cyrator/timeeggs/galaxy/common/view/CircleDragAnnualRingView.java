@@ -316,6 +316,8 @@ public class CircleDragAnnualRingView extends BagListView {
     ///////////////////////UTIL////////////////////////////////
     /////////////////////////////////////////////////////////////
     private void init() {
+        // A FrameLayout without a background skips onDraw, which draws the rings and reports the radius.
+        setWillNotDraw(false);
         // mContext must be an Activity, or the cast throws ClassCastException.
         mMinRadius = DialogUtil.getScreenWidth(((Activity)mContext),0.2f);
 

@@ -399,7 +399,7 @@ public class TEGCreateEggFragment extends TegCreateBaseFragment {
             bag.setPhotoesLocalPathEmpty();
             bag.setVideoLocalPathEmpty();
             if (selectedPhotoPath.size() > 0) {
-                bag.setPhotoesLocalPath(selectedPhotoPath);
+                bag.setPhotoesLocalPath(new ArrayList<>(selectedPhotoPath));
             } else {
                 bag.setVideoLocalPath(selectedVideoPath);
             }

@@ -1,0 +1,53 @@
+package com.cyrator.timeeggs.galaxy.timeegg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.media.MediaPlayerTool;
+import com.cyrator.timeeggs.galaxy.network.JTResponse;
+import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** VideoPlayerActivity2 from its intent, playing a bag's video from the stand-in server. */
+public class VideoTest extends EggScreens {
+
+    /** An egg whose first bag is a video; the bag as the server lists it, its video known to the player. */
+    static JTTimeegg videoEgg(String mobile) throws Exception {
+        signupAndLogin(mobile);
+        JTTimeegg egg = newEgg("a clip", true);
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        egg.getFirstBag().setPhotoesLocalPathEmpty();
+        egg.getFirstBag().setVideoLocalPath(clip.getPath());
+        JTResponse created = run(new TimeeggBL.CreateTimeEggTask(egg));
+        assertTrue(created.msg, created.success);
+        egg.setAccess_token(created.data.getString("access_token"));
+        JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(egg.getAccess_token())).get(0);
+        assertTrue(bag.hasVideo());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bag.getVideo()), new ShadowMediaPlayer.MediaInfo(5000, 10));
+        egg.setFirstBag(bag);
+        return egg;
+    }
+
+    @Test
+    public void videoPlayer2PlaysTheBagsVideo() throws Exception {
+        JTTimeegg egg = videoEgg("13900000682");
+        VideoPlayerActivity2.startActivity(caller(), egg, egg.getFirstBag(), false);
+        VideoPlayerActivity2 screen = EggDetailTest.open(VideoPlayerActivity2.class);
+        View spinner = screen.findViewById(R.id.simple_progress);
+        await(() -> spinner.getVisibility() == View.GONE);
+        await(() -> MediaPlayerTool.getInstance().isPlaying());
+    }
+}

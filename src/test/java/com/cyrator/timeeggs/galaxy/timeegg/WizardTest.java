@@ -1,0 +1,112 @@
+package com.cyrator.timeeggs.galaxy.timeegg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.home.MainActivityHelper;
+import com.cyrator.timeeggs.galaxy.map.AMAPMapFragment;
+import com.cyrator.timeeggs.galaxy.map.LocationClientHandler;
+import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
+import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMapFragment;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
+import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+
+/** The creation wizard, NewCreatTimeggActivity, step by step to the stand-in server. */
+public class WizardTest extends EggScreens {
+
+    /** The device's fix, handed to the app's own AMap location listener. */
+    static void deviceFix(double lat, double lon) throws Exception {
+        Constructor<?> c = Class.forName(LocationClientHandler.class.getName() + "$AMap_MyLocationListener").getDeclaredConstructor();
+        c.setAccessible(true);
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setErrorCode(0);
+        ((AMapLocationListener) c.newInstance()).onLocationChanged(fix);
+    }
+
+    static ActivityController<NewCreatTimeggActivity> open(int me) {
+        JTTimeegg egg = MainActivityHelper.getEmptyNewTimeegg();
+        egg.setUser_id(me);
+        FragmentActivity caller = caller();
+        NewCreatTimeggActivity.startActivity(caller, egg);
+        return Robolectric.buildActivity(NewCreatTimeggActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+    }
+
+    static Fragment step(FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The next button, tapped more than a second after the last tap (it ignores double taps). */
+    static void next(NewCreatTimeggActivity screen) throws Exception {
+        Thread.sleep(1100);
+        screen.findViewById(R.id.fab_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AMAPMapFragment map(NewCreatTimeggActivity screen) {
+        return (AMAPMapFragment) step(screen).getChildFragmentManager().findFragmentById(R.id.map_container);
+    }
+
+    /** Step 0: text, a photo from the album (the screen pauses while the picker shows), then private. */
+    static void fillFirstStep(ActivityController<NewCreatTimeggActivity> controller, String title) throws Exception {
+        NewCreatTimeggActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.teg_title)).setText(title);
+        ((EditText) screen.findViewById(R.id.teg_desc)).setText("by the river");
+        screen.findViewById(R.id.chooseTitlePhoto).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        controller.pause().stop();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo().getPath());
+        // (MediaUtil's picker answers through createPendingResult, which Robolectric does not give)
+        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        controller.restart().resume();
+        await(() -> screen.findViewById(R.id.imageView1) != null);
+        screen.findViewById(R.id.btn_publish_private).performClick();
+    }
+
+    @Test
+    public void stepsThroughTheWizardAndPostsTheEggWithItsPhoto() throws Exception {
+        int me = signupAndLogin("13900000661");
+        grantAll();
+        deviceFix(31.2304, 121.4737);
+        ActivityController<NewCreatTimeggActivity> controller = open(me);
+        NewCreatTimeggActivity screen = controller.get();
+        fillFirstStep(controller, "wizard egg");
+
+        assertTrue(step(screen) instanceof TEGCreateMapFragment);
+        AMAPMapFragment map = map(screen);
+        await(() -> map.getView() != null && String.valueOf(((android.widget.TextView) map.getView().findViewById(R.id.location_address)).getText()).contains("上海"));
+        for (int i = 1; i <= 4; i++) next(screen);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        JTTimeegg mine = (JTTimeegg) runList(new TimeeggBL.GetMyTimeEggListTask(me)).get(0);
+        assertEquals("wizard egg", mine.getTitle());
+        assertEquals("上海市", mine.getCity());
+        assertTrue(!mine.isPublic());
+        JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(mine.getAccess_token())).get(0);
+        assertEquals(1, bag.getImages().size());
+    }
+}
