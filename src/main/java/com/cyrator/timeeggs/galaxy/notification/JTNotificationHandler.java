@@ -3,9 +3,10 @@
  * server messages, nearby time-egg entries and debug events, and each one opens a different screen
  * when tapped. Every entry point first makes sure its notification channels exist, because Android
  * O and later require a channel for each notification. It then fills a NotificationCompat.Builder
- * and posts it through NotificationManager. When a chat or nearby notification has an image URL,
- * Glide loads the image asynchronously and the notification is posted only from the load callback,
- * whether the load succeeds or fails. The tag and ID chosen for each kind decide which earlier
+ * and posts it through NotificationManager. When a nearby notification has an image URL, Glide
+ * loads the image asynchronously and the notification is posted only from the load callback,
+ * whether the load succeeds or fails; a chat notification is posted at once and again with the
+ * sender's photo once it loads. The tag and ID chosen for each kind decide which earlier
  * notification a new one replaces.
  */
 package com.cyrator.timeeggs.galaxy.notification;
@@ -36,6 +37,9 @@ import com.cyrator.timeeggs.galaxy.timeegg.ShareReceiveActivity;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.utils.MediaUtil;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class JTNotificationHandler {
     private static final String TAG = "JTNotificationHandler";
 
@@ -50,7 +54,16 @@ public class JTNotificationHandler {
         // user ID removes that sender's chat notification.
         NotificationManager mNotificationManager = (NotificationManager) GalaxyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(strTag, NID);
+        if (TAG_USERIM.equals(strTag)) {
+            sShownIMUsers.remove(NID);
+        }
     }
+
+    /**
+     * Senders whose chat notification is posted and not yet cancelled through cancelNotification;
+     * a sender's photo that loads later is only added to a notification still in this set.
+     */
+    private static final Set<Integer> sShownIMUsers = new HashSet<>();
 
 
     /**
@@ -128,22 +141,25 @@ public class JTNotificationHandler {
             strUserImageURL = userImg + MediaUtil.getOSSCMD(userImg, 90, "");
         }
 
-        // With no image URL the notification is posted at once, without a large icon.
-        if (TextUtils.isEmpty(strUserImageURL)) {
-            Log.d(TAG, "doNotifyIMMsg: TextUtils.isEmpty(userImg)");
-            NotificationManager mNotificationManager = (NotificationManager) GalaxyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(TAG_USERIM, USER_ID, notificationBuilder.build());//This id is strUserID the same as notification.
-        } else {
+        // The notification is posted at once, without a large icon, so an open chat with the
+        // sender can cancel it when the message broadcast arrives.
+        NotificationManager mNotificationManager = (NotificationManager) GalaxyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.notify(TAG_USERIM, USER_ID, notificationBuilder.build());//This id is strUserID the same as notification.
+        sShownIMUsers.add(USER_ID);
+        if (!TextUtils.isEmpty(strUserImageURL)) {
             Log.d(TAG, "doNotifyIMMsg: userImg:" + strUserImageURL);
-            // The avatar is cropped to a circle. Because posting happens only inside the
-            // callbacks, the notification appears after the load ends, and after a failed load it
-            // is posted without a large icon.
+            // The avatar is cropped to a circle. Once it loads, the notification is posted again
+            // with it as the large icon, unless the chat has cancelled it meanwhile; after a
+            // failed load the notification stays as posted.
             GlideApp.with(GalaxyApplication.getContext()).load(strUserImageURL).circleCrop().
                     placeholder(R.drawable.avart_default).
                     into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             Log.d(TAG, "onResourceReady: ");
+                            if (!sShownIMUsers.contains(USER_ID)) {
+                                return;
+                            }
                             Bitmap bitmap = MediaUtil.drawableToBitmap(resource);
                             notificationBuilder.setLargeIcon(bitmap);
                             NotificationManager mNotificationManager = (NotificationManager) GalaxyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -154,8 +170,6 @@ public class JTNotificationHandler {
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
                             Log.e(TAG, "onLoadFailed: ");
-                            NotificationManager mNotificationManager = (NotificationManager) GalaxyApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                            mNotificationManager.notify(TAG_USERIM, USER_ID, notificationBuilder.build());
                         }
                     });
 

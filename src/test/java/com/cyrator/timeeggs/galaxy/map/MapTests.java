@@ -12,8 +12,8 @@ import android.support.design.widget.NavigationView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.cyrator.timeeggs.galaxy.R;
+import com.cyrator.timeeggs.galaxy.ServerTest;
 import com.cyrator.timeeggs.galaxy.home.HomeActivity;
-import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentDataInfo;
 
@@ -21,23 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** What the map tests share: eggs to create, the program's start, and a device fix. */
 final class MapTests {
     static JTTimeegg egg(String title, boolean isPublic) {
-        JTTimeegg egg = new JTTimeegg();
-        egg.setTitle(title);
+        JTTimeegg egg = ServerTest.shanghaiEgg(title, isPublic);
         egg.setDescription("a walk");
-        egg.setTg_time("2018-09-14");
-        egg.setLatitude("31.23");
-        egg.setLongitude("121.47");
-        egg.setLocation("外滩");
-        egg.setCity("上海市");
-        egg.setCountry("中国");
-        egg.setPublic(isPublic);
-        JTTimebag bag = new JTTimebag();
-        bag.setContent("first visit");
-        egg.setFirstBag(bag);
+        egg.getFirstBag().setContent("first visit");
         return egg;
     }
 
@@ -78,6 +74,7 @@ final class MapTests {
     /** Taps a marker as the map does: through the marker listener the fragment gave its AMap. */
     static boolean tap(AMAPMapFragment fragment, com.amap.api.maps.model.Marker marker) throws Exception {
         Object delegate = field(com.amap.api.maps.AMap.class, field(AMAPMapFragment.class, fragment, "map"), "a");
+        delegate = WATCHED.getOrDefault(delegate, delegate);
         for (Field f : delegate.getClass().getDeclaredFields()) {
             if (f.getType() == com.amap.api.maps.AMap.OnMarkerClickListener.class) {
                 f.setAccessible(true);
@@ -85,6 +82,40 @@ final class MapTests {
             }
         }
         throw new AssertionError("no marker listener");
+    }
+
+    private static final Map<Object, Object> WATCHED = new IdentityHashMap<>();
+
+    /**
+     * The camera updates the fragment hands its AMap from now on, passed on to the SDK as before
+     * (the map core that would apply them never runs here, so the camera itself does not move).
+     */
+    static List<com.amap.api.maps.CameraUpdate> cameraUpdates(AMAPMapFragment fragment) throws Exception {
+        Object amap = field(AMAPMapFragment.class, fragment, "map");
+        Field a = com.amap.api.maps.AMap.class.getDeclaredField("a");
+        a.setAccessible(true);
+        Object sdk = a.get(amap);
+        List<com.amap.api.maps.CameraUpdate> updates = new ArrayList<>();
+        Object watched = Proxy.newProxyInstance(a.getType().getClassLoader(), new Class<?>[]{a.getType()},
+                (proxy, method, args) -> {
+                    if (args != null && args.length > 0 && args[0] instanceof com.amap.api.maps.CameraUpdate) {
+                        updates.add((com.amap.api.maps.CameraUpdate) args[0]);
+                    }
+                    try {
+                        return method.invoke(sdk, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        a.set(amap, watched);
+        WATCHED.put(watched, sdk);
+        return updates;
+    }
+
+    /** The zoom a camera update asks for. */
+    static float zoom(com.amap.api.maps.CameraUpdate update) {
+        com.autonavi.amap.mapcore.AbstractCameraUpdateMessage m = update.getCameraUpdateFactoryDelegate();
+        return m.cameraPosition != null ? m.cameraPosition.zoom : m.zoom;
     }
 
     static Object field(Class<?> declaring, Object owner, String name) throws Exception {

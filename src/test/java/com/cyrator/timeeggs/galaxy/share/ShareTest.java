@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.cyrator.timeeggs.galaxy.GalaxyApplication;
 import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.ServerTest;
+import com.cyrator.timeeggs.galaxy.home.Home2Activity;
+import com.cyrator.timeeggs.galaxy.timeegg.TEGDetailActivity;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import com.cyrator.timeeggs.galaxy.user.UserCitylineEarthActivity;
 import com.cyrator.timeeggs.galaxy.user.bl.UserBL;
+import com.cyrator.timeeggs.galaxy.user.model.CurrentDataInfo;
 import com.cyrator.timeeggs.galaxy.user.model.CurrentUser;
 import com.cyrator.timeeggs.galaxy.user.model.JTUser;
 import com.cyrator.timeeggs.galaxy.utils.ShareUtil;
@@ -27,6 +32,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -70,11 +76,11 @@ public class ShareTest extends ServerTest {
         return user;
     }
 
-    @Test
-    public void earthPageSharesItsLinkThroughTheWrapperTheHomePathRegisters() throws Exception {
-        JTUser user = userWithEarth("13900000201");
-        // the Home path registers wxapi.WechatAPI (MainActivityHelper); here WeChat answers that it is
-        // installed, and the SDK still handles the request it is sent
+    /**
+     * The Home path registers wxapi.WechatAPI (MainActivityHelper); here WeChat answers that it is
+     * installed, and the SDK still handles the requests it is sent, which are returned.
+     */
+    static List<BaseReq> weChatInstalled() throws Exception {
         IWXAPI sdk = WechatAPI.registerApp(null);
         List<BaseReq> sent = new ArrayList<>();
         IWXAPI wechat = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class},
@@ -86,6 +92,76 @@ public class ShareTest extends ServerTest {
         Field handle = WechatAPI.class.getDeclaredField("mAPI");
         handle.setAccessible(true);
         handle.set(null, wechat);
+        return sent;
+    }
+
+    /** The link of the one web page sent to a WeChat chat. */
+    static String sentLink(List<BaseReq> sent) {
+        assertEquals(1, sent.size());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        return ((WXWebpageObject) req.message.mediaObject).webpageUrl;
+    }
+
+    @Test
+    public void eggDetailSharesTheEggsPageToWeChat() throws Exception {
+        signupAndLogin("13900000203");
+        String token = run(new TimeeggBL.CreateTimeEggTask(shanghaiEgg("shared from detail", true))).data.getString("access_token");
+        List<BaseReq> sent = weChatInstalled();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TEGDetailActivity.startActivity(host, token);
+        TEGDetailActivity detail = Robolectric.buildActivity(TEGDetailActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View share = detail.findViewById(R.id.btn_shareTEG);
+        await(() -> share.getVisibility() == View.VISIBLE);
+        View panel = (View) detail.findViewById(R.id.action_view).getParent();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        share.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        detail.findViewById(R.id.btn_shareto_wx).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(GalaxyApplication.getAPIServerURL() + "teg/timeeggs/wechat-share?token=" + token, sentLink(sent));
+        assertTrue(get(sentLink(sent)).contains("shared from detail"));
+    }
+
+    @Test
+    public void anEggCardOfTheMeTabSharesTheEggsPageToWeChat() throws Exception {
+        signupAndLogin("13900000204");
+        String token = run(new TimeeggBL.CreateTimeEggTask(shanghaiEgg("shared from a card", true))).data.getString("access_token");
+        List<BaseReq> sent = weChatInstalled();
+        CurrentDataInfo.setSplashPlayed("KEY_SPLASH_2018914");
+        Home2Activity home = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        home.findViewById(R.id.navigation_me).performClick();
+        await(() -> home.getSupportFragmentManager().findFragmentByTag("me") != null
+                && home.getSupportFragmentManager().findFragmentByTag("me").getView() != null);
+        View me = home.getSupportFragmentManager().findFragmentByTag("me").getView();
+        RecyclerView cards = me.findViewById(R.id.timeegg_list_view_recycler);
+        await(() -> firstAction(cards) != null && firstAction(cards).hasOnLongClickListeners());
+
+        // a long press on the card offers its actions; "share" opens the panel over the tab
+        firstAction(cards).performLongClick();
+        PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
+        await(() -> me.findViewById(R.id.btn_shareto_wx) != null);
+        assertEquals(View.VISIBLE, ((View) me.findViewById(R.id.action_view).getParent()).getVisibility());
+        me.findViewById(R.id.btn_shareto_wx).performClick();
+        assertEquals(GalaxyApplication.getAPIServerURL() + "teg/timeeggs/wechat-share?token=" + token, sentLink(sent));
+        assertTrue(get(sentLink(sent)).contains("shared from a card"));
+    }
+
+    /** The action area of the card for the only egg, once its bags are loaded. */
+    static View firstAction(RecyclerView cards) {
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View action = cards.getChildAt(i).findViewById(R.id.view_action);
+            if (action != null) return action;
+        }
+        return null;
+    }
+
+    @Test
+    public void earthPageSharesItsLinkThroughTheWrapperTheHomePathRegisters() throws Exception {
+        JTUser user = userWithEarth("13900000201");
+        List<BaseReq> sent = weChatInstalled();
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         UserCitylineEarthActivity.startActivity(host, user);

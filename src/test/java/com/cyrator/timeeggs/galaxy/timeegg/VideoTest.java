@@ -2,11 +2,15 @@ package com.cyrator.timeeggs.galaxy.timeegg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.media.MediaPlayerTool;
+import com.cyrator.timeeggs.galaxy.media.VideoPlayerView;
 import com.cyrator.timeeggs.galaxy.network.JTResponse;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** VideoPlayerActivity2 from its intent, playing a bag's video from the stand-in server. */
 public class VideoTest extends EggScreens {
@@ -49,5 +54,22 @@ public class VideoTest extends EggScreens {
         View spinner = screen.findViewById(R.id.simple_progress);
         await(() -> spinner.getVisibility() == View.GONE);
         await(() -> MediaPlayerTool.getInstance().isPlaying());
+    }
+
+    @Test
+    public void videoPlayerPlaysTheBagsVideoOnceItsSurfaceIsThere() throws Exception {
+        JTTimeegg egg = videoEgg("13900000683");
+        VideoPlayerActivity.startActivity(caller(), egg, egg.getFirstBag(), false);
+        VideoPlayerActivity screen = EggDetailTest.open(VideoPlayerActivity.class);
+        VideoPlayerView player = screen.findViewById(R.id.playerView);
+        // The window gives the view its surface, as the device does once the screen is shown.
+        for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(player.getHolder());
+        }
+        // The player prepares after its preparation delay, on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View spinner = screen.findViewById(R.id.simple_progress);
+        await(() -> spinner.getVisibility() == View.GONE);
+        await(player::isPlaying);
     }
 }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.maps.model.Marker;
 import com.cyrator.timeeggs.galaxy.R;
 import com.cyrator.timeeggs.galaxy.home.MainActivityHelper;
 import com.cyrator.timeeggs.galaxy.map.AMAPMapFragment;
@@ -25,9 +31,17 @@ import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The creation wizard, NewCreatTimeggActivity, step by step to the stand-in server. */
 public class WizardTest extends EggScreens {
@@ -106,6 +120,96 @@ public class WizardTest extends EggScreens {
         assertEquals("wizard egg", mine.getTitle());
         assertEquals("上海市", mine.getCity());
         assertTrue(!mine.isPublic());
+        JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(mine.getAccess_token())).get(0);
+        assertEquals(1, bag.getImages().size());
+    }
+
+    /** Taps the egg's marker through the map's own AMap listener (map/MapTests.tap). */
+    static void tapEgg(AMAPMapFragment map, String token) throws Exception {
+        Field field = AMAPMapFragment.class.getDeclaredField("mTimeeggMarkers");
+        field.setAccessible(true);
+        Class<?> mapTests = Class.forName("com.cyrator.timeeggs.galaxy.map.MapTests");
+        Method tap = mapTests.getDeclaredMethod("tap", AMAPMapFragment.class, Marker.class);
+        tap.setAccessible(true);
+        for (Marker m : new ArrayList<>((List<Marker>) field.get(map))) {
+            if (token.equals(((JTTimeegg) m.getObject()).getAccess_token())) tap.invoke(null, map, m);
+        }
+    }
+
+    @Test
+    public void choosingMyEggOnTheMapAddsABagToIt() throws Exception {
+        int me = signupAndLogin("13900000662");
+        String token = run(new TimeeggBL.CreateTimeEggTask(newEgg("old egg", false))).data.getString("access_token");
+        grantAll();
+        deviceFix(31.2304, 121.4737);
+        ActivityController<NewCreatTimeggActivity> controller = open(me);
+        NewCreatTimeggActivity screen = controller.get();
+        fillFirstStep(controller, "a second visit");
+
+        AMAPMapFragment map = map(screen);
+        await(() -> map.isMarkerExist(token));
+        tapEgg(map, token);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 2; i <= 4; i++) next(screen);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        List<Object> bags = runList(new TimeeggBL.GetTimeEggBagListTask(token));
+        assertEquals(2, bags.size());
+        assertEquals(1, runList(new TimeeggBL.GetMyTimeEggListTask(me)).size());
+    }
+
+    /** A camera photo taken on the Bund, with its place and time in EXIF. */
+    static File geotaggedPhoto() throws Exception {
+        File photo = File.createTempFile("bund", ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "31/1,14/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,29/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2018:09:14 10:30:00");
+        exif.saveAttributes();
+        return photo;
+    }
+
+    @Test
+    public void photoWizardTakesPlaceAndTimeFromThePhotoAndPosts() throws Exception {
+        int me = signupAndLogin("13900000663");
+        grantAll();
+        JTTimeegg egg = MainActivityHelper.getEmptyNewTimeegg();
+        egg.setUser_id(me);
+        FragmentActivity caller = caller();
+        NewCreatPhotoTimeggActivity.startActivity(caller, egg);
+        ActivityController<NewCreatPhotoTimeggActivity> controller = Robolectric.buildActivity(NewCreatPhotoTimeggActivity.class,
+                shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        NewCreatPhotoTimeggActivity screen = controller.get();
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        controller.pause().stop();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(geotaggedPhoto().getPath());
+        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        controller.restart().resume();
+        await(() -> screen.findViewById(R.id.imageView1) != null);
+        ((EditText) screen.findViewById(R.id.teg_title)).setText("on the bund");
+        screen.findViewById(R.id.btn_publish_public).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView places = step(screen).getView().findViewById(R.id.rv_photo_location);
+        await(() -> places.getChildCount() > 0
+                && String.valueOf(((TextView) places.getChildAt(0).findViewById(R.id.tv_text)).getText()).startsWith("上海"));
+        next(screen);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        JTTimeegg mine = (JTTimeegg) runList(new TimeeggBL.GetMyTimeEggListTask(me)).get(0);
+        assertEquals("on the bund", mine.getTitle());
+        assertEquals("上海市", mine.getCity());
+        assertTrue(mine.isPublic());
+        assertEquals("2018-09-14 10:30", mine.getFormatTg_time());
         JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(mine.getAccess_token())).get(0);
         assertEquals(1, bag.getImages().size());
     }
