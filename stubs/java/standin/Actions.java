@@ -121,7 +121,7 @@ final class Actions {
         handlers.put("users/show-followers", this::showFollowers);
 
         handlers.put("users/show-timeeggs", this::userEggs);
-        handlers.put("teg/timeeggs/view-user-timeeggs", this::userEggs);
+        handlers.put("teg/timeeggs/view-user-timeeggs", this::userPublicEggs);
         handlers.put("teg/timeeggs/public-timeeggs", this::publicEggs);
         handlers.put("teg/timeeggs/followings-timeeggs", this::followingsEggs);
         handlers.put("teg/timeeggs/private-timeeggs", this::privateEggs);
@@ -449,6 +449,11 @@ final class Actions {
         return eggList(r, u, e -> e.owner == u);
     }
 
+    private Answer userPublicEggs(Request r) {
+        User u = userField(r, "user_id");
+        return eggList(r, u, e -> e.owner == u && e.isPublic);
+    }
+
     private Answer publicEggs(Request r) {
         return eggList(r, optionalUser(r), e -> e.isPublic);
     }
@@ -535,6 +540,7 @@ final class Actions {
         e.isPublic = !(type.equals(Store.TYPE_PRIVATE) || type.equals("30"));
         Bag first = store.newBag(e);
         first.content = e.description;
+        first.moods = text(r, "moods");
         first.time = e.tgTime;
         addMedia(first, r);
         return ok(store.eggJson(e, me));
@@ -563,6 +569,7 @@ final class Actions {
         if (e.owner != me) throw new Failure(FORBIDDEN, "only the owner may add to a time egg");
         Bag bag = store.newBag(e);
         bag.content = text(r, "content");
+        bag.moods = text(r, "moods");
         bag.time = seconds(r.get("bag_time"), bag.createdAt);
         addMedia(bag, r);
         e.updatedAt = Store.now();

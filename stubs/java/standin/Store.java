@@ -84,6 +84,7 @@ final class Store {
         final String token;
         final Egg egg;
         String content = "";
+        String moods = "";
         long time;
         long createdAt;
         String video = "";
@@ -426,7 +427,7 @@ final class Store {
     /** A bag as JTTimebag(JSONObject) reads it. */
     static Map<String, Object> bagJson(Bag b) {
         return Json.obj("timebag_id", b.id, "bag_token", b.token, "egg_token", b.egg.token,
-                "content", b.content, "timebag_time", b.time, "created_at", b.createdAt,
+                "content", b.content, "moods", b.moods, "timebag_time", b.time, "created_at", b.createdAt,
                 "video", b.video, "images", new ArrayList<Object>(b.images),
                 "gps", Json.obj("lon", b.longitude, "lat", b.latitude));
     }

@@ -279,6 +279,7 @@ public class NewCreatTimeggActivity extends FragmentNextActivity {
             // The content step's text and media and the time step's time become the new bag.
             JTTimebag bag = mTimeegg.getFirstBag();
             bag.setContent(mTimeegg.getDescription());
+            bag.setMoods(mTimeegg.getMoods());
             String bagTime = mTimeegg.getFormatTg_time();
             if (bagTime.length() < 16) {
                 bagTime += " 00:00";

@@ -165,12 +165,13 @@ public class DialogUtil {
         builder.setPositiveButton(GalaxyApplication.getContext().getString(R.string.action_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // DatePicker months are 0-based. The month and day are written unpadded, so the
-                // text has one or two digits per field.
+                // DatePicker months are 0-based. The month and day are padded to two digits, as
+                // the hour and minute below, so the text reads "yyyy-MM-dd HH:mm".
                 int mm = datePicker.getMonth() + 1;
                 int yy = datePicker.getYear();
                 int dd = datePicker.getDayOfMonth();
-                String strDate = yy + "-" + mm + "-" + dd + " 00:00";
+                String strDay = yy + (mm < 10 ? "-0" : "-") + mm + (dd < 10 ? "-0" : "-") + dd;
+                String strDate = strDay + " 00:00";
                 mTegDate.setText(strDate);
                 if (Build.VERSION.SDK_INT >= 23) {
 
@@ -189,7 +190,7 @@ public class DialogUtil {
                     }
 
                     // Replaces the date-only text set above with the chosen time.
-                    strDate = yy + "-" + mm + "-" + dd + " " + strHour + ":" + strMinute;
+                    strDate = strDay + " " + strHour + ":" + strMinute;
                     mTegDate.setText(strDate);
                 }
                 if (onOk != null) {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The place picker as the create screen opens it: the dragged pin's address, the zoom bar, the result. */
@@ -68,8 +73,19 @@ public class CreateMapTest extends ServerTest {
         TextView address = map.getView().findViewById(R.id.location_address);
         await(() -> address.getText().toString().startsWith("上海市"));
 
-        // the zoom bar dragged down by a quarter of its length
+        // the zoom bar is drawn with the map: its line and indicator
         JTScrollBarView bar = map.getView().findViewById(R.id.zoom_bar);
+        List<Integer> colors = new ArrayList<>();
+        View frame = (View) bar.getParent();
+        frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        assertTrue(colors.contains(screen.getResources().getColor(R.color.colorPrimary)));
+
+        // the zoom bar dragged down by a quarter of its length
         float before = amap.getCameraPosition().zoom;
         List<CameraUpdate> moves = MapTests.cameraUpdates(map);
         float x = bar.getWidth() / 2f, y = bar.getHeight() / 2f;

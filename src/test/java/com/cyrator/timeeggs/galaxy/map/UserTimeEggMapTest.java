@@ -34,11 +34,13 @@ public class UserTimeEggMapTest extends ServerTest {
     @Test
     public void publicEggsAreMarkersAndAStripAndTheFirstMarkerIsHighlighted() throws Exception {
         signupAndLogin("13900000701");
+        run(new TimeeggBL.CreateTimeEggTask(MapTests.egg("private", false)));
         String token = run(new TimeeggBL.CreateTimeEggTask(MapTests.egg("bund", true))).data.getString("access_token");
 
         UserTimeEggMapActivity screen = open(MapTests.home(), R.id.item_public_egg);
         RecyclerView strip = screen.findViewById(R.id.timeegg_list_view_recycler);
         AMAPMapFragment map = map(screen);
+        // the private egg is not among the public ones
         await(() -> strip.getAdapter().getItemCount() == 1 && map.isMarkerExist(token));
         // MAP_ATEGMARKER_ADDED reached the screen, which highlights the egg's marker
         await(() -> {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
 
@@ -83,6 +84,15 @@ public class WeChatTest extends ServerTest {
         entry.findViewById(R.id.verfitycode_button).performClick();
         EditText verifycode = entry.findViewById(R.id.verifycode);
         await(() -> verifycode.getText().length() > 0);
+        String code = verifycode.getText().toString();
+
+        // a mistyped code is called wrong, not expired
+        verifycode.setText(code.equals("1111") ? "2222" : "1111");
+        entry.findViewById(R.id.btn_bindwechat).performClick();
+        TextInputLayout codeLayout = entry.findViewById(R.id.verifycode_input_layout);
+        await(() -> codeLayout.getError() != null && codeLayout.getError().toString().startsWith("验证码错误"));
+
+        verifycode.setText(code);
         entry.findViewById(R.id.btn_bindwechat).performClick();
 
         await(entry::isFinishing);

@@ -62,7 +62,8 @@ public class CreateEggTest extends EggScreens {
         ((TimePicker) dialog.findViewById(R.id.timePicker)).setMinute(5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2018-9-14 21:05", ((TextView) screen.findViewById(R.id.teg_date)).getText().toString());
+        TextView date = screen.findViewById(R.id.teg_date);
+        assertEquals("2018-09-14 21:05", date.getText().toString());
         screen.findViewById(R.id.teg_type_action_button).performClick();
         assertEquals(screen.getString(R.string.teg_type_private), ((TextView) screen.findViewById(R.id.teg_type_text)).getText().toString());
 
@@ -94,6 +95,8 @@ public class CreateEggTest extends EggScreens {
         controller.restart().resume();
         TextView place = screen.findViewById(R.id.teg_location);
         await(() -> place.getText().toString().contains("上海市"));
+        // the date is kept as it was across the trip to the map
+        assertEquals("2018-09-14 21:05", date.getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.post);
         await(screen::isFinishing);

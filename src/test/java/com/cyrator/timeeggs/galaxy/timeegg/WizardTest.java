@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import com.cyrator.timeeggs.galaxy.home.MainActivityHelper;
 import com.cyrator.timeeggs.galaxy.map.AMAPMapFragment;
 import com.cyrator.timeeggs.galaxy.map.LocationClientHandler;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
+import com.cyrator.timeeggs.galaxy.timeegg.common.TypeEntityFinder;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMapFragment;
+import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMoodsFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 
@@ -78,6 +81,15 @@ public class WizardTest extends EggScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the mood with this label in the mood step's gallery. */
+    static void pickMood(NewCreatTimeggActivity screen, String label) {
+        RecyclerView moods = step(screen).getView().findViewById(R.id.rv_type_list);
+        for (int i = 0; i < moods.getChildCount(); i++) {
+            View item = moods.getChildAt(i);
+            if (label.equals(String.valueOf(((TextView) item.findViewById(R.id.tv_bottom)).getText()))) item.performClick();
+        }
+    }
+
     static AMAPMapFragment map(NewCreatTimeggActivity screen) {
         return (AMAPMapFragment) step(screen).getChildFragmentManager().findFragmentById(R.id.map_container);
     }
@@ -112,7 +124,10 @@ public class WizardTest extends EggScreens {
         assertTrue(step(screen) instanceof TEGCreateMapFragment);
         AMAPMapFragment map = map(screen);
         await(() -> map.getView() != null && String.valueOf(((android.widget.TextView) map.getView().findViewById(R.id.location_address)).getText()).contains("上海"));
-        for (int i = 1; i <= 4; i++) next(screen);
+        for (int i = 1; i <= 4; i++) {
+            if (step(screen) instanceof TEGCreateMoodsFragment) pickMood(screen, "高兴");
+            next(screen);
+        }
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
@@ -122,6 +137,8 @@ public class WizardTest extends EggScreens {
         assertTrue(!mine.isPublic());
         JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(mine.getAccess_token())).get(0);
         assertEquals(1, bag.getImages().size());
+        // the picked mood comes back on the bag, as the card's watermark reads it
+        assertEquals("glad", bag.getMoods());
     }
 
     /** Taps the egg's marker through the map's own AMap listener (map/MapTests.tap). */
@@ -158,6 +175,8 @@ public class WizardTest extends EggScreens {
 
         List<Object> bags = runList(new TimeeggBL.GetTimeEggBagListTask(token));
         assertEquals(2, bags.size());
+        // the added bag keeps the mood step's choice
+        assertTrue(TypeEntityFinder.find(((JTTimebag) bags.get(1)).getMoods()) != null);
         assertEquals(1, runList(new TimeeggBL.GetMyTimeEggListTask(me)).size());
     }
 

@@ -66,6 +66,8 @@ public class JTScrollBarView extends absBaseView {
     }
 
     private void initLayout() {
+        // A FrameLayout without a background skips onDraw, which draws the line and the indicator.
+        setWillNotDraw(false);
         mDragView = new ImageView(getContext());
         addView(mDragView);
     }

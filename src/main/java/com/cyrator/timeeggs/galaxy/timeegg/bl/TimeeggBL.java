@@ -264,6 +264,7 @@ public class TimeeggBL
         request.put("access_token", token);
         request.put("content", bag.getContent());
         request.put("bag_time", ""+bag.getTimebag_time());
+        request.put("moods", bag.getMoods());
         
         ArrayList<JTAttachedFile> files = new ArrayList<JTAttachedFile>();
         
@@ -347,6 +348,7 @@ public class TimeeggBL
         request.put("isLocked", "" + (timeegg.getIsLocked()));
         request.put("city", timeegg.getCity());
         request.put("country", timeegg.getCountry());
+        request.put("moods", timeegg.getMoods());
         
         
         // Attachments come only from the egg's first bag; the other egg fields travel as plain

@@ -242,6 +242,10 @@ public class JTTimebag implements Serializable {
         return moods;
     }
 
+    public void setMoods(String moods) {
+        this.moods = moods;
+    }
+
     /**
      * Server pictures plus the server video.
      */
