@@ -75,6 +75,15 @@ public class MediaUtil {
         return activity != null && !activity.isDestroyed();
     }
 
+    /**
+     * The default avatar while loading, on failure and for an empty URL.
+     */
+    private static RequestOptions withDefaultAvatar(RequestOptions options) {
+        return options.placeholder(R.drawable.avart_default)
+                .error(R.drawable.avart_default)
+                .fallback(R.drawable.avart_default);
+    }
+
     public static void showAvart(Activity activity, String url, ImageView imageView) {
         showAvart(activity, url, imageView, null);
     }
@@ -86,10 +95,7 @@ public class MediaUtil {
         if (!canLoad(activity)) return;
         Glide.with(activity)
                 .load(isEmptyURL(url) ? null : url)
-                .apply(RequestOptions.circleCropTransform()
-                        .placeholder(R.drawable.avart_default)
-                        .error(R.drawable.avart_default)
-                        .fallback(R.drawable.avart_default))
+                .apply(withDefaultAvatar(RequestOptions.circleCropTransform()))
                 .listener(listener)
                 .into(imageView);
     }
@@ -98,10 +104,7 @@ public class MediaUtil {
         if (!canLoad(activity)) return;
         Glide.with(activity)
                 .load(uri)
-                .apply(RequestOptions.circleCropTransform()
-                        .placeholder(R.drawable.avart_default)
-                        .error(R.drawable.avart_default)
-                        .fallback(R.drawable.avart_default))
+                .apply(withDefaultAvatar(RequestOptions.circleCropTransform()))
                 .into(imageView);
     }
 
@@ -112,10 +115,7 @@ public class MediaUtil {
         if (!canLoad(activity)) return;
         Glide.with(activity)
                 .load(isEmptyURL(url) ? null : url)
-                .apply(RequestOptions.centerCropTransform()
-                        .placeholder(R.drawable.avart_default)
-                        .error(R.drawable.avart_default)
-                        .fallback(R.drawable.avart_default))
+                .apply(withDefaultAvatar(RequestOptions.centerCropTransform()))
                 .into(imageView);
     }
 
@@ -127,11 +127,7 @@ public class MediaUtil {
         if (!canLoad(activity)) return;
         Glide.with(activity)
                 .load(isEmptyURL(url) ? null : url)
-                .apply(RequestOptions.centerCropTransform()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .placeholder(R.drawable.avart_default)
-                        .error(R.drawable.avart_default)
-                        .fallback(R.drawable.avart_default))
+                .apply(withDefaultAvatar(RequestOptions.centerCropTransform().diskCacheStrategy(DiskCacheStrategy.ALL)))
                 .into(imageView);
     }
 
@@ -157,23 +153,17 @@ public class MediaUtil {
      * As showImage; the progress bar, if any, is hidden when the picture arrives or fails.
      */
     public static void showImage(Activity activity, String url, ImageView imageView, ProgressBar progressBar) {
-        if (!canLoad(activity)) return;
-        if (isEmptyURL(url)) {
-            Glide.with(activity).clear(imageView);
-            imageView.setImageDrawable(null);
-            hide(progressBar);
-            return;
-        }
-        Glide.with(activity)
-                .load(url)
-                .listener(progressListener(progressBar))
-                .into(imageView);
+        showImage(activity, url, imageView, progressBar, new RequestOptions());
     }
 
     /**
      * A picture cropped to fill the view.
      */
     public static void showImage_square(Activity activity, String url, ImageView imageView, ProgressBar progressBar) {
+        showImage(activity, url, imageView, progressBar, RequestOptions.centerCropTransform());
+    }
+
+    private static void showImage(Activity activity, String url, ImageView imageView, ProgressBar progressBar, RequestOptions options) {
         if (!canLoad(activity)) return;
         if (isEmptyURL(url)) {
             Glide.with(activity).clear(imageView);
@@ -183,7 +173,7 @@ public class MediaUtil {
         }
         Glide.with(activity)
                 .load(url)
-                .apply(RequestOptions.centerCropTransform())
+                .apply(options)
                 .listener(progressListener(progressBar))
                 .into(imageView);
     }
