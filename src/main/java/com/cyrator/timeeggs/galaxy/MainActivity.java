@@ -85,6 +85,7 @@ public class MainActivity extends absBaseActivity
 
     private int api_count = 0;
     private final int API_Max_Count = 3;
+    private int load_generation = 0;
 
     private boolean mIsShowLocation = false;
 
@@ -577,6 +578,16 @@ public class MainActivity extends absBaseActivity
                 doShowDialRing(false, true);
             }
 
+            load_generation++;
+            if (task_my != null) {
+                task_my.cancel(true);
+            }
+            if (task_public != null) {
+                task_public.cancel(true);
+            }
+            if (task_following != null) {
+                task_following.cancel(true);
+            }
             api_count = 0;
             timeegg_account = 0;
             Log.d(TAG, "loadData:GetMyTimeEggListTask: " + CurrentUser.userID);
@@ -767,17 +778,25 @@ public class MainActivity extends absBaseActivity
 
     private void getUserBagList(final String userid) {
         // "-1" stands for all users
-        if (mTaskUserbaglist == null && !userid.equals("-1")) {
+        if (!userid.equals("-1")) {
+            if (mTaskUserbaglist != null) {
+                mTaskUserbaglist.cancel(true);
+                mTaskUserbaglist = null;
+            }
             final ArrayList<Object> baglist = mUserBagList.get(userid);
             if (baglist != null) {
                 Integer bagindex = mUserBagIndex.get(userid);
                 userFilterFragment.doSetUserBaglist(userid, baglist, bagindex);
             } else {
                 Log.d(TAG, "getUserBagList: by:" + userid);
-                mTaskUserbaglist = new TimeeggBL.GetUserBagListTask(userid);
+                final TimeeggBL.GetUserBagListTask task = new TimeeggBL.GetUserBagListTask(userid);
+                mTaskUserbaglist = task;
                 mTaskUserbaglist.setCallback(new JTArrayListCallbackListener() {
                     @Override
                     public void onFinish(ArrayList<Object> bagList, String userID) {
+                        if (mTaskUserbaglist != task) {
+                            return;
+                        }
                         mTaskUserbaglist = null;
                         TextView debugV13 = (TextView) MainActivity.this.findViewById(R.id.debug_map_13);
                         debugV13.setText("userid:(" + userID + "）:" + bagList.size());
@@ -795,7 +814,9 @@ public class MainActivity extends absBaseActivity
 
                     @Override
                     public void onCancelled(ArrayList<Object> bagList, String userID) {
-                        mTaskUserbaglist = null;
+                        if (mTaskUserbaglist == task) {
+                            mTaskUserbaglist = null;
+                        }
                         TextView debugV13 = (TextView) MainActivity.this.findViewById(R.id.debug_map_13);
                         debugV13.setText("userid:(" + userID + "）has bag:" + (bagList == null ? 0 : bagList.size()));
                     }
@@ -863,9 +884,13 @@ public class MainActivity extends absBaseActivity
 
     //region inner class
     class GetTimeeggListListner implements JTArrayListCallbackListener {
+        private final int generation = load_generation;
 
         @Override
         public void onFinish(ArrayList<Object> tegList, String userID) {
+            if (generation != load_generation) {
+                return;
+            }
             mapFragment.addTimeeggMarkers(tegList);
             doShowDiaRingButton(true);
 
@@ -881,6 +906,9 @@ public class MainActivity extends absBaseActivity
 
         @Override
         public void onCancelled(ArrayList<Object> tegList, String userID) {
+            if (generation != load_generation) {
+                return;
+            }
             api_count++;
             if (api_count >= API_Max_Count) {
                 showProgress(false);
