@@ -171,7 +171,7 @@ public abstract class absBaseActivity extends AppCompatActivity {
       int shortAnimTime = getResources().getInteger(
           android.R.integer.config_shortAnimTime);
 
-      mProgressView.setVisibility(show ? View.GONE : View.VISIBLE);
+      if (show) mProgressView.setVisibility(View.VISIBLE);
       mProgressView.animate().setDuration(shortAnimTime)
           .alpha(show ? 1 : 0)
           .setListener(new AnimatorListenerAdapter() {
