@@ -46,7 +46,7 @@ public abstract class absBaseFragment extends Fragment {
       int shortAnimTime = getResources().getInteger(
           android.R.integer.config_shortAnimTime);
 
-      mProgressView.setVisibility(show ? View.GONE : View.VISIBLE);
+      if (show) mProgressView.setVisibility(View.VISIBLE);
       mProgressView.animate().setDuration(shortAnimTime)
           .alpha(show ? 1 : 0)
           .setListener(new AnimatorListenerAdapter() {
