@@ -52,6 +52,12 @@ public  abstract class absResponse {
       // On a read failure the body is never parsed, and code "9002" marks the failure.
       code = "9002";
       msg = "IOException" + e.getMessage();
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException ignored) {
+        }
+      }
 
       toPrintLog();
       return;
