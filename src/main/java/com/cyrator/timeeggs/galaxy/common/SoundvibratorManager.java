@@ -64,7 +64,8 @@ public class SoundvibratorManager {
             return;
         }
         if (this.mSoundPool != null) {
-            int soundid = this.soundMap.get(key).intValue();
+            Integer boxedId = this.soundMap.get(key);
+            int soundid = boxedId == null ? 0 : boxedId.intValue();
             if (soundid > 0) {
                 float volume = getVolume();
                 this.mSoundPool.play(soundid, volume, volume, 0, 0, 1.0F);
