@@ -191,6 +191,12 @@ public class CityLineEarthFragment extends absBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (this.mWebviewEarth != null) {
+            ((ViewGroup) this.mWebviewEarth.getParent()).removeView(this.mWebviewEarth);
+            this.mWebviewEarth.destroy();
+            this.mWebviewEarth = null;
+        }
+        isLoadFinshed = false;
     }
 
     @Override
