@@ -158,9 +158,9 @@ public class CircleDragAnnualRingView extends BagListView {
     ///////////////////////onDraw////////////////////////////////
     /////////////////////////////////////////////////////////////
     private int getIndexInMonth(ArrayList<JTTimebag> bagList, JTTimebag currentBag) {
-        // Maps the current bag to one of the drawn slots, counting from the end of the month's
-        // list in buckets of size/5, floored. Example: 12 bags, current at position 3, reversed
-        // 10, bucket 2, ceil(10/2) = 5, slot 4. Returns -1 when the id is not found.
+        // Maps the current bag to one of the drawn slots, counting from the start of the month's
+        // list in buckets of size/5, floored. Example: 12 bags, current at position 3,
+        // bucket 2, ceil(3/2) = 2, slot 1. Returns -1 when the id is not found.
         Log.d(TAG, "onDraw: bagList.size:"+bagList.size());
         int i=1;
         for(JTTimebag bag:bagList){
@@ -169,8 +169,8 @@ public class CircleDragAnnualRingView extends BagListView {
             }
             i++;
         }
-        // First bag becomes size, last becomes 1, not found becomes 0.
-        i = bagList.size()+1 - i;
+        // First bag stays 1, last stays size, not found becomes 0.
+        i = i > bagList.size() ? 0 : i;
 
         int avg_count = (int)Math.floor(bagList.size()*1f/MAX_COUNT_IN_MONTH);
         int hightligt_i = i;
