@@ -124,7 +124,7 @@ public class CircleDragView extends absBaseView {
         float y = ev.getY();
         Log.e(TAG, "x = " + x + " , y = " + y );
 
-        if(isInRing( x,  y ) || isRoating ) {
+        if((ev.getAction() == MotionEvent.ACTION_DOWN && isInRing( x,  y )) || isRoating ) {
            return _doRoatation( ev );
         } else {
             return super.dispatchTouchEvent(ev);
@@ -335,6 +335,7 @@ public class CircleDragView extends absBaseView {
                 mLastAngle = currentAngle;
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.d(TAG, "dispatchTouchEvent:MotionEvent.ACTION_UP: ");
                 isRoating = false;
@@ -342,7 +343,7 @@ public class CircleDragView extends absBaseView {
                 // enough to fling.
                 float velocity = (mDxAngle *  1000) / ((System.currentTimeMillis() - mLastPressDownTime ));
                 Log.e("TAG", "velocity:" + velocity +" , mDxAngle = "+ mDxAngle );
-                if(enableFling == true && Math.abs(velocity) > FLINGABLE_VALUE && !isFling){
+                if(enableFling == true && ev.getAction() == MotionEvent.ACTION_UP && Math.abs(velocity) > FLINGABLE_VALUE && !isFling){
 
                     post(mFlingRunnable = new AutoFlingRunnable(velocity));
                     break;
