@@ -24,6 +24,7 @@ public class JAlertDialog extends Dialog {
 
     public JAlertDialog(@NonNull Context context) {
         super(context);
+        initView();
     }
 
     /**
