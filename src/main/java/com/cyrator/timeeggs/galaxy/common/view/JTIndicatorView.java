@@ -26,6 +26,8 @@ public class JTIndicatorView extends LinearLayout {
     public void initIndicator(int size) {
 
         removeAllViews();
+        oldPosition = 0;
+        currentPosition = 0;
         if(size > 1 ){
             for (int i = 0; i < size; i++ ){
                 ImageView imageView = new ImageView(getContext());
