@@ -44,6 +44,8 @@ public class CountryCodeHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
         return countryList;
     }
