@@ -60,9 +60,10 @@ import java.lang.reflect.Field;
 public class Home2Activity extends absBaseActivity {
 
     private static final String TAG = "HomeActivity";
+    private static final String KEY_CURRENT_FRAGMENT_TAG = "currentFragmentTag";
 
     public static void startActivity(Context context) {
-        context.startActivity(new Intent(context, HomeActivity.class));
+        context.startActivity(new Intent(context, Home2Activity.class));
     }
 
     /**
@@ -161,6 +162,9 @@ public class Home2Activity extends absBaseActivity {
         this._init_addTEGLayout();
 
         // handler default fragment
+        if (savedInstanceState != null) {
+            mCurrentFragmentTag = savedInstanceState.getString(KEY_CURRENT_FRAGMENT_TAG);
+        }
         handlerFragment(tag_default);
 
         // 5. local broadcast
@@ -172,6 +176,12 @@ public class Home2Activity extends absBaseActivity {
     protected void onPause() {
         super.onPause();
         UMENGUtil.onPause(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_CURRENT_FRAGMENT_TAG, mCurrentFragmentTag);
     }
 
     @Override
@@ -273,8 +283,8 @@ public class Home2Activity extends absBaseActivity {
     }
 
     /**
-     * Tag of the fragment on screen; null until the first handlerFragment call. The update helpers
-     * and the address receiver compare against it.
+     * Tag of the fragment on screen; null until the first handlerFragment call, unless restored
+     * from saved state. The update helpers and the address receiver compare against it.
      */
     private String mCurrentFragmentTag = null;
 
