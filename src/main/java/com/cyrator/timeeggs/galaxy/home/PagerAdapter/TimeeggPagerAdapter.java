@@ -23,6 +23,7 @@ import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Timeegg Pager Adapter
@@ -87,20 +88,23 @@ public class TimeeggPagerAdapter extends FragmentStatePagerAdapter {
         JTTimeegg timeegg = mTimeeggList.get(position);
         if (timeegg == null)
             return null;
-        // An egg that already has bags is marked as loading so it is never queued. TEGBagListener
-        // sets the same flag once loading is done, so each egg is queued at most once.
+        // An egg that already has bags is marked as loading so it is never queued. Queuing an egg
+        // sets the same flag, so each egg is queued at most once.
         if (timeegg.getBags().size() >= 1) {
             timeegg.isLoading = true;
         }
         //queue the bags, like count and comment count of this TEG for loading.
         if (!timeegg.isLoading) {
+            timeegg.isLoading = true;
             tobeLoadingArrList.add(timeegg.getAccess_token());
             tobeLoadingList.put(timeegg.getAccess_token(), timeegg);
             tobeLoadingList_likercount.put(new Integer(timeegg.getTg_id()), new Integer(position));
             tobeLoadingList_commentcount.put(timeegg.getAccess_token(), new Integer(position));
-            // Only starts a task if none is running. Otherwise the token waits in the queue until
+            // Each loader only starts a task if none is running. Otherwise the item waits until
             // the running task's listener pulls it.
             getTEGBaglist();
+            getTEGLikeCount();
+            getTEGCommentCount();
         }
         return TimeeggCardFragment.newInstance(mLayoutID, timeegg);
     }
@@ -163,10 +167,19 @@ public class TimeeggPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The new egg goes to the front, and its token is marked so its fragment is rebuilt.
+     * The new egg goes to the front; the shown pages and its token are marked so the pages are
+     * rebuilt at their new positions.
      */
     public void addOneData(JTTimeegg aTimeegg) {
         mTimeeggList.add(0, aTimeegg);
+        for (Map.Entry<Integer, Integer> entry : tobeLoadingList_likercount.entrySet())
+            entry.setValue(entry.getValue() + 1);
+        for (Map.Entry<String, Integer> entry : tobeLoadingList_commentcount.entrySet())
+            entry.setValue(entry.getValue() + 1);
+        for (Fragment fragment : mFragmentManager.getFragments()) {
+            if (fragment instanceof TimeeggCardFragment)
+                tobeRefleshToken.add(((TimeeggCardFragment) fragment).getTEGAccesToken());
+        }
         notifyDataSetChanged(aTimeegg.getAccess_token());
     }
 
