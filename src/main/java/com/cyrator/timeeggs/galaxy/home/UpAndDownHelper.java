@@ -19,8 +19,8 @@ public class UpAndDownHelper {
     private Context mContext;
 
     /**
-     * Set to true when the move-up starts and to false when the move-down starts. A second show
-     * request made during a move-up is therefore ignored instead of restarting it.
+     * Set to true when the move-up is requested and to false when the move-down is requested. A
+     * second show request made during a move-up is therefore ignored instead of restarting it.
      */
     private boolean isShowGotoNext = false;
     private View viewUpAndDown = null;
@@ -91,10 +91,12 @@ public class UpAndDownHelper {
         // true does nothing. A later call with false moves it down, and a repeat of false then
         // does nothing.
         if (isAnimation && !isShowGotoNext) {
+            isShowGotoNext = true;
             viewUpAndDown.startAnimation(animMoveUp);
             return;
         }
         if (!isAnimation && isShowGotoNext) {
+            isShowGotoNext = false;
             viewUpAndDown.startAnimation(animMoveDown);
             return;
         }
