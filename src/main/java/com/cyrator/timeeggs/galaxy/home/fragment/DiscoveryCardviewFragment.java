@@ -224,6 +224,7 @@ public class DiscoveryCardviewFragment extends absBaseFragment {
         if(mPageAdapter!=null) {
             // The pager is moved to the first card before the adapter is emptied, so the reload
             // starts at position 0.
+            isRefleshing = true;
             mViewPager.setCurrentItem(0);
             mPageAdapter.clearData();
         }
