@@ -540,12 +540,13 @@ public class DiscoveryCityMapviewFragment extends absBaseFragment {
     }
     /**
      * Loads eggs for the current city, draws them, stores their tokens for filtering, and then
-     * starts the private and public loads. With no current city it starts those two loads at once,
-     * and the token map keeps whatever it held before.
+     * starts the private and public loads. With no current city it empties the token map and
+     * starts those two loads at once.
      */
     private void doGetCityEggs(){
         String cityname = CurrentDataInfo.getCurrentCity();
         if(TextUtils.isEmpty(cityname)){
+            if(mCityTEGTokenList != null) mCityTEGTokenList.clear();
             doGetPrivateEggs();
             doGetPublicEggs();
             return;
@@ -1402,6 +1403,7 @@ public class DiscoveryCityMapviewFragment extends absBaseFragment {
      * map to it, without a full reload.
      */
     private void _onInit_localBroadcast() {
+        _onDestory_localBroadcast();
         // Receiver for Add into my timeegg.
         localReceiver_tegcreated = new BroadcastReceiver() {
             @Override
