@@ -66,6 +66,11 @@ public class DiscoveryListviewFragment extends absBaseFragment {
      * clears it.
      */
     private TimeeggBL.DeleteTimeeggTask mDeleteTimeeggTask = null;
+    /**
+     * Counts list refills, so a delete callback can tell whether its captured position still
+     * refers to the same list.
+     */
+    private int mListGeneration = 0;
     //<editor-fold desc="收缩 Behavior 辅助对象">
     private TimeeggBL.GetPublicTimeEggListTask mGetPublicTimeEggListTask;
     /**
@@ -346,6 +351,7 @@ public class DiscoveryListviewFragment extends absBaseFragment {
         // The timeegg's own access token is what the delete task sends to identify the item.
         String access_token = data.getAccess_token();
         showProgress(true);
+        final int listGeneration = mListGeneration;
         mDeleteTimeeggTask = new TimeeggBL.DeleteTimeeggTask(access_token);
         mDeleteTimeeggTask.setCallback(new JTCallbackListener() {
             @Override
@@ -355,9 +361,13 @@ public class DiscoveryListviewFragment extends absBaseFragment {
                 showProgress(false);
                 doSimpleResponse(response);
                 // The row is removed only on success, at the position captured when the delete was
-                // clicked.
+                // clicked, unless the list was refilled meanwhile; then the list is loaded again.
                 if (response.success) {
-                    timeeggAdapter.removeData(position);
+                    if (listGeneration == mListGeneration) {
+                        timeeggAdapter.removeData(position);
+                    } else {
+                        initData_tegList();
+                    }
                 }
             }
 
@@ -377,6 +387,7 @@ public class DiscoveryListviewFragment extends absBaseFragment {
         public void onFinish(ArrayList<Object> list, String message) {
             // Clearing the task lets the next refresh start.
             mGetPublicTimeEggListTask = null;
+            mListGeneration++;
             isRefresh = false;
             mRefreshLayout.setRefreshing(false);
             showProgress(false);
