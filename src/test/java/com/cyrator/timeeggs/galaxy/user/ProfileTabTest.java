@@ -63,5 +63,12 @@ public class ProfileTabTest extends ServerTest {
         Intent cities = shadowOf(home).getNextStartedActivity();
         assertEquals(UserCitylineEarthActivity.class.getName(), cities.getComponent().getClassName());
         assertEquals(star, ((JTUser) cities.getSerializableExtra("User")).getUser_id());
+
+        // the fan has no eggs: the tab says so
+        login("13840000012", "secret1");
+        Home2Activity fansHome = Robolectric.buildActivity(Home2Activity.class).setup().get();
+        fansHome.findViewById(R.id.navigation_me).performClick();
+        await(() -> fansHome.findViewById(R.id.no_timeeggs_view) != null
+                && fansHome.findViewById(R.id.no_timeeggs_view).getVisibility() == View.VISIBLE);
     }
 }

@@ -747,7 +747,7 @@ public class UserprofileFragment extends absBaseFragment {
         }
         mNoTimeeggView.setVisibility(View.VISIBLE);
         if (timeeggAdapter != null) {
-            if (timeeggAdapter.getItemCount() > 0) {
+            if (timeeggAdapter.getNoHeaderItemCount() > 0) {
                 mNoTimeeggView.setVisibility(View.GONE);
             }
         }
@@ -842,9 +842,8 @@ public class UserprofileFragment extends absBaseFragment {
         @Override
         public void onFinish(JTResponse resultObject) {
             isFollowingTask = null;
-            // Reset to false before reading, so a failed request leaves the state as not
-            // following; the button is only redrawn on success.
-            isFollowing = false;
+            // Only a successful answer changes the state, so a failed request leaves the previous
+            // state; the button is only redrawn on success.
             if (resultObject.success) {
                 isFollowing = Util.getBoolean(resultObject.data, "isFollowing", false);
                 doShowIsFollowingInView();
