@@ -212,7 +212,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
                     if (mMapFocusMarker != null) {
                         Point focus = map.getProjection().toScreenLocation(mMapFocusMarker.getPosition());
                         Log.d(TAG, "changeTo: focus:" + focus.toString());
-                        mCameraUpdate = CameraUpdateFactory.zoomBy(currentZoom, focus);
+                        mCameraUpdate = CameraUpdateFactory.zoomBy(currentZoom - map.getCameraPosition().zoom, focus);
                         Log.d(TAG, "changeTo: zoomby:" + mCameraUpdate.toString());
                         map.moveCamera(mCameraUpdate);
                     }
@@ -781,6 +781,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
 
                     @Override
                     public void onAnimationEnd() {
+                        if (mMapFocusMarker == null) return;
                         countAnimation++;
                         mMapFocusMarker.setAnimation(markerAnimationB);
                         mMapFocusMarker.startAnimation();
@@ -796,7 +797,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
 
                     @Override
                     public void onAnimationEnd() {
-                        if (countAnimation <= 5) {
+                        if (mMapFocusMarker != null && countAnimation <= 5) {
                             mMapFocusMarker.setAnimation(markerAnimationA);
                             mMapFocusMarker.startAnimation();
                         } else {
@@ -852,9 +853,11 @@ public class AMAPMapFragment extends absBaseMapFragment {
      */
     public void doShowUserTimeeggsByUserid(int userid) {
         if (map != null) {
+            _clearCluster();
             List<Marker> markerlist = map.getMapScreenMarkers();
             _showUserTimeeggsByUserid(userid, markerlist);
             _showUserTimeeggsByUserid(userid, mTimeeggMarkers);
+            _refreshCluster();
         }
     }
 
@@ -862,6 +865,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
      * 只显示tg_time在某年的时光蛋，year为空时全部显示
      */
     public void doShowUserTimeeggsByYear(String year) {
+        _clearCluster();
         for (Marker marker : mTimeeggMarkers) {
             JTTimeegg timeegg = (JTTimeegg) marker.getObject();
             if (timeegg != null) {
@@ -869,6 +873,7 @@ public class AMAPMapFragment extends absBaseMapFragment {
                         || year.equals(DateUtil.getDateFromSeconds(timeegg.getTgTimeLong(), "yyyy")));
             }
         }
+        _refreshCluster();
     }
 
     private void _showUserTimeeggsByUserid(int userid, List<Marker> markerlist) {
