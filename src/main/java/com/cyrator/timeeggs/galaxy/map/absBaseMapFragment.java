@@ -390,7 +390,9 @@ public abstract class absBaseMapFragment extends absBaseFragment {
         Log.d(TAG, "doDestoryMyLocation: ");
         if (mapbox_locationEngine != null) {
             mapbox_locationEngine.deactivate();
+            mapbox_locationEngine = null;
         }
+        mapbox_locationPlugin = null;
         if (amap_locationListener != null) {
             amap_locationListener = null;
         }
@@ -448,18 +450,15 @@ public abstract class absBaseMapFragment extends absBaseFragment {
             mapbox_locationEngine.setPriority(3);
             mapbox_locationEngine.activate();
 
-            // A cached fix is used at once, and in that case no listener is registered. Without a
-            // cached fix, the listener requests updates only after the engine reports it is
-            // connected.
+            // The listener is always registered and requests updates once the engine reports it is
+            // connected. A cached fix means the engine is already connected, so updates are
+            // requested at once and the cached fix is handled like any other.
+            MAPBOX_MyLocationListener mapboxListener = new MAPBOX_MyLocationListener();
+            mapbox_locationEngine.addLocationEngineListener(mapboxListener);
             Location lastLocation = mapbox_locationEngine.getLastLocation();
             if (lastLocation != null) {
-                myLocation = lastLocation;
-                // 是否需要移动到当前位置
-                if (needMoveToCurrent) {
-                    moveToMyPosition();
-                }
-            } else {
-                mapbox_locationEngine.addLocationEngineListener(new MAPBOX_MyLocationListener());
+                mapbox_locationEngine.requestLocationUpdates();
+                mapboxListener.onLocationChanged(lastLocation);
             }
         }
     }
@@ -622,10 +621,10 @@ public abstract class absBaseMapFragment extends absBaseFragment {
                 queryAddressByLatLon(gcjLocation.getLatitude(), gcjLocation.getLongitude(), new onQueryAddress() {
                     @Override
                     public void onUpdateAddress(JTGeoLocation geoLocation) {
-                        // The pending location is cleared once any answer arrives, even one with
-                        // an empty city, so a network reconnect only retries a lookup that never
-                        // finished (cancelled or not yet run).
-                        mMyNewGeoLocation = null;
+                        // The pending location is cleared only once an answer with a city arrives,
+                        // so a network reconnect retries a lookup that failed or never finished.
+                        if (!TextUtils.isEmpty(geoLocation.getCity()))
+                            mMyNewGeoLocation = null;
                         if (mListener != null) {
                             mListener.onUpdateMyAddress(geoLocation);
                         }
