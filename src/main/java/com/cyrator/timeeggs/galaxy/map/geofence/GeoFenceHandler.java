@@ -122,11 +122,11 @@ public class GeoFenceHandler {
      */
     public void doDestory() {
         Log.d(TAG, "destoryGeoFence");
-        // Unregisters only if registerGEOFenceReceiver ran, then drops the receiver reference.
+        // Unregisters only if registerGEOFenceReceiver ran; the receiver is kept for a later
+        // doCreate.
         if (mGeoFenceReceiver != null && isRegister) {
             isRegister = false;
             GalaxyApplication.getContext().unregisterReceiver(mGeoFenceReceiver);
-            mGeoFenceReceiver = null;
         }
 
         // Runs before the client is nulled so removeGeoFence still reaches the live client and all
@@ -147,6 +147,11 @@ public class GeoFenceHandler {
         //清除围栏
         if (mGeoFenceClient != null) {
             mGeoFenceClient.removeGeoFence();
+        }
+        //停止周期任务
+        if (scheduledPool != null) {
+            scheduledPool.shutdownNow();
+            scheduledPool = null;
         }
     }
 
@@ -445,7 +450,7 @@ public class GeoFenceHandler {
     private void startSetFollowingTegFence() {
 
         if (scheduledPool == null) {
-            // Created on first use and reused by later calls.
+            // Created on first use, and again after clearGeoFence has shut the previous pool down.
             scheduledPool = Executors.newScheduledThreadPool(2);
         }
         // Fixed-rate schedule: first run DelaySeconds after the call, then every UpdateSeconds
