@@ -87,16 +87,22 @@ public class GeoBaidu {
         HttpURLConnection conn = null ;
         try {
             String strURL = fullurl;
+            boolean isGet = "GET".equalsIgnoreCase(request.method);
+            if (isGet) {
+                strURL += (fullurl.contains("?") ? "&" : "?") + request.getString();
+            }
             URL url = new URL(strURL);
             conn =(HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(HttpUtil.HTTPTIMEOUT);
             conn.setReadTimeout(HttpUtil.HTTPTIMEOUT);
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(!isGet);
             conn.setRequestMethod(request.method);
 
-            DataOutputStream out =new DataOutputStream(conn.getOutputStream());
-            out.write(request.getString().getBytes("utf-8"));
+            if (!isGet) {
+                DataOutputStream out =new DataOutputStream(conn.getOutputStream());
+                out.write(request.getString().getBytes("utf-8"));
+            }
 
             Log.d(TAG, "sendHttpRequest: " + strURL);
 
