@@ -75,8 +75,8 @@ public class MarkerFenceClient {
                 //状态:第二次触发围栏:制定时刻后判定为停留
                 if (status == MARKERFENCE_IN) {
                     // Example: entered at time 0; the first update with delta over MIN_DURATION
-                    // sets STAYED and restamps; the next update inside sees STAYED, not IN, takes
-                    // the else branch and reports IN again with a fresh time.
+                    // sets STAYED and restamps; later updates inside see STAYED and report
+                    // nothing until the fence is left.
                     long delta = DateUtil.getTimestamp() - fence.getUpdatetime();
                     // Within MIN_DURATION nothing is reported, so repeated updates inside do not
                     // repeat IN.
@@ -90,12 +90,12 @@ public class MarkerFenceClient {
                     }
                 }
                 //状态:第一次触发围栏:判定为进入
-                else {
+                else if (status != MARKERFENCE_STAYED) {
                     //状态变化
                     fence.setStatus(MARKERFENCE_IN);
                     //事件响应
                     if (mListener != null) {
-                        // Reached from UNKNOWN, OUT or STAYED; a new fence starts UNKNOWN, so its
+                        // Reached from UNKNOWN or OUT; a new fence starts UNKNOWN, so its
                         // first update inside reports IN.
                         mListener.onMarkerFenceActioned(token, MARKERFENCE_IN);
                     }
