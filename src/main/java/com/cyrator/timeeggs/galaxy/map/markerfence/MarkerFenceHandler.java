@@ -138,9 +138,9 @@ public class MarkerFenceHandler {
             Log.d(TAG, "addFence: token:" + token
                     + ".title:" + teg.getTitle()
                     + ".location:" + teg.getLocation());
-            // Removes the queue head and breaks at once, so the for-each loop never continues over
+            // Removes the fenced egg and breaks at once, so the for-each loop never continues over
             // the changed list; an empty queue adds nothing.
-            mTegList.remove(0);
+            mTegList.remove(teg);
             break;
         }
     }
