@@ -287,6 +287,7 @@ public class IMChatActivity extends absBaseActivity {
     private void _load_msglist() {
         if (CurrentUser.isAnonymous()) {
             mMessageListView.setVisibility(View.INVISIBLE);
+            mRefreshLayout.setRefreshing(false);
             return;
         }
         ArrayList<Object> msglist = IMMessageDBHelper.getMsgList(mToUser.getUser_id(), mCurrentPage);
