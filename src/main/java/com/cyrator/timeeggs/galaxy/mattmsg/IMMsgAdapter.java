@@ -123,14 +123,14 @@ public class IMMsgAdapter extends RecyclerView.Adapter {
             myViewHolder.mCheckbox.setVisibility(View.VISIBLE);
             myViewHolder.mCheckbox.setChecked(item.isSelected());
             if(mOnItemClickLitener!=null){
-                // Reports the new checked state with the bound position; it is attached only if a
-                // listener exists at bind time, so a listener set later takes effect at the next
-                // bind.
+                // Reports the new checked state with the row's current position; it is attached only
+                // if a listener exists at bind time, so a listener set later takes effect at the
+                // next bind.
                 myViewHolder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if(mOnItemClickLitener!=null){
-                            mOnItemClickLitener.onItemClick(position,isChecked);
+                            mOnItemClickLitener.onItemClick(myViewHolder.getAdapterPosition(),isChecked);
                         }
                     }
                 });
@@ -167,7 +167,7 @@ public class IMMsgAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if(mOnItemClickLitener!=null){
-                        mOnItemClickLitener.onItemClick(myViewHolder.mLeftUserphotoView,position);
+                        mOnItemClickLitener.onItemClick(myViewHolder.mLeftUserphotoView,myViewHolder.getAdapterPosition());
                     }
                 }
             });
