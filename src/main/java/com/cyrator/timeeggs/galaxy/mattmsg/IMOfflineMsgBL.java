@@ -72,7 +72,7 @@ public class IMOfflineMsgBL {
         request.put("userId", "" + userid);
         JTResponse response = HttpUtil.sendHttpRequest(FetchOfflineMsg_ActionURL, request);
         ArrayList<Object> msgList=new ArrayList<>();
-        if (response.success ) {
+        if (response.success && response.data != null) {
             try {
                 JSONArray itemList=response.data.getJSONArray("OfflineMessages");
                 if(itemList!=null) {
