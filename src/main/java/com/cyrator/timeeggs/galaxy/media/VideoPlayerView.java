@@ -420,7 +420,8 @@ public class VideoPlayerView extends SurfaceView {
             mSurfaceHolder = null;
             if (mMediaController != null) mMediaController.hide();
             showBuffering(false);
-            release(true);
+            if (isInPlaybackState()) mSeekWhenPrepared = mMediaPlayer.getCurrentPosition();
+            release(false);
         }
     };
 }
