@@ -146,6 +146,7 @@ public class MediaHelper {
         // More than nine entries still use the nine-slot layout, and the remainder is shown as a
         // counter on the last slot.
         if (mCountItem > 9) mCountItem = 9;
+        if (mCountItem == 0) return new View(activity);
 
         // This runs before any view ID map lookup below, so initData has filled those maps by
         // then.
