@@ -155,12 +155,15 @@ public class HttpUtil {
 
                     Log.d(TAG, "filePath: " + filePath);
                     InputStream inUploadFileData = new FileInputStream(filePath);
-                    byte[] buf = new byte[1024 * 8];
-                    int len = 0;
-                    while ((len = inUploadFileData.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try {
+                        byte[] buf = new byte[1024 * 8];
+                        int len = 0;
+                        while ((len = inUploadFileData.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        inUploadFileData.close();
                     }
-                    inUploadFileData.close();
                     Log.d(TAG, "mStrEnd: " + mStrEnd);
                     out.write(mStrEnd.getBytes("utf-8"));
                     out.flush();
