@@ -233,7 +233,7 @@ public class JTNotificationHandler {
         Log.d(TAG, "doNotifyNearbyTEG:");
         initChannel();
         Intent intent = ShareReceiveActivity.getStartIntent(strTEGID);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(GalaxyApplication.getContext(), 0, intent, 0);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(GalaxyApplication.getContext(), notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The egg title is placed into the message_nearby_title format string, which then serves
         // as the notification title.
         strTitle = String.format(GalaxyApplication.getContext().getString(R.string.message_nearby_title), strTitle);
