@@ -123,7 +123,7 @@ public class PermissionHandler {
      */
     public void doFinish(int requestCode) {
         Log.d(TAG, "doFinish: " + requestCode);
-        if (requestCode == getRequestCode()) {
+        if (myRequestCode.containsKey(mPerFlag) && requestCode == getRequestCode()) {
 
             String[] permissions = mRequestPermissions;
 
