@@ -194,7 +194,13 @@ public class RotarySwitchUserFragment extends absRotarySwitchFragment {
 
     private HashMap<String, JTUser> mUserList= new HashMap<String, JTUser>();
 
+    /**
+     * Id of the user whose bag list was last asked for, which is the user now displayed.
+     */
+    private String mCurrentUserID = null;
+
     private void getUserBagList(String userID,int clockwise){
+        mCurrentUserID = userID;
         // "-1" is what doSetSubItemList passes when there is no user, so nothing is loaded.
         if(userID.equals("-1") )
             return;
@@ -276,7 +282,8 @@ public class RotarySwitchUserFragment extends absRotarySwitchFragment {
             mLruCacheUserBagList.put(UserID,result);
             togetUserIDList.remove(UserID);
 
-            doSetUserBaglist(UserID,result,index);
+            if(TextUtils.equals(UserID, mCurrentUserID))
+                doSetUserBaglist(UserID,result,index);
             // Chains the next waiting user, so the queue drains one fetch at a time.
             doGetUserBagListByAPI();
         }
