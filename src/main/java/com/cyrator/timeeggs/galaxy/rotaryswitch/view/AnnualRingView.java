@@ -253,18 +253,18 @@ public class AnnualRingView extends BagListView {
     }
 
     /**
-     * Maps the current item's place in its month to one of five arc slots, counting from the end
-     * of the list. A 1-based position p gives level = size + 1 - p. With five or more items, level
-     * is divided by floor(size / 5), rounded up and capped at 5, then 1 is subtracted. Example: 12
-     * items, first item gives level 12, level_count 2, ceil 6 capped to 5, result 4. For 3 items,
-     * the third gives level 1 and result 0. An item not in the list gives level 0 and so -1, which
-     * means no highlight.
+     * Maps the current item's place in its month to one of five arc slots, counting from the start
+     * of the list, in the order the arcs are drawn. A 1-based position p gives level = p. With five
+     * or more items, level is divided by floor(size / 5), rounded up and capped at 5, then 1 is
+     * subtracted. Example: 12 items, first item gives level 1, level_count 2, ceil 1, result 0.
+     * For 3 items, the third gives level 3 and result 2. An item not in the list gives level 0 and
+     * so -1, which means no highlight.
      */
     private int getIndexInMonth(ArrayList<Object> bagList, Object currentObj){
         int hightligt_i;
         //每格几层：
         int level_count;
-        //剩余的层数：
+        //所在的层数：
         int level;
         Log.d(TAG, "onDraw: bagList.size:" + bagList.size());
         hightligt_i = 1; //最上面的index
@@ -274,8 +274,8 @@ public class AnnualRingView extends BagListView {
             }
             hightligt_i++;
         }
-        //剩余的层数：
-        level = bagList.size() + 1 - hightligt_i;
+        //所在的层数（找不到为0）：
+        level = hightligt_i > bagList.size() ? 0 : hightligt_i;
         //每格几层：
         level_count =  (int) Math.floor(bagList.size() * 1.0f / MAX_COUNT_IN_MONTH);
         if (level_count != 0) {
@@ -284,7 +284,7 @@ public class AnnualRingView extends BagListView {
             //最多5格
             hightligt_i = Math.min(hightligt_i, MAX_COUNT_IN_MONTH);
         } else {
-            //如果不足一格，直接取剩余层数
+            //如果不足一格，直接取所在层数
             hightligt_i = level;
         }
         hightligt_i--;
