@@ -124,10 +124,10 @@ public class RotarySwitchView extends absBaseView {
         float x = ev.getX();
         float y = ev.getY();
         Log.d(TAG, "x = " + x + " , y = " + y);
-        // Ring touches and every event of a drag in progress are consumed here, so children never
-        // see them. Centre touches fall through to super, which is how userView still gets its
-        // clicks.
-        if (isInRing(x, y) || isRoating) {
+        // Presses that start on the ring and every event of a drag in progress are consumed here,
+        // so children never see them. Centre touches fall through to super, which is how userView
+        // still gets its clicks.
+        if ((ev.getAction() == MotionEvent.ACTION_DOWN && isInRing(x, y)) || isRoating) {
             //环上的触摸事件
             return _doRoatation(ev);
         }
@@ -300,10 +300,10 @@ public class RotarySwitchView extends absBaseView {
 
     private float getRotateAngle(float fromAngle, float toAngle) {
         float deltaAngle = toAngle - fromAngle;
-        // delta * delta / |delta| equals |delta|, so a jump of more than 180 degrees becomes (3600
-        // - |delta|) % 360. For example 350 to 10 gives a raw delta of -340, and the result is 20.
+        // A jump of more than 180 degrees is wrapped by a full turn toward zero, keeping its
+        // direction. For example 350 to 10 gives a raw delta of -340, and the result is 20.
         if (Math.abs(deltaAngle) > 180) {
-            deltaAngle = (deltaAngle * deltaAngle / (Math.abs(deltaAngle)) * -1 + 360 * 10) % 360;
+            deltaAngle = deltaAngle > 0 ? deltaAngle - 360 : deltaAngle + 360;
         }
         return deltaAngle;
     }
@@ -360,6 +360,7 @@ public class RotarySwitchView extends absBaseView {
                 _doRotateByAngleOffset(deltaAngle, false);
                 mLastAngle = currentAngle;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Log.d(TAG, "dispatchTouchEvent:MotionEvent.ACTION_UP: ");
                 isRoating = false;
@@ -368,7 +369,7 @@ public class RotarySwitchView extends absBaseView {
                 // 450, which is above 300, so a fling starts.
                 float velocity = mDxAngle * 1000 / recentlyUseTime;
                 Log.d("TAG", "velocity:" + velocity + " , mDxAngle = " + mDxAngle);
-                if (enableFling && Math.abs(velocity) > FLINGABLE_VALUE && !isFling) {
+                if (enableFling && ev.getAction() == MotionEvent.ACTION_UP && Math.abs(velocity) > FLINGABLE_VALUE && !isFling) {
                     post(mFlingRunnable = new AutoFlingRunnable(velocity));
                 } else {
                     //补齐
