@@ -142,7 +142,8 @@ public class WechatAPI {
     /**
      * With no image URL the request is sent at once without thumbData. Otherwise the URL gets a
      * suffix from MediaUtil sized by THUMB_SIZE (90), and the request is sent later from Glide's
-     * ready callback, after the thumbnail bytes are attached.
+     * ready callback, after the thumbnail bytes are attached, or from its failure callback without
+     * them.
      */
     private static void doShare(String webpageUrl, String title, String description, final String imageURL, final int secne) {
 
@@ -177,6 +178,7 @@ public class WechatAPI {
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
                             Log.d(TAG, "onLoadFailed: " + imageURL);
+                            mAPI.sendReq(req);
                         }
                     });
         }
