@@ -616,8 +616,8 @@ public class  CommentActivity extends absBaseActivity {
     //------------------- util functions ------------------------------
     private void doShowPostForm(int post_id,int replyUserID,String replyUserName) {
         // Stores the reply target, shows the form and sets the hint to "@name", or to an empty
-        // hint when there is no name. It then focuses the field and toggles the soft keyboard,
-        // which opens it if it was hidden.
+        // hint when there is no name. It then focuses the field and shows the soft keyboard,
+        // leaving it open if it was already shown.
         Log.d(TAG, "doShowPostForm:" +
                 "postid: "+post_id+
                 "replyid:"+replyUserID+
@@ -633,8 +633,8 @@ public class  CommentActivity extends absBaseActivity {
         }
         txtPostContent.requestFocus();
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard's current state rather than forcing it open.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // showSoftInput opens the keyboard for the field and keeps it open if already shown.
+        imm.showSoftInput(txtPostContent, InputMethodManager.SHOW_IMPLICIT);
 
     }
 
@@ -760,7 +760,7 @@ public class  CommentActivity extends absBaseActivity {
 
             JTTimeegg aTimeegg = null;
             // On failure or empty data, mTimeegg keeps its earlier value; when that is still null,
-            // nothing further loads and only a log line is written.
+            // nothing further loads and the refresh state is released so a swipe can retry.
             if (response.success && response.data != null) {
                 aTimeegg = new JTTimeegg(response.data);
                 mTimeegg = aTimeegg;
@@ -773,6 +773,8 @@ public class  CommentActivity extends absBaseActivity {
                 initData();
             } else{
                 Log.d(TAG, "onFinish: cannot find timeegg" );
+                isRefresh=false;
+                mRefreshLayout.setRefreshing(false);
             }
         }
 
@@ -780,6 +782,10 @@ public class  CommentActivity extends absBaseActivity {
         public void onCancelled(JTResponse response) {
             mGetATimeeggTask = null;
             showProgress(false);
+            if (mTimeegg == null) {
+                isRefresh=false;
+                mRefreshLayout.setRefreshing(false);
+            }
         }
     }
 
