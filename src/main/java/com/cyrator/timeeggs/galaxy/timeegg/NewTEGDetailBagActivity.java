@@ -308,12 +308,14 @@ public class NewTEGDetailBagActivity extends absBaseActivity {
 
         View timeImageView = findViewById(R.id.teg_address_info);
         TextView tegContent = (TextView) findViewById(R.id.teg_address);
-        // The address row is hidden only when both city and country are null; otherwise the two
-        // values are joined with a comma.
+        // The address row is hidden only when both city and country are null; otherwise the
+        // non-null values are joined with a comma.
         if (mTimeegg.getCity() == null && mTimeegg.getCountry() == null) {
             timeImageView.setVisibility(View.GONE);
         } else {
-            tegContent.setText(mTimeegg.getCity() + ", " + mTimeegg.getCountry());
+            tegContent.setText(mTimeegg.getCity() == null ? mTimeegg.getCountry()
+                    : mTimeegg.getCountry() == null ? mTimeegg.getCity()
+                    : mTimeegg.getCity() + ", " + mTimeegg.getCountry());
             timeImageView.setVisibility(View.VISIBLE);
         }
     }
