@@ -340,6 +340,8 @@ public class TEGCreateActivity extends absBaseActivity {
             task_querylocation.cancel(true);
         }
 
+        doDestoryLocationListener();
+
         // These unregister the two receivers registered in onCreate; each registration needs a
         // matching call.
         localBroadcastManager.unregisterReceiver(localReceiver_photo);
@@ -724,6 +726,7 @@ public class TEGCreateActivity extends absBaseActivity {
         if (mLocationClient != null) {
             if (mTegLocation != null) mTegLocation.setText(getString(R.string.message_locating));
             //设置定位监听
+            doDestoryLocationListener();
             locationListener = new LocationListener();
             mLocationClient.setLocationListener(locationListener);
             mLocationClient.startLocation();
