@@ -142,9 +142,11 @@ public class TEGCreateMapActivity extends absBaseActivity implements absBaseMapF
     protected void onResume() {
         super.onResume();
         UMENGUtil.onResume(this);
-        // This runs on every resume, so a pick that has not been applied is discarded whenever the
-        // screen comes back to the front.
-        initTEGInMapView();
+        // The view is reset only while no pick is pending, so a pick that has not been applied
+        // is kept when the screen comes back to the front.
+        if (!hasNewLatLng()) {
+            initTEGInMapView();
+        }
         if (!mReadOnly) {
             Guidance.showGuideReLocateOnMap(this);
         }
@@ -360,6 +362,7 @@ public class TEGCreateMapActivity extends absBaseActivity implements absBaseMapF
                     public void onUpdateAddress(JTGeoLocation geoLocation) {
                         // Filling the city marks this pick as resolved for later queryAddress
                         // calls.
+                        if (mNewGeoLocation == null) return;
                         mNewGeoLocation.setCity(geoLocation.getCity());
                         mNewGeoLocation.setCountry(geoLocation.getCountry());
                         mNewGeoLocation.setLocation(geoLocation.getLocation());
