@@ -452,11 +452,12 @@ public class TEGDetail2Activity extends absBaseActivity {
 
             Log.d(TAG, "onFinish: list.size()" + (arrayList == null ? 0 : arrayList.size()));
 
-            // The liker list is rebuilt from the response. mIsLike is only raised here, when the
+            // The liker list is rebuilt from the response. mIsLike is set here from whether the
             // current user appears in the list.
             mLikerList.clear();
             mLikerList = new ArrayList<>();
             if (arrayList != null) {
+                mIsLike = false;
                 for (int index = 0; index < arrayList.size(); index++) {
                     JTUser item = (JTUser) arrayList.get(index);
                     if (item.getUser_id() == CurrentUser.userID) {
@@ -568,14 +569,14 @@ public class TEGDetail2Activity extends absBaseActivity {
                 // With an empty list there is no cover candidate, and the cover URL is left as it
                 // was.
                 JTTimebag tmpBag = tegBagList.isEmpty() ? null : tegBagList.get(index);
-                if (tmpBag != null && tmpBag.hasPhoto()) {
+                if (mTimeegg != null && tmpBag != null && tmpBag.hasPhoto()) {
                     String strPhotoURL = (String) tmpBag.getImages().get(0);
                     // The cover is the first image of the bag nearest to today, when that bag has
                     // photos.
                     mTimeegg.setCoverURL(strPhotoURL);
                 }
 
-                if (arrayList.size() > 0) {
+                if (mTimeegg != null && arrayList.size() > 0) {
                     // The first bag is the list's first element, which need not be the bag chosen
                     // above for the cover.
                     mTimeegg.setFirstBag((JTTimebag) (arrayList.get(0)));
