@@ -566,8 +566,8 @@ public class TEGDetailActivity extends absBaseActivity
                     }
                     else
                     {
-                        item.setEnabled(!mToken.equalsIgnoreCase(GalaxyApplication.getFeedbackToken()));
-                        item.setVisible(!mToken.equalsIgnoreCase(GalaxyApplication.getFeedbackToken()));
+                        item.setEnabled(mToken == null || !mToken.equalsIgnoreCase(GalaxyApplication.getFeedbackToken()));
+                        item.setVisible(mToken == null || !mToken.equalsIgnoreCase(GalaxyApplication.getFeedbackToken()));
                     }
                     break;
                 default:
@@ -804,6 +804,7 @@ public class TEGDetailActivity extends absBaseActivity
             mLikerList = new ArrayList<JTUser>();
             if (objects != null)
             {
+                mIsLike = false;
                 for (int i = 0; i < objects.size(); i++)
                 {
                     JTUser user = (JTUser) objects.get(i);
