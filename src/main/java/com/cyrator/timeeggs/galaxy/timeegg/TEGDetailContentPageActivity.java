@@ -210,7 +210,13 @@ public class TEGDetailContentPageActivity extends absBaseActivity {
             // rebuild the fragment after its state is restored.
             Fragment fragment = new TEGBagContentFragment();
             Bundle args = new Bundle();
-            args.putInt(TEGBagContentFragment.ARG_CURRENTPAGE, i);
+            // Counted among image pages only, so the transition name matches the caller's image
+            // slot.
+            int imageIndex = 0;
+            for (int k = 0; k < i; ++k) {
+                if (mBagItemList.get(k).getItemType().equalsIgnoreCase("image")) ++imageIndex;
+            }
+            args.putInt(TEGBagContentFragment.ARG_CURRENTPAGE, imageIndex);
 
             JTTimebagItem bagItem = mBagItemList.get(i);
             args.putSerializable(TEGBagContentFragment.ARG_BAGITEM, bagItem);
