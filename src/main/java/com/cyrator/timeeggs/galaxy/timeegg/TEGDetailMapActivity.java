@@ -148,6 +148,9 @@ public class TEGDetailMapActivity extends absBaseActivity {
         if (mTimeegg == null) return;
 
         String city = mTimeegg.getCity();
+        if (task_cityeggs != null && !task_cityeggs.isCancelled()) {
+            task_cityeggs.cancel(true);
+        }
         task_cityeggs = new TimeeggBL.GetCityTimeEggListTask(city);
         task_cityeggs.setCallback(new JTArrayListCallbackListener() {
             @Override
@@ -260,6 +263,7 @@ public class TEGDetailMapActivity extends absBaseActivity {
     }
 
     private void _onInit_localBroadcast_addmarker() {
+        _onDestory_localBroadcast_addmarker();
         localReceiver_addamarkerfinished = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
