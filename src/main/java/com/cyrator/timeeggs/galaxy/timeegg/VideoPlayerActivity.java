@@ -233,12 +233,12 @@ public class VideoPlayerActivity extends absBaseActivity implements VideoBackLis
         @Override
         public boolean onError(IMediaPlayer mp, int framework_err, int impl_err) {
             mPlayerView.pause();
-            // The dialog appears only for framework_err -100; impl_err goes to setMessage(int),
-            // which treats it as a string resource id.
+            // The dialog appears only for framework_err -100; impl_err is shown as text in the
+            // message.
             if (framework_err == -100) {
                 new AlertDialog.Builder(mContext)
                         .setTitle(R.string.video_error_title)
-                        .setMessage(impl_err)
+                        .setMessage(String.valueOf(impl_err))
                         .setPositiveButton(R.string.video_error_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 mContext.finish();

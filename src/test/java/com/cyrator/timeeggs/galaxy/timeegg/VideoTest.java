@@ -18,6 +18,7 @@ import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,6 +60,10 @@ public class VideoTest extends EggScreens {
     @Test
     public void videoPlayerPlaysTheBagsVideoOnceItsSurfaceIsThere() throws Exception {
         JTTimeegg egg = videoEgg("13900000683");
+        // the server dies a second into the clip
+        ShadowMediaPlayer.MediaInfo dying = new ShadowMediaPlayer.MediaInfo(5000, 10);
+        dying.scheduleErrorAtOffset(1000, -100, 7);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(egg.getFirstBag().getVideo()), dying);
         VideoPlayerActivity.startActivity(caller(), egg, egg.getFirstBag(), false);
         VideoPlayerActivity screen = EggDetailTest.open(VideoPlayerActivity.class);
         VideoPlayerView player = screen.findViewById(R.id.playerView);
@@ -71,5 +76,8 @@ public class VideoTest extends EggScreens {
         View spinner = screen.findViewById(R.id.simple_progress);
         await(() -> spinner.getVisibility() == View.GONE);
         await(player::isPlaying);
+        // the player says so, with the error's code as the message
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("7", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }
