@@ -56,7 +56,7 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
     /**
      * Wait queues map a key to an adapter position. Bags and comment counts use the access token
      * as key; like counts use tg_id. A repeated key overwrites the earlier position. Listeners
-     * look up this position to index mTegList.
+     * find the row in mTegList by this key.
      */
     private HashMap<String, Integer> tobeLoadingList = new HashMap<>();
     private HashMap<Integer, Integer> tobeLoadingList_likercount = new HashMap<>();
@@ -182,6 +182,11 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
             if (!timeegg.isLoading) {
                 //开始读BAG的数据，显示进度
                 myViewHolder.mProgressView.setVisibility(View.VISIBLE);
+                myViewHolder.viewAction.setOnClickListener(null);
+                myViewHolder.viewAction.setOnLongClickListener(null);
+                if (mInteractionListener != null && myViewHolder.btnTegComment != null) {
+                    myViewHolder.btnTegComment.setOnClickListener(null);
+                }
 
                 //加入等待队列
                 tobeLoadingList.put(timeegg.getAccess_token(), new Integer(position));
@@ -604,6 +609,20 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         doOnDestory();
     }
 
+    private int indexOfToken(String token) {
+        for (int i = 0; i < mTegList.size(); i++) {
+            if (TextUtils.equals(token, mTegList.get(i).getAccess_token())) return i;
+        }
+        return -1;
+    }
+
+    private int indexOfTgId(Integer tgId) {
+        for (int i = 0; i < mTegList.size(); i++) {
+            if (mTegList.get(i).getTg_id() == tgId.intValue()) return i;
+        }
+        return -1;
+    }
+
     /**
      * Does nothing while a bag task is running. New entries wait until TEGBagListener.onFinish
      * calls this again. The key is taken in HashMap iteration order, not bind order.
@@ -700,9 +719,14 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         @Override
         public void onFinish(ArrayList<Object> bagList, String tegToken) {
             mGetTEGBagListTask = null;
-            // The token the task returns must still be in tobeLoadingList. A missing key unboxes
-            // null and throws.
-            int position = tobeLoadingList.get(tegToken);
+            // The row is found by the token the task returns. If its egg is gone, the result is
+            // dropped.
+            int position = indexOfToken(tegToken);
+            if (position < 0) {
+                tobeLoadingList.remove(tegToken);
+                getTEGBaglist();
+                return;
+            }
 
             JTTimeegg tobeLoadingTEG = mTegList.get(position);
 
@@ -721,9 +745,8 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         @Override
         public void onCancelled(ArrayList<Object> bagList, String tegToken) {
             mGetTEGBagListTask = null;
-            // The pending bag queue is dropped. Nothing restarts it until a later full bind queues
-            // rows again.
-            tobeLoadingList = new HashMap<String, Integer>();
+            // Draining resumes with whatever is still queued.
+            getTEGBaglist();
         }
     }
 
@@ -732,17 +755,17 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         @Override
         public void onFinish(ArrayList<Object> likeList, String strTegID) {
             mFetchLikersTask = null;
-            Log.d(TAG, "onFinish: list.size()" + likeList.size() + "strTegID:" + strTegID);
+            Log.d(TAG, "onFinish: list.size()" + (likeList == null ? 0 : likeList.size()) + "strTegID:" + strTegID);
             // The task returns tg_id as a string. It is turned back into an Integer to match the
             // queue key.
             Integer tegID = Integer.valueOf(strTegID);
 
-            int position = tobeLoadingList_likercount.get(tegID);
+            int position = indexOfTgId(tegID);
 
             //更新 like的数量
             tobeLoadingList_likercount.remove(tegID);
 
-            if (likeList == null) {
+            if (likeList == null || position < 0) {
             } else {
                 JTTimeegg timeegg = mTegList.get(position);
                 timeegg.setCountLike(likeList.size());
@@ -766,13 +789,13 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         public void onFinish(ArrayList<Object> postList, String tegToken) {
             mGetTEGPostListTask = null;
 
-            Log.d(TAG, "onFinish: list.size()" + postList.size());
+            Log.d(TAG, "onFinish: list.size()" + (postList == null ? 0 : postList.size()));
 
-            int position = tobeLoadingList_commentcount.get(tegToken);
+            int position = indexOfToken(tegToken);
 
             tobeLoadingList_commentcount.remove(tegToken);
 
-            if (postList == null) {
+            if (postList == null || position < 0) {
             } else {
                 JTTimeegg timeegg = mTegList.get(position);
                 timeegg.setCountComment(postList.size());
