@@ -250,6 +250,7 @@ public class TimeeggBagAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(content) && !bag.hasVideo() && !bag.hasPhoto()) {
                 content = mContext.getString(R.string.message_tegbag_default_content);
                 mBagItemList.add(new JTTimebagItem(bagID, "content", content));
+                this.notifyItemRangeInserted(pos_begin, mBagItemList.size() - pos_begin);
                 return;
             } else if (!TextUtils.isEmpty(content))
                 mBagItemList.add(new JTTimebagItem(bagID, "content", content));
@@ -277,6 +278,7 @@ public class TimeeggBagAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(content) && !bag.hasVideo() && !bag.hasPhoto()) {
                 content = mContext.getString(R.string.message_tegbag_default_content);
                 mBagItemList.add(new JTTimebagItem(bagID, "content", content));
+                this.notifyItemRangeInserted(pos_begin, mBagItemList.size() - pos_begin);
                 return;
             } else if (!TextUtils.isEmpty(content))
                 mBagItemList.add(new JTTimebagItem(bagID, "content", content));
