@@ -74,9 +74,9 @@ public class TimeeggHeaderAdapter extends TimeeggAdapter{
         if(getItemViewType(position) == TYPE_HEADER)
             return;
 
-        // The data position is the holder's layout position minus one when a header is set. For
-        // example, layout position 3 binds data item 2.
-        super.onBindViewHolder(holder, getRealPosition(holder), payload);
+        // The data position is the adapter position minus one when a header is set. For
+        // example, adapter position 3 binds data item 2.
+        super.onBindViewHolder(holder, mHeaderView == null ? position : position - 1, payload);
     }
 
     @Override
