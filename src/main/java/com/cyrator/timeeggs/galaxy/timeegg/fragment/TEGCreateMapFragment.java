@@ -80,6 +80,9 @@ public class TEGCreateMapFragment extends TegCreateBaseFragment {
      */
     private JTGeoLocation mNewGeoLocation;
 
+    /** Counts started address lookups; only the latest one may write its result. */
+    private int mAddressQuerySeq = 0;
+
     private JTTimeegg mTimeegg;
     /**
      * Stores the egg under the key "JTTimeegg", which onCreate reads back. Create the fragment
@@ -540,14 +543,15 @@ public class TEGCreateMapFragment extends TegCreateBaseFragment {
 
             double latitude = gpsLoc.getLatitude();
             double longitude = gpsLoc.getLongitude();
+            final int querySeq = ++mAddressQuerySeq;
 
             LocationQueryAddressHandler.queryAddressByLatLon(latitude, longitude, new LocationQueryAddressHandler.onQueryAddress() {
                 @Override
                 public void onUpdateAddress(JTGeoLocation geoLocation) {
 
-                    // The callback writes into whatever mNewGeoLocation holds when it returns.
-                    // Coordinates set after the request began keep their own values but receive
-                    // this city, country and address.
+                    // Replies from lookups superseded by a newer one are ignored, so only the
+                    // latest coordinates receive a city, country and address.
+                    if (querySeq != mAddressQuerySeq) return;
                     mNewGeoLocation.setCity(geoLocation.getCity());
                     mNewGeoLocation.setCountry(geoLocation.getCountry());
                     mNewGeoLocation.setLocation(geoLocation.getLocation());
