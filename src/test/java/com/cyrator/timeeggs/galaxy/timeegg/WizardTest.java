@@ -25,7 +25,6 @@ import com.cyrator.timeeggs.galaxy.home.MainActivityHelper;
 import com.cyrator.timeeggs.galaxy.map.AMAPMapFragment;
 import com.cyrator.timeeggs.galaxy.map.LocationClientHandler;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
-import com.cyrator.timeeggs.galaxy.timeegg.common.TypeEntityFinder;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMapFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMoodsFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
@@ -175,8 +174,8 @@ public class WizardTest extends EggScreens {
 
         List<Object> bags = runList(new TimeeggBL.GetTimeEggBagListTask(token));
         assertEquals(2, bags.size());
-        // the added bag keeps the mood step's choice
-        assertTrue(TypeEntityFinder.find(((JTTimebag) bags.get(1)).getMoods()) != null);
+        // the mood step, left alone, gives the added bag the mood it shows in the middle (幸运)
+        assertEquals("lucky", ((JTTimebag) bags.get(1)).getMoods());
         assertEquals(1, runList(new TimeeggBL.GetMyTimeEggListTask(me)).size());
     }
 

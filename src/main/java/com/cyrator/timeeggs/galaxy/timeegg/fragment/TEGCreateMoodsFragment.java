@@ -93,17 +93,17 @@ public class TEGCreateMoodsFragment extends TegCreateBaseFragment {
 		mLayoutManager1.setItemTransformer(new ScaleTransformer());
 		// The 8dp gap is converted to pixels for the current screen density.
 		tegListView.addItemDecoration(new LinearSpacesItemDecoration(Util.dp2px(mContext, 8.0F), 1));
-		// Scrolling updates selectPos without notifyDataSetChanged, so item views that are already
-		// bound keep their old highlight until they are rebound. Taps go through setSelectPos,
-		// which does refresh them.
+		// Scrolling and taps both go through setSelectPos, which rebinds the rows so the
+		// highlight follows the current choice.
 		mLayoutManager1.setOnItemSelectedListener(new GalleryLayoutManager.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(RecyclerView recyclerView, View item, int position) {
-				listAdapter.setSelectPosNoRefresh(position);
+				listAdapter.setSelectPos(position);
 			}
 		});
 
 		listAdapter = new ListTypeAdapter(mContext, initResourceList());
+		listAdapter.setSelectPosNoRefresh(2);
 		tegListView.setAdapter(listAdapter);
 	}
 
@@ -142,7 +142,7 @@ public class TEGCreateMoodsFragment extends TegCreateBaseFragment {
 		if (listAdapter != null) {
 			TypeEntity entity = listAdapter.getSelectEntity();
 			// Stores the tid of the entry at selectPos. After a restore this is the egg's previous
-			// mood; with no restore and no interaction it is "happiness" at index 0.
+			// mood; with no restore and no interaction it is "lucky" at index 2.
 			mTimeegg.setMoods(entity.getTid());
 		}
 		return mTimeegg;
