@@ -303,7 +303,7 @@ public class TEGCreatePhotoTimeLocationFragment extends TegCreateBaseFragment {
                         mapGeo.setLongitude("" + location.getLongitude());
                     }
                     mTimeegg.setGeoLocatonInfo(mapGeo);
-                }else {
+                }else if (selectItem.getLocation() != null) {
                     Location location = selectItem.getLocation();
                     JTGeoLocation mapGeo = new JTGeoLocation();
                     mapGeo.setGpstype(location.getProvider());
@@ -383,6 +383,7 @@ public class TEGCreatePhotoTimeLocationFragment extends TegCreateBaseFragment {
                 // a fix are selectable; the others get a hidden radio button and no click
                 // listener.
                 if (type != 0 || item.getLocation() != null) {
+                    myholder.rbCheck.setVisibility(View.VISIBLE);
                     myholder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -404,6 +405,7 @@ public class TEGCreatePhotoTimeLocationFragment extends TegCreateBaseFragment {
                     }
                 } else {
                     myholder.rbCheck.setVisibility(View.INVISIBLE);
+                    myholder.itemView.setOnClickListener(null);
                 }
             } else if (holder instanceof TextViewHolder) {
                 final TextViewHolder myholder = (TextViewHolder) holder;
