@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.cyrator.timeeggs.galaxy.map.LocationClientHandler;
 import com.cyrator.timeeggs.galaxy.timeegg.bl.TimeeggBL;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMapFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMoodsFragment;
+import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateTimeFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
 
@@ -125,6 +127,11 @@ public class WizardTest extends EggScreens {
         await(() -> map.getView() != null && String.valueOf(((android.widget.TextView) map.getView().findViewById(R.id.location_address)).getText()).contains("上海"));
         for (int i = 1; i <= 4; i++) {
             if (step(screen) instanceof TEGCreateMoodsFragment) pickMood(screen, "高兴");
+            if (step(screen) instanceof TEGCreateTimeFragment) {
+                ((DatePicker) step(screen).getView().findViewById(R.id.datePicker)).updateDate(2018, 8, 14);
+                // the screen goes to the background and back; the picked day stays
+                controller.pause().resume();
+            }
             next(screen);
         }
         await(screen::isFinishing);
@@ -132,6 +139,7 @@ public class WizardTest extends EggScreens {
 
         JTTimeegg mine = (JTTimeegg) runList(new TimeeggBL.GetMyTimeEggListTask(me)).get(0);
         assertEquals("wizard egg", mine.getTitle());
+        assertTrue(mine.getFormatTg_time(), mine.getFormatTg_time().startsWith("2018-09-14"));
         assertEquals("上海市", mine.getCity());
         assertTrue(!mine.isPublic());
         JTTimebag bag = (JTTimebag) runList(new TimeeggBL.GetTimeEggBagListTask(mine.getAccess_token())).get(0);

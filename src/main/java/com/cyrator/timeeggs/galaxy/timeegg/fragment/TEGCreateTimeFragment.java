@@ -31,6 +31,7 @@ public class TEGCreateTimeFragment extends TegCreateBaseFragment {
     private TimePicker mTimePicker;
     private DatePicker mDatePicker;
     private JTTimeegg mTimeegg;
+    private boolean mEggTimeShown;
 
     public static TegCreateBaseFragment newInstance(JTTimeegg timeegg) {
         TegCreateBaseFragment childFragment = new TEGCreateTimeFragment();
@@ -53,6 +54,7 @@ public class TEGCreateTimeFragment extends TegCreateBaseFragment {
         mContext = getActivity();
         initBtnClose();
         initTimeView();
+        mEggTimeShown = false;
         return mRootView;
     }
 
@@ -62,7 +64,8 @@ public class TEGCreateTimeFragment extends TegCreateBaseFragment {
         // The egg's time is parsed with DateUtil.getDate, and the deprecated Date getters are
         // used. getYear counts from 1900 and getMonth is zero-based. DatePicker also takes a
         // zero-based month, so the month is passed through unchanged.
-        if (mTimeegg != null) {
+        if (mTimeegg != null && !mEggTimeShown) {
+            mEggTimeShown = true;
             // 解析时间
             Date dateTime = DateUtil.getDate(mTimeegg.getFormatTg_time());
             if (Build.VERSION.SDK_INT >= 23) {
