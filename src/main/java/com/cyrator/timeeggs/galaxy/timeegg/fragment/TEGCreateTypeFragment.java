@@ -40,6 +40,10 @@ public class TEGCreateTypeFragment extends TegCreateBaseFragment {
      * all three work on the same object.
      */
     private JTTimeegg mTimeegg;
+    /**
+     * Set once the egg's stored type has been applied to the current adapter.
+     */
+    private boolean mTypeRestored;
 
     /**
      * The bundle key must match the one onCreate reads; the egg travels as a Serializable.
@@ -72,6 +76,7 @@ public class TEGCreateTypeFragment extends TegCreateBaseFragment {
         // mContext is set before initView because the item spacing and the adapter both use it.
         mContext = getActivity();
         initBtnClose();
+        mTypeRestored = false;
         initView();
         return mRootView;
     }
@@ -82,7 +87,8 @@ public class TEGCreateTypeFragment extends TegCreateBaseFragment {
         // The adapter only exists after onCreateView. When the egg already has a type, the gallery
         // is re-attached at that type's index so it is shown centred. An unknown id maps to index
         // 0 through getEntityPosition.
-        if (listAdapter != null && mTimeegg.getActivity() != null) {
+        if (listAdapter != null && !mTypeRestored && mTimeegg.getActivity() != null) {
+            mTypeRestored = true;
             int spos=listAdapter.getEntityPosition(mTimeegg.getActivity());
             listAdapter.setSelectPosNoRefresh(spos);
             mLayoutManager1.attach(tegListView, spos);
