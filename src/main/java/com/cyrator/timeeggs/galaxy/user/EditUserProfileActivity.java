@@ -54,7 +54,7 @@ public class EditUserProfileActivity extends absUserActivity {
 
     /**
      * All three flags start true, so a change that starts no task never blocks finishing. A flag
-     * is set false only by getUserSetting() or by a failed callback.
+     * is set false only by getUserSetting(), by starting an avatar upload, or by a failed callback.
      */
     private boolean isUpdateNameFinished = true;
     private boolean isUpdatePhotoFinished = true;
@@ -242,6 +242,7 @@ public class EditUserProfileActivity extends absUserActivity {
             // The progress dialog is shown only for the avatar path.
             progressDialog = DialogUtil.showDialogProgress(this);
             Log.d(TAG, "Avert_imagePath: " + img_url);
+            isUpdatePhotoFinished = false;
             userAvartTask = new UserBL.UpdateUserAvartTask(img_url);
             userAvartTask.setCallback(new UpdateAvartListner());
             userAvartTask.execute((Void) null);
