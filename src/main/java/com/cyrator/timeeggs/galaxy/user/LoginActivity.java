@@ -228,6 +228,11 @@ public class LoginActivity extends absUserActivity {
                 // Registers this device under the new user and auth key.
                 AppIntentService.startActionSetDeviceID(LoginActivity.this, CurrentUser.getDeviceID(), user_id, auth_key);
 
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+
                 MainActivity.startActivity(LoginActivity.this);
                 finish();
             } else {
