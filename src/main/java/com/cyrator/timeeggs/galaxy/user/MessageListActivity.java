@@ -260,6 +260,7 @@ public class MessageListActivity extends absBaseActivity {
                 break;
             case R.id.nav_msg_edit:
                 showEditMode(true);
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }
@@ -430,9 +431,9 @@ public class MessageListActivity extends absBaseActivity {
     }
 
     private void doDeleteMessage() {
-        // Starts only when no delete task is pending and at least one id was collected.
-        if (mDeleteMessageTask == null && mDeleteMessageList.size() > 0) {
-            mDeleteMessageTask = new OtherBL.DeleteMessageTask(CurrentUser.userID, mDeleteMessageList);
+        // Starts when at least one id was collected; each task gets its own copy of the ids.
+        if (mDeleteMessageList.size() > 0) {
+            mDeleteMessageTask = new OtherBL.DeleteMessageTask(CurrentUser.userID, new ArrayList<>(mDeleteMessageList));
             mDeleteMessageTask.setCallback(new DeleteMessageCallback());
             mDeleteMessageTask.execute((Void) null);
         }
