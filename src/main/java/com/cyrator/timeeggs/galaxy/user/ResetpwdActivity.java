@@ -131,6 +131,9 @@ public class ResetpwdActivity extends absUserActivity {
         if (mVerifyCodeTask != null && !mVerifyCodeTask.isCancelled() ){
             mVerifyCodeTask.cancel(true);
         }
+        if (vcTimer != null) {
+            vcTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -144,7 +147,7 @@ public class ResetpwdActivity extends absUserActivity {
             vcTimer.start();
 
             // Send Verify Code
-            String mobile = mMobileView.getText().toString();
+            String mobile = mMobileView.getText().toString().trim();
             mobile = Util.deleteZeroFromMobile(mobile);
             mVerifyCodeTask = new UserBL.GerVerifyCodeTask(mobile, mCCode);
             mVerifyCodeTask.setCallback(new MyVerifyCodeUserBLListner());
