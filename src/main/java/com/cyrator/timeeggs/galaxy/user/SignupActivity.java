@@ -161,6 +161,9 @@ public class SignupActivity extends absUserActivity {
         if (mVerifyCodeTask != null && !mVerifyCodeTask.isCancelled() ){
             mVerifyCodeTask.cancel(true);
         }
+        if (vcTimer != null) {
+            vcTimer.cancel();
+        }
         super.onDestroy();
     }
     //endregion Override Methods
@@ -173,7 +176,7 @@ public class SignupActivity extends absUserActivity {
             vcTimer.start();
 
             // Send Verify Code
-            String mobile = mMobileView.getText().toString();
+            String mobile = mMobileView.getText().toString().trim();
             mobile = Util.deleteZeroFromMobile(mobile);
             mVerifyCodeTask = new UserBL.GerVerifyCodeTask(mobile, mCCode);
             mVerifyCodeTask.setCallback(new MyVerifyCodeUserBLListner());
