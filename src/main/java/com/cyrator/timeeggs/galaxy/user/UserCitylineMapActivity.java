@@ -224,7 +224,7 @@ public class UserCitylineMapActivity extends absBaseActivity {
                             // mSelectPostion becomes 2. With no match it stays 0, and with several
                             // matches the last one wins.
                             if(each.getFirstBag().getTimebag_id() == mJTcity.getFirst_tg_id()){
-                                mSelectPostion = i;
+                                mSelectPostion = lsttegs.size();
                             }
 
                             lsttegs.add(each);
