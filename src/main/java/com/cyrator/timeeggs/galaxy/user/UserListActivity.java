@@ -140,7 +140,7 @@ public class UserListActivity extends absBaseActivity {
                                     updatefollowStatus(userid);
                                     userAdapter.notifyItemChanged(myPos);
 
-                                    if (finalRemoveOnUnfollow) {
+                                    if (finalRemoveOnUnfollow && !CurrentUser.isFollowing(userid)) {
                                         // Remove from both lists so their positions stay aligned.
                                         mUserList.remove(myPos);
                                         userAdapter.removeData(myPos);
