@@ -259,8 +259,8 @@ public class UserProfileActivity extends absBaseActivity {
     }
 
     /**
-     * Cancels the profile and follow requests that are still running before the activity is torn
-     * down.
+     * Cancels the profile, follow and list requests that are still running before the activity is
+     * torn down.
      */
     @Override
     protected void onDestroy() {
@@ -272,6 +272,9 @@ public class UserProfileActivity extends absBaseActivity {
         }
         if (updateFollowingTask != null && !updateFollowingTask.isCancelled()) {
             updateFollowingTask.cancel(true);
+        }
+        if (getUserTimeEggListTask != null && !getUserTimeEggListTask.isCancelled()) {
+            getUserTimeEggListTask.cancel(true);
         }
 
         // Releases the adapter's resources before the activity is destroyed.
