@@ -301,7 +301,7 @@ public class UserTimeEggMapActivity extends absBaseActivity {
             public_task.setCallback(mDefaultCityMapCallback);
             public_task.execute();
         } else if (mType == 3) {
-
+            showProgress(false);
 
         } else if (mType == 4) {
             public_task = new TimeeggBL.GetLikedTimeEggListTask(
