@@ -14,10 +14,10 @@ public class AnimationUtil {
     /** 获取动画 */
     public static Animator getRevealAnimator(View contentView, Boolean isZoomout) {
 // get the center for the clipping circle
-        int cx = (contentView.getLeft() + contentView.getRight()) / 2;
-        // Center of the view's box as given by getLeft/getRight/getTop/getBottom, which the
+        int cx = contentView.getWidth() / 2;
+        // Center of the view's box in its own coordinates, which the
         // circular reveal clips around.
-        int cy = (contentView.getTop() + contentView.getBottom()) / 2;
+        int cy = contentView.getHeight() / 2;
 
 // get the final radius for the clipping circle
         float radius = Math.max(contentView.getWidth(), contentView.getHeight());
