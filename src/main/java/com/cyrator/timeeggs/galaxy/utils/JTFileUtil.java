@@ -55,8 +55,10 @@ public class JTFileUtil {
 
         File parent_dir = new File(context_path.getAbsoluteFile(), interlPath);
         filenames = parent_dir.list();
-        for (String filename : filenames) {
-            Log.d(TAG, "dirAmapStyle: filename:" + filename);
+        if (filenames != null) {
+            for (String filename : filenames) {
+                Log.d(TAG, "dirAmapStyle: filename:" + filename);
+            }
         }
     }
 
@@ -76,19 +78,21 @@ public class JTFileUtil {
             String[] listFileNames = context.getAssets().list(assetsPath);
             if (listFileNames.length <= 0) {
                 //如果是文件
-                InputStream is = context.getAssets().open(assetsPath);
-                File file = new File(interlPath);
-                file.createNewFile();
+                try (InputStream is = context.getAssets().open(assetsPath)) {
+                    File file = new File(interlPath);
+                    if (!file.isAbsolute())
+                        file = new File(context.getFilesDir().getAbsoluteFile(), interlPath);
+                    file.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(file);
-                int byteCount = 0;
-                byte[] buffer = new byte[1024];
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        int byteCount = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteCount);
+                        }
+                        fos.flush();
+                    }
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             } else {
                 //如果是目录
                 final File context_path = context.getFilesDir(); // 内部存储目录
