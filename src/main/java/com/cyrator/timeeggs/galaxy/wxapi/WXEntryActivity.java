@@ -303,6 +303,9 @@ public class WXEntryActivity extends absUserActivity implements IWXAPIEventHandl
         if (mVerifyCodeTask != null && !mVerifyCodeTask.isCancelled()) {
             mVerifyCodeTask.cancel(true);
         }
+        if (vcTimer != null) {
+            vcTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -455,8 +458,7 @@ public class WXEntryActivity extends absUserActivity implements IWXAPIEventHandl
         // Check for a valid mobile address.
         if (valifyInput()) {
 
-            // The dialog stays up on success, because _doLogin opens home and finish follows; the
-            // failure and cancel paths dismiss it.
+            // The bind callback dismisses the dialog on success, failure and cancel.
             progressDialog = DialogUtil.showDialogProgress(WXEntryActivity.this);
 
             String mobile = mInputMobile.getText().toString().trim();
@@ -492,7 +494,7 @@ public class WXEntryActivity extends absUserActivity implements IWXAPIEventHandl
             vcTimer = new VCTimer(mBtnVerifyCode, 1000 * 60 * 2, 1000);
             vcTimer.start();
 
-            String mobile = mInputMobile.getText().toString();
+            String mobile = mInputMobile.getText().toString().trim();
             mobile = Util.deleteZeroFromMobile(mobile);
             mVerifyCodeTask = new UserBL.GerVerifyCodeTask(mobile, mCCode);
             mVerifyCodeTask.setCallback(new MyVerifyCodeUserBLListner());
@@ -648,6 +650,10 @@ public class WXEntryActivity extends absUserActivity implements IWXAPIEventHandl
 
             // Success needs non-null data because _doLogin reads the user fields from it.
             if (resp.success && resp.data != null) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
                 _doLogin(resp.data);
                 WXEntryActivity.this.finish();
             } else {
