@@ -229,7 +229,7 @@ public class VideoPlayerActivity2 extends absBaseActivity implements VideoBackLi
                 if (framework_err == -100) {
                     new AlertDialog.Builder(mContext)
                             .setTitle(R.string.video_error_title)
-                            .setMessage(impl_err)
+                            .setMessage(String.valueOf(impl_err))
                             .setPositiveButton(R.string.video_error_button, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     mContext.finish();
