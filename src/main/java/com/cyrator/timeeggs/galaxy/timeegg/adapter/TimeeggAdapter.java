@@ -745,7 +745,9 @@ public class TimeeggAdapter extends RecyclerView.Adapter {
         @Override
         public void onCancelled(ArrayList<Object> bagList, String tegToken) {
             mGetTEGBagListTask = null;
-            // Draining resumes with whatever is still queued.
+            // Only the cancelled token leaves the queue, so draining resumes with the rest; a
+            // task cancelled for want of a network does not start again for the same token.
+            tobeLoadingList.remove(tegToken);
             getTEGBaglist();
         }
     }
