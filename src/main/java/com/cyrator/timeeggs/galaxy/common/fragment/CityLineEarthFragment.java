@@ -191,17 +191,8 @@ public class CityLineEarthFragment extends absBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (this.mWebviewEarth != null) {
-            ((ViewGroup) this.mWebviewEarth.getParent()).removeView(this.mWebviewEarth);
-            this.mWebviewEarth.destroy();
-            this.mWebviewEarth = null;
-        }
+        // The web view goes with the fragment's view; a view built again loads its page anew.
         isLoadFinshed = false;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
         if(this.mWebviewEarth!=null){
             // A blank page stops the current content before the history is cleared. The view
             // leaves its parent before destroy().
@@ -212,6 +203,11 @@ public class CityLineEarthFragment extends absBaseFragment {
             this.mWebviewEarth.destroy();
             this.mWebviewEarth = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
