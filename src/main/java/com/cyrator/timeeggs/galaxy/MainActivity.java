@@ -383,15 +383,7 @@ public class MainActivity extends absBaseActivity
     @Override
     protected void onDestroy() {
         WechatAPI.unRegisterApp();
-        if (task_my != null && !task_my.isCancelled()) {
-            task_my.cancel(true);
-        }
-        if (task_public != null && !task_public.isCancelled()) {
-            task_public.cancel(true);
-        }
-        if (task_following != null && !task_following.isCancelled()) {
-            task_following.cancel(true);
-        }
+        cancelTimeeggListTasks();
         if (mTaskUserbaglist != null && !mTaskUserbaglist.isCancelled()) {
             mTaskUserbaglist.cancel(true);
         }
@@ -579,15 +571,7 @@ public class MainActivity extends absBaseActivity
             }
 
             load_generation++;
-            if (task_my != null) {
-                task_my.cancel(true);
-            }
-            if (task_public != null) {
-                task_public.cancel(true);
-            }
-            if (task_following != null) {
-                task_following.cancel(true);
-            }
+            cancelTimeeggListTasks();
             api_count = 0;
             timeegg_account = 0;
             Log.d(TAG, "loadData:GetMyTimeEggListTask: " + CurrentUser.userID);
@@ -604,6 +588,18 @@ public class MainActivity extends absBaseActivity
             task_following = new TimeeggBL.GetFollowingTimeEggListTask(CurrentUser.userID);
             task_following.setCallback(new GetTimeeggListListner());
             task_following.execute((Void) null);
+        }
+    }
+
+    private void cancelTimeeggListTasks() {
+        if (task_my != null && !task_my.isCancelled()) {
+            task_my.cancel(true);
+        }
+        if (task_public != null && !task_public.isCancelled()) {
+            task_public.cancel(true);
+        }
+        if (task_following != null && !task_following.isCancelled()) {
+            task_following.cancel(true);
         }
     }
 
