@@ -1,8 +1,7 @@
 /*
  * Slides one view in and out with the moveup and movedown animations, keeping it invisible while
- * hidden. The animation listeners keep isShowGotoNext in step with what is on screen.
- * doLayoutUpAndDown reads that flag and only starts an animation when the requested state differs
- * from it, so repeated calls with the same value do nothing.
+ * hidden. doLayoutUpAndDown records the last requested state in isShowGotoNext and only starts an
+ * animation when a request differs from it, so repeated calls with the same value do nothing.
  */
 package com.cyrator.timeeggs.galaxy.home;
 
@@ -46,12 +45,10 @@ public class UpAndDownHelper {
                 // The view is made visible at the start of the move-up so the slide-in can be
                 // seen.
                 viewUpAndDown.setVisibility(View.VISIBLE);
-                isShowGotoNext = true;
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                isShowGotoNext = true;
                 viewUpAndDown.setVisibility(View.VISIBLE);
             }
 
@@ -62,7 +59,6 @@ public class UpAndDownHelper {
         animMoveDown.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                isShowGotoNext = false;
             }
 
             @Override
@@ -70,7 +66,6 @@ public class UpAndDownHelper {
                 // The view is only hidden once the move-down ends, so the slide-out stays visible
                 // while it runs.
                 viewUpAndDown.setVisibility(View.INVISIBLE);
-                isShowGotoNext = false;
             }
 
             @Override
