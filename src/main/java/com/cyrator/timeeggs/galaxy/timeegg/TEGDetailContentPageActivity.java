@@ -139,11 +139,13 @@ public class TEGDetailContentPageActivity extends absBaseActivity {
         }
 
         ActivityOptionsCompat optionsCompat = null;
-        // makeSceneTransitionAnimation takes varargs, so each count spells out its pairs. A max of
-        // 0 or 1 falls to default, which reads pars.get(0), so the bag must hold at least one
-        // image.
+        // makeSceneTransitionAnimation takes varargs, so each count spells out its pairs. A bag
+        // with no images, such as a video bag, opens without a transition.
         switch (max)
         {
+            case 0:
+                optionsCompat = ActivityOptionsCompat.makeBasic();
+                break;
             case 2:
                 optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity)context, pars.get(0), pars.get(1));
                 break;

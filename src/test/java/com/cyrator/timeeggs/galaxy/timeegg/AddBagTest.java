@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,5 +61,18 @@ public class AddBagTest extends EggScreens {
         JTTimebag added = (JTTimebag) bags.get(1);
         assertEquals("the river in spring", added.getContent());
         assertTrue(added.getVideo().endsWith(".mp4"));
+
+        // a photo tapped on the next add screen reaches the detail behind, which shows the video bag
+        detail.findViewById(R.id.fab_addContent).performClick();
+        TEGAddBagActivity again = Robolectric.buildActivity(TEGAddBagActivity.class,
+                shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo().getPath());
+        shadowOf(again).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        await(() -> again.findViewById(R.id.imageView1) != null);
+        again.findViewById(R.id.imageView1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TEGDetailContentPageActivity pager = EggDetailTest.open(TEGDetailContentPageActivity.class);
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.conten_pager)).getAdapter().getCount());
     }
 }
