@@ -31,6 +31,7 @@ import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateMoodsFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.fragment.TEGCreateTimeFragment;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimebag;
 import com.cyrator.timeeggs.galaxy.timeegg.model.JTTimeegg;
+import com.cyrator.timeeggs.galaxy.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,11 +96,21 @@ public class WizardTest extends EggScreens {
         return (AMAPMapFragment) step(screen).getChildFragmentManager().findFragmentById(R.id.map_container);
     }
 
-    /** Step 0: text, a photo from the album (the screen pauses while the picker shows), then private. */
+    /** Picks a day in the content step's date dialog; the time it shows stays. */
+    static void pickDate(Fragment step, int year, int month, int day) {
+        step.getView().findViewById(R.id.teg_date_pickerbutton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Step 0: text, a day (2017-05-01), a photo from the album (the screen pauses while the picker shows), then private. */
     static void fillFirstStep(ActivityController<NewCreatTimeggActivity> controller, String title) throws Exception {
         NewCreatTimeggActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.teg_title)).setText(title);
         ((EditText) screen.findViewById(R.id.teg_desc)).setText("by the river");
+        pickDate(step(screen), 2017, 4, 1);
         screen.findViewById(R.id.chooseTitlePhoto).performClick();
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
@@ -184,6 +195,8 @@ public class WizardTest extends EggScreens {
         assertEquals(2, bags.size());
         // the mood step, left alone, gives the added bag the mood it shows in the middle (幸运)
         assertEquals("lucky", ((JTTimebag) bags.get(1)).getMoods());
+        // the day picked in the first step, left alone in the time step, is the bag's day
+        assertEquals("2017-05-01", DateUtil.getDateFromSeconds(((JTTimebag) bags.get(1)).getTimebag_time(), "yyyy-MM-dd"));
         assertEquals(1, runList(new TimeeggBL.GetMyTimeEggListTask(me)).size());
     }
 
@@ -221,6 +234,10 @@ public class WizardTest extends EggScreens {
         controller.restart().resume();
         await(() -> screen.findViewById(R.id.imageView1) != null);
         ((EditText) screen.findViewById(R.id.teg_title)).setText("on the bund");
+        // a day picked here survives the screen going to the background and back
+        pickDate(step(screen), 2017, 4, 1);
+        controller.pause().resume();
+        assertTrue(String.valueOf(((TextView) step(screen).getView().findViewById(R.id.teg_date)).getText()).startsWith("2017-05-01"));
         screen.findViewById(R.id.btn_publish_public).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -378,6 +378,7 @@ public class TEGCreateEggFragment extends TegCreateBaseFragment {
         if (desc.length() > 500) desc = desc.substring(0, 500);
         _setNewTimeeggMediaPath();
 
+        mTimeegg.setFormatTg_time(mTegDate.getText().toString());
         mTimeegg.setTitle(title);
         mTimeegg.setDescription(desc);
         mTimeegg.setPublic(isPublic);

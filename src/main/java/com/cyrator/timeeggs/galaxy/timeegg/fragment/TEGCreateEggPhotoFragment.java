@@ -260,6 +260,7 @@ public class TEGCreateEggPhotoFragment extends TegCreateBaseFragment {
         } else {
             mTimeegg.getFirstBag().setVideoLocalPath(selectedVideoPath);
         }
+        mTimeegg.setFormatTg_time(mTegDate.getText().toString());
         mTimeegg.setTitle(title);
         mTimeegg.setDescription(description);
         mTimeegg.setPublic(isPublic);
