@@ -104,8 +104,8 @@ public class DiscoveryMapviewFragment extends absBaseFragment {
     private TimeeggBL.GetMyPrivateTimeEggListTask task_myprivate = null;
 
     /**
-     * Scratch buffer: doDataSetting appends the incoming list, sorts and groups it, then clears
-     * it, so it is empty between callbacks.
+     * Buffer of the current load: doDataSetting appends each incoming list and groups all it holds,
+     * so the second list is grouped together with the first.
      */
     private ArrayList<Object> mTEGList = null; //时光蛋List
     /**
@@ -514,9 +514,11 @@ public class DiscoveryMapviewFragment extends absBaseFragment {
         // The field is replaced by whatever list getOrderedYearList returns; doOpenTimeRing passes
         // this field to the year ring.
         mYearNameList = ListUtil.getOrderedYearList(mYearNameList); // 时光按年份听地区降序
-        // Grouping is complete, so the scratch list is emptied; the groupings keep their own
-        // references to the eggs.
-        mTEGList.clear(); //说明:都已经分类好了，删除list释放内存
+        // Once the other list has called back, grouping is complete and the buffer is emptied; the
+        // groupings keep their own references to the eggs. Otherwise the next load empties it.
+        if (mCurrentAPICount >= API_Max_Count) {
+            mTEGList.clear(); //说明:都已经分类好了，删除list释放内存
+        }
     }
 
     /**
