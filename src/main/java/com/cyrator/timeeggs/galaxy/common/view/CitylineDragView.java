@@ -378,11 +378,12 @@ public class CitylineDragView extends FrameLayout {
 
 
    @Override
-   public boolean onInterceptHoverEvent(MotionEvent event) {
+   public boolean onInterceptTouchEvent(MotionEvent event) {
        boolean result = false;
        if (mViewDragHelper != null) {
            switch (event.getAction()) {
                case MotionEvent.ACTION_DOWN:
+               case MotionEvent.ACTION_MOVE:
                    result = mViewDragHelper.shouldInterceptTouchEvent(event);
                    break;
 
@@ -411,12 +412,12 @@ public class CitylineDragView extends FrameLayout {
         mContext=context;
     }
     public void setData(List<String> citynames,List<String> meetCityNames,HashMap<String,JTCity> cityList,int index){
-        // clearData empties, in place, the lists handed over in the previous call, so a caller
-        // must not pass the same list objects again.
+        // The view keeps copies, which clearData empties on the next call, so the caller's own
+        // collections are never emptied and may be passed again.
         clearData();
-        this.mCityNameData=citynames;
-        this.mMeetCityNameData=meetCityNames;
-        this.mCityData=cityList;
+        this.mCityNameData=new ArrayList<>(citynames);
+        this.mMeetCityNameData=new ArrayList<>(meetCityNames);
+        this.mCityData=new HashMap<>(cityList);
 
         // mContext must have been set through setContext and be an Activity; the constructor's
         // context is not stored. card_height is two thirds of card_width, dividing first: 100
