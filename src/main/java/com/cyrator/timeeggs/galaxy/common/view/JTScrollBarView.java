@@ -137,12 +137,13 @@ public class JTScrollBarView extends absBaseView {
     }
 
     @Override
-    public boolean onInterceptHoverEvent(MotionEvent event) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         boolean isIntercept = false;
         if (mViewDragHelper != null) {
             final int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
                     isIntercept = mViewDragHelper.shouldInterceptTouchEvent(event);
                     break;
                 default:
