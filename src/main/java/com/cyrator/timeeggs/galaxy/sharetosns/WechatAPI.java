@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * Static wrapper around one shared IWXAPI instance: the handle of wxapi.WechatAPI, which callers
- * should use. registerApp, unRegisterApp and isWeChatInstalled hand on to it, so a registration
- * made through either wrapper serves both.
+ * should use. registerApp, unRegisterApp, isWeChatInstalled and doShare hand on to it, so a
+ * registration made through either wrapper serves both.
  */
 public class WechatAPI {
 
@@ -157,6 +157,7 @@ public class WechatAPI {
         req.transaction = buildTransaction("webpage");
         req.message = msg;
         req.scene = secne;
+        mAPI = com.cyrator.timeeggs.galaxy.wxapi.WechatAPI.registerApp(null);
 
         if (TextUtils.isEmpty(imageURL)) {
             mAPI.sendReq(req);
