@@ -66,9 +66,7 @@ public class AddBagTest extends EggScreens {
         detail.findViewById(R.id.fab_addContent).performClick();
         TEGAddBagActivity again = Robolectric.buildActivity(TEGAddBagActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo().getPath());
-        shadowOf(again).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        albumPicked(again, photo().getPath());
         await(() -> again.findViewById(R.id.imageView1) != null);
         again.findViewById(R.id.imageView1).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Creating an egg on TEGCreateActivity, with its date, visibility, photo and place. */
@@ -73,10 +72,7 @@ public class CreateEggTest extends EggScreens {
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        // (MediaUtil's picker answers through createPendingResult, which Robolectric does not give)
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        albumPicked(screen, photo.getPath());
         await(() -> screen.getSupportFragmentManager().findFragmentById(R.id.media_preview) != null);
 
         // a place dragged on the map, with the address the geocoder gives

@@ -3,6 +3,7 @@ package com.cyrator.timeeggs.galaxy.timeegg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,6 +36,14 @@ abstract class EggScreens extends ServerTest {
     /** The screen that opens another one for a result, as MainActivity does. */
     static FragmentActivity caller() {
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    /** The album's answer to the screen's photo picker: the photo at path, as if picked. */
+    static void albumPicked(Activity screen, String path) {
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(path);
+        // (MediaUtil's picker answers through createPendingResult, which Robolectric does not give)
+        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
     }
 
     /** A local broadcast listener: the intents received under action. */

@@ -115,10 +115,7 @@ public class WizardTest extends EggScreens {
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         controller.pause().stop();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo().getPath());
-        // (MediaUtil's picker answers through createPendingResult, which Robolectric does not give)
-        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        albumPicked(screen, photo().getPath());
         controller.restart().resume();
         await(() -> screen.findViewById(R.id.imageView1) != null);
         screen.findViewById(R.id.btn_publish_private).performClick();
@@ -228,9 +225,7 @@ public class WizardTest extends EggScreens {
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         controller.pause().stop();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(geotaggedPhoto().getPath());
-        shadowOf(screen).callOnActivityResult(21793, Activity.RESULT_OK, new Intent().putExtra("intent_img_list_select", picked));
+        albumPicked(screen, geotaggedPhoto().getPath());
         controller.restart().resume();
         await(() -> screen.findViewById(R.id.imageView1) != null);
         ((EditText) screen.findViewById(R.id.teg_title)).setText("on the bund");
